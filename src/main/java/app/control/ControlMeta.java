@@ -1,0 +1,57 @@
+package app.control;
+
+import app.media.KeyedItem;
+
+import java.util.Arrays;
+
+public final class ControlMeta implements KeyedItem {
+    public static final int[] DEFAULT_SET = {0, 1};
+
+    public final int flagIndex;
+    public final byte selector;
+    public final int len;
+    public final int flagMask;
+    public int[] set;
+    public int index = 0;
+    public int type;
+    /**
+     * Integer.MIN_VALUE means no speed offset, and toString then omits it.
+     */
+    public int speedOffset = Integer.MIN_VALUE;
+
+    public ControlMeta(int flagIndex, byte selector, int len, int[] flags) {
+        this.flagIndex = flagIndex;
+        this.selector = selector;
+        this.len = len;
+        // Flags are ORed into one mask; an empty array gives 0, so hasFlag then always returns
+        // false.
+        int flagMask = 0;
+        for (int flag : flags) {
+            flagMask |= flag;
+        }
+        this.flagMask = flagMask;
+    }
+
+    public final boolean hasFlag(int flag) {
+        // True if any bit of flag is set in the mask, not necessarily all of them.
+        return (flag & flagMask) > 0;
+    }
+
+    @Override
+    public int getKey() {
+        return flagIndex;
+    }
+
+    @Override
+    public String toString() {
+        final StringBuilder s = new StringBuilder("ControlMeta{flagIndex=" + flagIndex + ", selector=" + (int) selector + ", len=" + len + ", type= " + type);
+        if (set != null) {
+            s.append(", set=").append(Arrays.toString(set));
+        }
+        if (speedOffset != Integer.MIN_VALUE) {
+            s.append(", speedOffset=").append(speedOffset);
+        }
+        s.append('}');
+        return s.toString();
+    }
+}

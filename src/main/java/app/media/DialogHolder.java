@@ -1,0 +1,21 @@
+package app.media;
+
+import P3.h_2;
+
+import androidx.fragment.app.DialogFragment;
+
+public final class DialogHolder {
+
+    public final DialogFragment dialogFragment;
+    public final String fragTag;
+
+    /**
+     * Both fields are fixed at construction and hold the fragment with its tag.
+     */
+    public DialogHolder(DialogFragment dialogFragment, String fragTag) {
+        h_2.e("mDialogFragment", dialogFragment);
+        h_2.e("fragTag", fragTag);
+        this.fragTag = fragTag;
+        this.dialogFragment = dialogFragment;
+    }
+}

@@ -1,0 +1,44 @@
+package com.lorsalor.usb.camera;
+
+import android.view.View;
+import android.widget.Button;
+
+import app.tasks.PostAction;
+
+/**
+ * A list row holding the clip and log buttons. The log button is made visible here.
+ */
+public final class ButtonHolder extends ItemHolder implements View.OnClickListener
+{
+    public final MainActivity activity;
+    public ButtonHolder(final MainActivity activity, final View view)
+    {
+        super(view);
+        this.activity = activity;
+        view.<Button>findViewById(R.id.clip_button).setOnClickListener(this);
+        final Button logButton = view.<Button>findViewById(R.id.log_button);
+        logButton.setVisibility(View.VISIBLE);
+        logButton.setOnClickListener(new com.google.android.material.datepicker.m_2(1, activity));
+    }
+
+    @Override
+    public final void onClick(View v)
+    {
+        final StreamViewModel svm = activity.getViewModel();
+        final UsbStreamController uc = svm.getVideoConnection2();
+        // Clicks are ignored when there is no video connection.
+        if (uc != null) {
+            //Clear previous message
+            svm.messageData.g(null);
+            //Queue Clip
+            final UsbRequestQueue storage = uc.owner;
+            storage.executor.execute(new PostAction(7, uc));
+        }
+    }
+
+    @Override
+    public final void updateItem(ListItem item)
+    {
+    }
+
+}

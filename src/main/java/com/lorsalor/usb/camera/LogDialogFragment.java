@@ -1,0 +1,29 @@
+package com.lorsalor.usb.camera;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+
+import androidx.fragment.app.DialogFragment;
+
+/**
+ * Collects a note to send with the debug log; editText is null until onCreateDialog runs.
+ */
+public final class LogDialogFragment extends DialogFragment {
+    public EditText editText;
+
+    @Override // androidx.fragment.app.DialogFragment
+    public final Dialog onCreateDialog(Bundle bundle) {
+        View inflate = getLayoutInflater().inflate(2131492915, null);
+        ((Button) inflate.findViewById(2131296355)).setOnClickListener(new LogEmailListener(this, 0));
+        this.editText = (EditText) inflate.findViewById(2131296423);
+        ((Button) inflate.findViewById(2131296675)).setOnClickListener(new LogEmailListener(this, 1));
+        C1.A_2 dialogBuilder = new C1.A_2(requireContext());
+        i.d_2 params = (i.d_2) dialogBuilder.y;
+        params.d = params.a.getText(2131886380);
+        params.o = inflate;
+        return dialogBuilder.f();
+    }
+}

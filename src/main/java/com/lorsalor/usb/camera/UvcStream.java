@@ -1,0 +1,36 @@
+package com.lorsalor.usb.camera;
+
+import android.hardware.usb.UsbDeviceConnection;
+
+import com.lorsalor.logging.AppLog;
+
+import java.util.Objects;
+
+import app.media.descriptor.LargestBoxFinder;
+import app.media.descriptor.TypeIFormatDescriptor;
+import usb.descriptor.ContainerDesc;
+import usb.descriptor.InterfaceDesc;
+
+public final class UvcStream extends UsbStreamController
+{
+
+    public final InterfaceDesc streamInterface;
+    public final TypeIFormatDescriptor format;
+    public final int formatIndex;
+
+    public UvcStream(CameraSession session,
+              UsbDeviceConnection connection,
+              LargestBoxFinder finder
+    )
+    {
+        super(session, connection, finder);
+        streamInterface = finder.largestBox();
+        Objects.requireNonNull(streamInterface, "No Type I Interface Found");
+        format = Objects.requireNonNull(
+                (TypeIFormatDescriptor) ContainerDesc.findChild(streamInterface, TypeIFormatDescriptor.class));
+        AppLog.debug("u", "Using Format: " + format);
+        // Holds the format's maxFrequency. VideoRecorder2 uses it as the audio sample rate.
+        formatIndex = format.maxFrequency();
+    }
+
+}
