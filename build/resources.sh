@@ -17,6 +17,23 @@ for file in "$target"/aar-files/*.aar; do
   dir=$target/aars/$(basename "$file" .aar)
   mkdir -p "$dir"
   unzip -q -o "$file" -d "$dir"
+  # Debian's aapt2 has no <macro>: put each macro's value where it is used, and drop the definitions.
+  if grep -rlq '<macro ' "$dir/res" 2>/dev/null; then
+    python3 - "$dir/res" <<'PY'
+import pathlib, re, sys
+files = list(pathlib.Path(sys.argv[1]).rglob('*.xml'))
+macros = {}
+for f in files:
+    for name, value in re.findall(r'<macro name="([^"]+)">([^<]*)</macro>', f.read_text()):
+        macros[name] = value
+for f in files:
+    text = f.read_text()
+    new = re.sub(r'\s*<macro name="[^"]+">[^<]*</macro>', '', text)
+    new = re.sub(r'@macro/([A-Za-z0-9_.]+)', lambda m: macros[m.group(1)], new)
+    if new != text:
+        f.write_text(new)
+PY
+  fi
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
     [ -f "$jar" ] && unzip -q -o "$jar" -x 'META-INF/*' -d "$target/classes"
   done

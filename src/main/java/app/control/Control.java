@@ -5,7 +5,7 @@ import app.media.KeyedItem;
 import java.nio.ByteBuffer;
 import java.util.HashMap;
 
-import uvc.AudioConnection;
+import uvc.ProcessingUnit;
 import uvc.CameraTerminal;
 import uvc.ControlTarget;
 
@@ -15,7 +15,7 @@ public final class Control implements KeyedItem {
   static {
     // Bases are multiples of 256 and the selector is masked to 0..255, so keys from different
     // target classes never overlap.
-    baseOffsets.put(AudioConnection.class, 1 << 8);
+    baseOffsets.put(ProcessingUnit.class, 1 << 8);
     baseOffsets.put(CameraTerminal.class, 2 << 8);
   }
 
@@ -44,7 +44,7 @@ public final class Control implements KeyedItem {
 
   // Reads the buffer as a signed value for index 1 and 2, as an unsigned value for index 0 and 3.
   public final int readValue(ByteBuffer buffer) {
-    switch (meta.index) {
+    switch (meta.displayType) {
       case 1:
       case 2:
         // Integer.MIN_VALUE marks a null buffer, an unsupported width or an unknown index;

@@ -5,19 +5,19 @@ import app.media.KeyedItem;
 import java.util.Arrays;
 
 public final class ControlMeta implements KeyedItem {
-    public static final int[] DEFAULT_SET = {0, 1};
+    public static final int[] SHARED_VALUES = {0, 1};
 
     public final int flagIndex;
     public final byte selector;
     public final int len;
     public final int flagMask;
-    public int[] set;
-    public int index = 0;
-    public int type;
+    public int[] values;
+    public int displayType = 0;
+    public int valueType;
     /**
      * Integer.MIN_VALUE means no speed offset, and toString then omits it.
      */
-    public int speedOffset = Integer.MIN_VALUE;
+    public int subIndex = Integer.MIN_VALUE;
 
     public ControlMeta(int flagIndex, byte selector, int len, int[] flags) {
         this.flagIndex = flagIndex;
@@ -44,12 +44,12 @@ public final class ControlMeta implements KeyedItem {
 
     @Override
     public String toString() {
-        final StringBuilder s = new StringBuilder("ControlMeta{flagIndex=" + flagIndex + ", selector=" + (int) selector + ", len=" + len + ", type= " + type);
-        if (set != null) {
-            s.append(", set=").append(Arrays.toString(set));
+        final StringBuilder s = new StringBuilder("ControlMeta{flagIndex=" + flagIndex + ", selector=" + (int) selector + ", len=" + len + ", type= " + valueType);
+        if (values != null) {
+            s.append(", set=").append(Arrays.toString(values));
         }
-        if (speedOffset != Integer.MIN_VALUE) {
-            s.append(", speedOffset=").append(speedOffset);
+        if (subIndex != Integer.MIN_VALUE) {
+            s.append(", speedOffset=").append(subIndex);
         }
         s.append('}');
         return s.toString();

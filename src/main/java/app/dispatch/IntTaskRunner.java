@@ -2,7 +2,6 @@ package app.dispatch;
 
 import android.view.View;
 
-import com.google.android.material.sidesheet.SideSheetBehavior;
 import com.lorsalor.usb.camera.Predicate;
 
 // Runs one of several small tasks, chosen by kind, that take an int value.
@@ -23,20 +22,9 @@ public final class IntTaskRunner implements Runnable {
     @Override
     public final void run() {
         switch (kind) {
-            case 0:
-                ((Target) target).onTypefaceFailed(intValue);
-                break;
             case 1:
                 Integer obj = intValue;
                 ((Predicate) target).test(obj);
-                break;
-            default:
-                SideSheetBehavior sideSheetBehavior = (SideSheetBehavior) target;
-                View view = (View) sideSheetBehavior.p.get();
-                // Nothing is done when p.get() returns null.
-                if (view != null) {
-                    sideSheetBehavior.t(view, intValue, false);
-                }
                 break;
         }
     }

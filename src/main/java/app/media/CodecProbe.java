@@ -1,7 +1,5 @@
 package app.media;
 
-import P3.h_2;
-
 import android.media.MediaCodecInfo;
 import android.media.MediaCodecList;
 import android.media.MediaFormat;
@@ -26,10 +24,8 @@ public abstract class CodecProbe {
         MediaCodecList list = new MediaCodecList(MediaCodecList.REGULAR_CODECS);
 
         MediaFormat format = MediaFormat.createVideoFormat(mediaType, width, height);
-        h_2.d("createVideoFormat(...)", format);
         MediaCodecInfo.CodecCapabilities capabilities = null;
         MediaCodecInfo[] infos = list.getCodecInfos();
-        h_2.e("array", infos);
         for (MediaCodecInfo info2 : infos) {
 
             // getCapabilitiesForType throws IllegalArgumentException for a codec without this

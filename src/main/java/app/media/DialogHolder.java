@@ -1,7 +1,5 @@
 package app.media;
 
-import P3.h_2;
-
 import androidx.fragment.app.DialogFragment;
 
 public final class DialogHolder {
@@ -13,8 +11,6 @@ public final class DialogHolder {
      * Both fields are fixed at construction and hold the fragment with its tag.
      */
     public DialogHolder(DialogFragment dialogFragment, String fragTag) {
-        h_2.e("mDialogFragment", dialogFragment);
-        h_2.e("fragTag", fragTag);
         this.fragTag = fragTag;
         this.dialogFragment = dialogFragment;
     }

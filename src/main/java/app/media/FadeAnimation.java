@@ -1,7 +1,5 @@
 package app.media;
 
-import P3.h_2;
-
 import android.graphics.Matrix;
 import android.view.View;
 import android.view.animation.Animation;
@@ -14,7 +12,6 @@ public final class FadeAnimation extends Animation {
 
     public FadeAnimation(View view, boolean fadeIn) {
         super();
-        h_2.e("view", view);
         this.view = view;
         this.fadeIn = fadeIn;
         // Length comes from the platform's medium animation time.

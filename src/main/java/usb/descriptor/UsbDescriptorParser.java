@@ -19,7 +19,7 @@ public final class UsbDescriptorParser {
    public final void addEndpoint(BoxParser parser) {
       HashMap map = this.endpointMap;
       int kind;
-      switch(parser.code) {
+      switch(parser.tag) {
       case 0:
       case 2:
          kind = 1;
@@ -29,6 +29,6 @@ public final class UsbDescriptorParser {
       }
 
       // key: type in the upper bits, kind in the low byte
-      map.put(kind & 255 | parser.type << 8, parser);
+      map.put(kind & 255 | parser.kind << 8, parser);
    }
 }

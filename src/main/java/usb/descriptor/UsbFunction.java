@@ -12,7 +12,7 @@ public abstract class UsbFunction {
    public static final SortComparator DEFAULT_POOL = new SortComparator(6);
    public final HashMap altSettingsByNumber = new HashMap();
    public final InterfaceDesc controlInterface;
-   public final ArrayList streamInterfaces;
+   public final ArrayList<InterfaceDesc> streamInterfaces;
    public final EndpointDesc interruptEndpoint;
 
    /**

@@ -4,7 +4,6 @@ import java.nio.ByteBuffer;
 
 import uvc.CameraTerminal;
 import uvc.ChannelBox4;
-import uvc.ChannelBox5;
 import uvc.ColorMatchDescriptor;
 import uvc.ControlHeader;
 import uvc.EncodingUnit;
@@ -21,6 +20,7 @@ import uvc.LegacyFrameDesc;
 import uvc.MjpgFormatDesc;
 import uvc.MjpgFrameDesc;
 import uvc.OutputTerminal;
+import uvc.ProcessingUnit;
 import uvc.UncompressedFormatDesc;
 import uvc.UncompressedFrameDesc;
 import uvc.UnknownFormatDesc;
@@ -94,7 +94,7 @@ public final class BoxParser implements DescriptorCreator
                     ? new CameraTerminal(buffer) : new InputTerminal(buffer);
             case 3: return new OutputTerminal(buffer);
             case 4: return new ChannelBox4(buffer);
-            case 5: return new ChannelBox5(buffer);
+            case 5: return new ProcessingUnit(buffer);
             case 6: return new ExtensionUnit(buffer);
             case 7: return new EncodingUnit(buffer);
             default: return null;

@@ -1,8 +1,6 @@
 package app.media.descriptor;
 
-import app.util.FreqRange;
-
-import com.google.android.gms.internal.ads.GC;
+import kotlin.ranges.IntRange;
 
 import java.nio.ByteBuffer;
 import java.util.Arrays;
@@ -76,8 +74,8 @@ public class TypeIFormatDescriptor extends Descriptor
         String freqDesc;
         int count = entryCount();
         // With zero entries, the range bounds are read from offsets 8 and 11.
-        FreqRange range = (count == 0)
-            ? new FreqRange(readUint24(8), readUint24(11), 5)
+        IntRange range = (count == 0)
+            ? new IntRange(readUint24(8), readUint24(11))
             : null;
 
         if (range == null)
@@ -94,8 +92,8 @@ public class TypeIFormatDescriptor extends Descriptor
         else
             freqDesc = range.toString();
 
-        return GC.k("TypeIFormatDesc channels=", channelCount(),
-                    " subFrame=", buffer.get(5) & 0xFF,
-                    " freq=").append(freqDesc).toString();
+        return new StringBuilder("TypeIFormatDesc channels=").append(channelCount())
+                    .append(" subFrame=").append(buffer.get(5) & 0xFF)
+                    .append(" freq=").append(freqDesc).toString();
     }
 }

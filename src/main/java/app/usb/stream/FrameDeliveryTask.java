@@ -31,13 +31,13 @@ public final class FrameDeliveryTask implements Runnable {
         try {
             // Empty buffers reach neither consumer.
             if (buffer.hasRemaining()) {
-                H26xTrackHandler trackHandler = handler.handler;
+                H26xTrackHandler trackHandler = handler.frameCallback;
                 if (trackHandler != null) {
                     // The duplicate has its own position and limit over the same bytes, so the
                     // encoder still sees the full range.
                     trackHandler.onFrame(buffer.duplicate(), timestamp, flags);
                 }
-                handler.encoder.onFrame(buffer, timestamp, flags);
+                handler.decoder.onFrame(buffer, timestamp, flags);
             }
         } catch (IllegalStateException e) {
             AppLog.error("MediaCodecUrbHandler", "onFrame() failed", e);

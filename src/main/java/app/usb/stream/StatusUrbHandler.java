@@ -28,10 +28,10 @@ public final class StatusUrbHandler extends UrbHandler {
     }
 
     @Override
-    public final synchronized boolean start2(ScheduledExecutorService worker) {
+    public final synchronized boolean start(ScheduledExecutorService worker) {
         // Base start runs first, then the native status handler is created and one URB is
         // scheduled for it.
-        super.start2(worker);
+        super.start(worker);
         handle = UsbFs.statusHandler(fd, endpoint, callback);
         scheduleUrbs(1, 0, 0, worker);
         Log.d("c", "start() " + handle);

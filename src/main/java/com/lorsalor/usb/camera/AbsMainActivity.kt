@@ -1,8 +1,6 @@
 package com.lorsalor.usb.camera
 
 import android.Manifest
-import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.SharedPreferences
@@ -35,52 +33,44 @@ import android.widget.TextView
 import androidx.annotation.StringRes
 import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.fragment.app.Q_2
-import androidx.fragment.app.V_2
+import androidx.activity.OnBackPressedCallback
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.media.FadeAnimation
-import appcompat.ActivityDelegate
-import appcompat.AlertParams
-import appcompat.BaseCompatActivity
-import appcompat.DecorActionBar
-import appcompat.ToolbarBackedActionBar
-import backpress.CancellableHandle
-import broadcast.AppDispatchReceiver
-import colors.ResourceColors
-import com.google.android.gms.internal.measurement.X1_2
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
+import androidx.core.graphics.ColorUtils
+import androidx.core.graphics.Insets
+import androidx.core.view.WindowCompat
+import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.WindowInsetsControllerCompat
+import broadcast.DispatchReceiver
 import com.lorsalor.logging.AppLog
 import com.lorsalor.usb.fs.UsbFs
 import com.lorsalor.usb.fs.uvc.MediaCodecUrbHandler
-import compatimpl.CallbackSwitch
-import compatimpl.InsetsControllerImpl
-import content.ReceiverCompat
-import dialog.DialogBuilder
-import graphics.ColorAlpha
-import graphics.EdgeInsets
-import insets.InsetsControllerWrapper
+import androidx.lifecycle.ViewModelProvider
+import androidx.preference.PreferenceManager
 import listeners.AnimationEndAction
-import prefs.PreferenceNames
 import app.usb.stream.AbstractVideoStream
-import theme.ThemeColors
-import viewmodel.ViewModelLookup
+import com.google.android.material.color.MaterialColors
 import views.ViewInsetsUtil
 import java.util.ArrayList
 import java.util.Collections
-import java.util.concurrent.CopyOnWriteArrayList
 
-open class AbsMainActivity : BaseCompatActivity(), IAdCallback {
+open class AbsMainActivity : AppCompatActivity(), IAdCallback {
     lateinit var viewModel: StreamViewModel
 
     lateinit var debugMenuItem: MenuItem
-    var captureSettingsItem: MenuItem? = null
-    var videoControlsItem: MenuItem? = null
+    @JvmField var captureSettingsItem: MenuItem? = null
+    @JvmField var videoControlsItem: MenuItem? = null
     var resolutionMenuItem: MenuItem? = null
     var usbDeviceMenuItem: MenuItem? = null
     var resolutionItemA: MenuItem? = null
     var resolutionItemB: MenuItem? = null
 
-    var stateFlag: Boolean = false
+    @JvmField var adShown: Boolean = false
 
     lateinit var streamHelper: StreamHelper
 
@@ -102,9 +92,9 @@ open class AbsMainActivity : BaseCompatActivity(), IAdCallback {
 
     lateinit var videoControls: RecyclerView
 
-    var toolbar: Toolbar? = null
+    @JvmField var toolbar: Toolbar? = null
 
-    var surfaceView: ScalingSurfaceView? = null
+    @JvmField var surfaceView: ScalingSurfaceView? = null
     val handler = Handler(Looper.getMainLooper())
     var animDuration = 0
     /**
@@ -112,38 +102,39 @@ open class AbsMainActivity : BaseCompatActivity(), IAdCallback {
      * MainActivity can be instantiated; any other subclass throws ClassCastException before
      * onCreate.
      */
-    val hideControlsRunnable: MainActivityTask = MainActivityTask(this as MainActivity, 0)
+    @JvmField val hideControlsRunnable: MainActivityTask = MainActivityTask(this as MainActivity, 0)
     lateinit var prefs: SharedPreferences
 
-    var controlsAutoHide: Boolean = false
+    @JvmField var controlsAutoHide: Boolean = false
 
-    val videoControlsAdapter: ControlAdapter = ControlAdapter(this as MainActivity)
+    // Set once POST_NOTIFICATIONS has been requested, so the USB permission request does not ask again.
+    @JvmField var notificationsRequested: Boolean = false
+
+    @JvmField val videoControlsAdapter: ControlAdapter = ControlAdapter(this as MainActivity)
 
     // Listens for USB attach/detach
-    val usbAttachReceiver: AppDispatchReceiver = AppDispatchReceiver(8, this as MainActivity)
+    val usbAttachReceiver: DispatchReceiver = DispatchReceiver(8, this as MainActivity)
 
-    var dynamicReceiver: AppDispatchReceiver? = null
+    var dynamicReceiver: DispatchReceiver? = null
 
-    var backCallback: Q_2? = null
+    var backCallback: OnBackPressedCallback? = null
 
-    var videoControlsAnimListener: EdgeInsets? = null
+    @JvmField var videoControlsAnimListener: Insets? = null
 
     var lastFocusedView: View? = null
 
-    lateinit var windowInsetsController: InsetsControllerWrapper
+    lateinit var windowInsetsController: WindowInsetsControllerCompat
 
     /**
      * Both launchers are registered from field initializers, so registration happens before the
-     * lifecycle reaches STARTED, which the result registry requires. The shared counter gives each
-     * key a distinct "activity_rq#" suffix.
+     * lifecycle reaches STARTED, which the result registry requires.
      */
-    val usbPermissionLauncher = resultRegistry.register(
-        "activity_rq#" + nextRequestCode.getAndIncrement(), this, V_2(2), UsbPermissionCallback(this as MainActivity)
+    val usbPermissionLauncher = registerForActivityResult(
+        ActivityResultContracts.RequestMultiplePermissions(), PermissionResultCallback(this as MainActivity)
     )
 
-    val notificationPermissionLauncher = resultRegistry.register(
-        "activity_rq#" + nextRequestCode.getAndIncrement(), this, V_2(3), CallbackSwitch(29)
-    )
+    val notificationPermissionLauncher = registerForActivityResult(
+        ActivityResultContracts.RequestPermission()) { }
 
     /**
      * The cause is ignored. Email addresses in the message become clickable links, and focus moves
@@ -162,22 +153,22 @@ open class AbsMainActivity : BaseCompatActivity(), IAdCallback {
             videoControlsItem!!.isChecked = checked
             val colorAttr = if (checked) R.attr.colorPrimary else 2130968816
             val icon = videoControlsItem!!.icon
-            icon?.setTint(ThemeColors.resolveColor(this, colorAttr, Color.WHITE))
+            icon?.setTint(MaterialColors.getColor(this, colorAttr, Color.WHITE))
         }
     }
 
     fun showControls(show: Boolean) {
-        val actionBar = compatActionBar()
+        val actionBar = supportActionBar
         if (actionBar == null) return
         if (show) {
-            if (!actionBar.u()) {
-                actionBar.L()
-                ViewInsetsUtil.applyInsets(videoControls, 4, EdgeInsets.EMPTY)
+            if (!actionBar.isShowing) {
+                actionBar.show()
+                ViewInsetsUtil.applyInsets(videoControls, 4, Insets.NONE)
             }
         } else {
-            if (actionBar.u()) {
-                actionBar.s()
-                val alphaOut: EdgeInsets? = this.videoControlsAnimListener
+            if (actionBar.isShowing) {
+                actionBar.hide()
+                val alphaOut: Insets? = this.videoControlsAnimListener
                 if (alphaOut != null) ViewInsetsUtil.applyInsets(videoControls, 4, alphaOut)
             }
         }
@@ -234,47 +225,20 @@ open class AbsMainActivity : BaseCompatActivity(), IAdCallback {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         streamHelper = UsbFs.init(this) as StreamHelper
-        X1_2.l(window, false)
+        WindowCompat.setDecorFitsSystemWindows(window, false)
         setContentView(R.layout.main)
         frame = findViewById(R.id.frame)
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         // Install the toolbar as the action bar
-        val delegate = compatDelegate() as ActivityDelegate
-        if (delegate.host is Activity) {
-            delegate.ensureSubDecor()
-            val actionBar = delegate.actionBar
-            // A window-decor action bar cannot coexist with the toolbar, so this throws instead of
-            // installing a second bar.
-            if (actionBar is DecorActionBar) {
-                throw IllegalStateException("This Activity already has an action bar supplied by the window decor. Do not request Window.FEATURE_SUPPORT_ACTION_BAR and set windowActionBar to false in your theme to use a Toolbar instead.")
-            }
-            delegate.cachedMenuInflater = null
-            actionBar?.w()
-            delegate.actionBar = null
-            // With no toolbar, the menu callback is cleared, leaving no action bar installed.
-            if (toolbar != null) {
-                val host = delegate.host
-                val toolbarActionBar = ToolbarBackedActionBar(
-                    toolbar,
-                    if (host is Activity) host.title else delegate.title,
-                    delegate.windowCallback
-                )
-                delegate.actionBar = toolbarActionBar
-                delegate.windowCallback.menuCallback = toolbarActionBar.menuCallback
-                toolbar.setBackInvokedCallbackEnabled(true)
-            } else {
-                delegate.windowCallback.menuCallback = null
-            }
-            delegate.invalidateOptionsMenu()
-        }
+        setSupportActionBar(toolbar)
         val typedValue = TypedValue()
         val theme = getTheme()
         theme.resolveAttribute(R.attr.colorPrimaryDark, typedValue, true)
         val value = typedValue.resourceId
         // The toolbar takes the theme's primary-dark colour with an alpha of 64.
         toolbar.setBackgroundColor(
-            ColorAlpha.withAlpha(
-                ResourceColors.getColor(
+            ColorUtils.setAlphaComponent(
+                ContextCompat.getColor(
                     this, value
                 ), 64
             )
@@ -282,7 +246,7 @@ open class AbsMainActivity : BaseCompatActivity(), IAdCallback {
         this.toolbar = toolbar
         // This duration drives the fade in and out of the controls in showControls.
         animDuration = resources.getInteger(android.R.integer.config_longAnimTime)
-        viewModel = ViewModelLookup(this).get(StreamViewModel::class.java) as StreamViewModel
+        viewModel = ViewModelProvider(this).get(StreamViewModel::class.java)
         controls = findViewById(R.id.controls)
         focusHolder = findViewById(R.id.focus_holder)
 
@@ -322,7 +286,7 @@ open class AbsMainActivity : BaseCompatActivity(), IAdCallback {
         snackCloseButton = findViewById(R.id.snack_close)
         snackCloseButton.setOnClickListener(MainClickListener(this, 4))
         videoControls = findViewById(R.id.action_video_controls)
-        prefs = getSharedPreferences(PreferenceNames.defaultSharedPreferencesName(this), Context.MODE_PRIVATE)
+        prefs = PreferenceManager.getDefaultSharedPreferences(this)
         videoControls.setLayoutManager(LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false))
         videoControls.setAdapter(videoControlsAdapter)
 
@@ -394,23 +358,21 @@ open class AbsMainActivity : BaseCompatActivity(), IAdCallback {
 
     fun setSystemUiVisible(show: Boolean) {
         if (show) {
-            (windowInsetsController.impl as InsetsControllerImpl).show(7)
+            windowInsetsController.show(WindowInsetsCompat.Type.systemBars())
         } else {
-            (windowInsetsController.impl as InsetsControllerImpl).hideBars()
-            (windowInsetsController.impl as InsetsControllerImpl).useTransientBars()
+            windowInsetsController.hide(WindowInsetsCompat.Type.systemBars())
+            windowInsetsController.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
         }
     }
 
     /**
-     * This does nothing unless the controls are visible. It cancels every handle of the back
-     * callback, then stops observing the controls data.
+     * This does nothing unless the controls are visible. It removes the back callback, then stops
+     * observing the controls data.
      */
     fun hideVideoControls() {
         if (videoControls.visibility == View.VISIBLE) {
             if (backCallback != null) {
-                for (c in backCallback!!.b as CopyOnWriteArrayList<CancellableHandle?>) {
-                    c!!.cancel()
-                }
+                backCallback!!.remove()
                 backCallback = null
             }
             videoControls.setAnimation(FadeAnimation(videoControls, false))
@@ -476,7 +438,7 @@ open class AbsMainActivity : BaseCompatActivity(), IAdCallback {
     final override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         val result: Boolean = super.onKeyDown(keyCode, event)
         if (controlsAutoHide) {
-            val actionBar = compatActionBar()
+            val actionBar = supportActionBar
             if (actionBar != null) {
                 showControls(true)
 
@@ -501,13 +463,13 @@ open class AbsMainActivity : BaseCompatActivity(), IAdCallback {
         }
         val itemId = item.itemId
         if (itemId == R.id.action_send_debug) {
-            LogDialogFragment().show(compatFragmentManager(), "SendDebug")
+            LogDialogFragment().show(supportFragmentManager, "SendDebug")
         } else if (itemId == R.id.action_settings) {
             val settings = Intent(this, SettingsActivity::class.java)
             startActivity(settings)
             return true
         } else if (itemId == R.id.action_usb_device) {
-            UsbDeviceDialog().show(compatFragmentManager(), "UsbDevice")
+            UsbDeviceDialog().show(supportFragmentManager, "UsbDevice")
         } else if (itemId == R.id.action_video_controls) {
             // After toggling, item.isChecked holds the new state, which selects the branch below.
             setVideoControlsChecked(!item.isChecked)
@@ -515,21 +477,26 @@ open class AbsMainActivity : BaseCompatActivity(), IAdCallback {
                 videoControls.setAnimation(FadeAnimation(videoControls, true))
                 showVideoControls()
                 val model = viewModel
-                val controller = model.streamController
+                val controller = model.cameraSession
                 if (controller != null) {
                     // The control list is emptied before loading. The ControlSource is created
                     // once per model, and its loading runs on the controller's executor.
                     model.controlListData.setValue(Collections.emptyList())
                     if (model.controlSource == null) {
-                        model.controlSource = ControlSource(model.appContext(), controller.connection)
+                        model.controlSource = ControlGroup(model.getApplication(), controller.stream)
                         controller.executor.execute(StreamTask(controller, 2))
                     }
                 }
                 // The back callback is added only in auto-hide mode, and only one is kept.
                 // hideVideoControls cancels it and clears the field.
                 if (controlsAutoHide && backCallback == null) {
-                    val callback = Q_2(this)
-                    backDispatcher().addCallback(this, callback)
+                    val callback = object : OnBackPressedCallback(true) {
+                        override fun handleOnBackPressed() {
+                            setVideoControlsChecked(false)
+                            hideVideoControls()
+                        }
+                    }
+                    onBackPressedDispatcher.addCallback(this, callback)
                     backCallback = callback
                 }
             } else {
@@ -537,7 +504,7 @@ open class AbsMainActivity : BaseCompatActivity(), IAdCallback {
             }
         } else if (itemId == R.id.action_video_settings) {
             if (viewModel.getStream() != null) {
-                VideoSettingsDialog().show(compatFragmentManager(), "CaptureSettings")
+                VideoSettingsDialog().show(supportFragmentManager, "CaptureSettings")
             }
             return true
         } else {
@@ -553,8 +520,8 @@ open class AbsMainActivity : BaseCompatActivity(), IAdCallback {
                 viewModel.orientation = orientation
                 val session = viewModel.videoConnection2
                 if (session != null) {
-                    val handler = session.streamHandler as AbstractVideoStream?
-                    if (handler != null && handler.updateFormatIndex(orientation)) {
+                    val handler = session.streamSession as AbstractVideoStream?
+                    if (handler != null && handler.applyTransform(orientation)) {
                         val tmpFixed = (viewModel.orientation and 4) == 4
                         if (wasFixed != tmpFixed) {
                             viewModel.updateVideoSize(handler)
@@ -563,13 +530,13 @@ open class AbsMainActivity : BaseCompatActivity(), IAdCallback {
                             // While frames are flowing, the decoder is stopped and started under
                             // the handler's lock. Otherwise the whole stream is restarted on the
                             // controller's executor.
-                            if (session.isStreaming()) {
+                            if (session.streaming) {
                                 synchronized(handler) {
-                                    handler.decoder.stop()
-                                    handler.decoder.start()
+                                    handler.decoder.codec.stop()
+                                    handler.decoder.codec.start()
                                 }
                             } else {
-                                val controller = session.controller
+                                val controller = session.owner
                                 AppLog.debug("a0", "restartStream()")
                                 controller.executor.execute(StreamTask(controller, 0))
                             }
@@ -603,7 +570,7 @@ open class AbsMainActivity : BaseCompatActivity(), IAdCallback {
             (resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES
         if (nightMode) {
             val decorView = window.decorView
-            windowInsetsController = InsetsControllerWrapper(window, decorView)
+            windowInsetsController = WindowInsetsControllerCompat(window, decorView)
             if (controlsAutoHide) {
                 handler.removeCallbacks(hideControlsRunnable)
                 handler.postDelayed(hideControlsRunnable, 5000)
@@ -615,7 +582,7 @@ open class AbsMainActivity : BaseCompatActivity(), IAdCallback {
             frame.setOnClickListener(MainClickListener(this, 5))
             viewModel.videoSizeData.observe(this, LiveDataObserver(ActivityStateCallback(this, 0)))
             viewModel.sessionData.observe(this, LiveDataObserver(ActivityStateCallback(this, 1)))
-            viewModel.videoStateData.observe(this, LiveDataObserver(ActivityStateCallback(this, 2)))
+            viewModel.stateData.observe(this, LiveDataObserver(ActivityStateCallback(this, 2)))
             viewModel.audioActiveData.observe(this, LiveDataObserver(ActivityStateCallback(this, 3)))
             viewModel.streamStatus.observe(this, LiveDataObserver(ActivityStateCallback(this, 4)))
 
@@ -654,7 +621,8 @@ open class AbsMainActivity : BaseCompatActivity(), IAdCallback {
         // The notification permission is requested only on API 33 and above, and only when
         // controls are not auto-hidden.
         if (!controlsAutoHide && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            if (ReceiverCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+                notificationsRequested = true
                 notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
             }
         }
@@ -676,7 +644,7 @@ open class AbsMainActivity : BaseCompatActivity(), IAdCallback {
         }
         // The resolution menu appears only for a stream reporting isApi26OrLater. The two 640
         // items additionally depend on canSetSurface.
-        val stream = if (session != null) session.streamHandler as AbstractVideoStream? else null
+        val stream = if (session != null) session.streamSession as AbstractVideoStream? else null
         val isSupported = stream?.isApi26OrLater ?: false
         if (resolutionMenuItem != null) {
             resolutionMenuItem!!.setVisible(isSupported)
@@ -717,7 +685,7 @@ open class AbsMainActivity : BaseCompatActivity(), IAdCallback {
         // granted.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             permissionName = Manifest.permission.WRITE_EXTERNAL_STORAGE
-            if (ReceiverCompat.checkSelfPermission(this, permissionName) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, permissionName) == PackageManager.PERMISSION_GRANTED) {
                 permissionName = null
             }
         }
@@ -751,10 +719,10 @@ open class AbsMainActivity : BaseCompatActivity(), IAdCallback {
 
     final override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        val actionBar = compatActionBar()
+        val actionBar = supportActionBar
         if (actionBar != null) {
             // The state is written only when an action bar exists.
-            outState.putBoolean("uiVisibility", actionBar.u())
+            outState.putBoolean("uiVisibility", actionBar.isShowing)
             outState.putBoolean("videoControlsVisibility", videoControls.visibility == View.VISIBLE)
         }
     }
@@ -800,14 +768,12 @@ open class AbsMainActivity : BaseCompatActivity(), IAdCallback {
 
         @JvmStatic
         fun showBugReportDialog(activity: AbsMainActivity) {
-            val builder = DialogBuilder(activity)
+            val builder = AlertDialog.Builder(activity)
             val wv = WebView(activity)
             wv.loadUrl("https://vendor.example/ucv/index.shtml#qbug")
-            val params = builder.params as AlertParams
-            params.customView = wv
+            builder.setView(wv)
             val listener = DismissDialogListener()
-            params.positiveText = params.context.getText(android.R.string.ok)
-            params.positiveListener = listener
+            builder.setPositiveButton(android.R.string.ok, listener)
             val dialog = builder.create()
             dialog.show()
         }

@@ -8,6 +8,8 @@ import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.preference.PreferenceManager;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.lorsalor.usb.desc.video.FormatDesc;
@@ -20,12 +22,15 @@ import uvc.VideoControlInterface;
 import java.util.Collections;
 import java.util.Iterator;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
 /**
  * One callback type that dispatches on kind. 0 handles image size, 1 the camera session, 2 the
  * audio connection, 3 refreshes the audio icon, and any other kind handles the recording state.
  * Every branch returns unit.
  */
-public final class ActivityStateCallback implements O3.l_2 {
+public final class ActivityStateCallback implements Function1<Object, Unit> {
    public final AbsMainActivity activity0;
    public final int kind1;
 
@@ -35,9 +40,9 @@ public final class ActivityStateCallback implements O3.l_2 {
    }
 
    @Override
-   public final Object i(Object value) {
+   public final Unit invoke(Object value) {
       AbsMainActivity activity = this.activity0;
-      E3.h_2 unit = E3.h_2.a;
+      Unit unit = Unit.INSTANCE;
       switch (this.kind1) {
          case 0: {
             Point imageSize = (Point) value;
@@ -73,7 +78,7 @@ public final class ActivityStateCallback implements O3.l_2 {
             if (session == null) {
                // closeOnDisconnect takes effect only after a session has been seen, because
                // adShown is set when a session arrives.
-               if (activity.adShown && activity.getSharedPreferences(T1.K0_2.a(activity), 0).getBoolean("closeOnDisconnect", false)) {
+               if (activity.adShown && PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("closeOnDisconnect", false)) {
                   activity.finish();
                } else {
                   activity.updateFrameVisibility();
@@ -83,13 +88,13 @@ public final class ActivityStateCallback implements O3.l_2 {
                // fragment.
                ControlAdapter adapter = activity.videoControlsAdapter;
                adapter.items.clear();
-               adapter.a.b();
+               adapter.notifyDataSetChanged();
                FragmentManager fragmentManager = activity.getSupportFragmentManager();
                Fragment captureSettings = fragmentManager.findFragmentByTag("CaptureSettings");
                if (captureSettings != null) {
-                  androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fragmentManager);
-                  transaction.g(captureSettings);
-                  transaction.e(false);
+                  FragmentTransaction transaction = fragmentManager.beginTransaction();
+                  transaction.remove(captureSettings);
+                  transaction.commit();
                }
             } else {
                activity.adShown = true;
@@ -98,8 +103,8 @@ public final class ActivityStateCallback implements O3.l_2 {
                // default format, the stream interfaces are logged to the crash log and a message
                // is shown.
                if (!session.running) {
-                  VideoStreamConnection videoConnection = session.videoConnection;
-                  UsbFunction function = (VideoControlInterface) videoConnection.function;
+                  VideoStreamConnection videoConnection = session.stream;
+                  UsbFunction function = (VideoControlInterface) videoConnection.interfaces;
                   FormatDesc formatDesc = activity.getStreamHelper().getDefaultFormatDesc(videoConnection);
                   if (formatDesc != null) {
                      activity.getStreamHelper().startStream(activity, formatDesc, null, 0, session.device);
@@ -111,7 +116,7 @@ public final class ActivityStateCallback implements O3.l_2 {
                         FirebaseCrashlytics.getInstance().log("Stream: " + Collections.unmodifiableList(streamInterface.children));
                      }
 
-                     activity.getViewModel().sendMessage(2131886179, null);
+                     activity.getViewModel().showError(2131886179, null);
                   }
                }
             }
@@ -129,11 +134,11 @@ public final class ActivityStateCallback implements O3.l_2 {
             return unit;
          }
          case 2: {
-            AudioConnection audioConnection = (AudioConnection) value;
+            UvcStream audioConnection = (UvcStream) value;
             if (audioConnection != null) {
                // The audio button is shown only with a connection and an audio source other than
                // Integer.MIN_VALUE. Otherwise it is GONE (8).
-               if (activity.getViewModel().audioSource != Integer.MIN_VALUE) {
+               if (activity.getViewModel().audioMode != Integer.MIN_VALUE) {
                   activity.updateAudioIcon();
                   View audioButton = activity.audioButton;
                   audioButton.setVisibility(0);
@@ -173,7 +178,7 @@ public final class ActivityStateCallback implements O3.l_2 {
                pauseIcon = 2131230934;
             }
 
-            CameraConnection connection = activity.getViewModel().cameraConnection;
+            VideoRecorder2 connection = activity.getViewModel().recorder;
             // Pause is offered only while recording through a VideoRecorder in states 1, 2 or 6.
             boolean showPause = connection != null
                     && connection.videoTrack instanceof VideoRecorder

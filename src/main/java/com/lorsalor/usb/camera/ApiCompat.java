@@ -6,12 +6,7 @@ import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
-import android.content.res.Configuration;
-import android.graphics.Canvas;
-import android.graphics.RectF;
 import android.media.MediaMuxer;
-
-import com.google.android.gms.internal.ads.Hu;
 
 import java.io.FileDescriptor;
 import java.io.IOException;
@@ -21,31 +16,6 @@ import java.io.IOException;
  */
 public abstract class ApiCompat
 {
-
-    /**
-     * Every receiver in this class is registered with RECEIVER_NOT_EXPORTED, so broadcasts from
-     * other apps don't reach it.
-     */
-    public static void registerExportedReceiver(Context context, S0.c_2 r, IntentFilter intentFilter)
-    {
-        context.registerReceiver(r,
-                intentFilter, Context.RECEIVER_NOT_EXPORTED);
-    }
-
-    /**
-     * The channel id must match the id that getOfflineChannel looks up.
-     */
-    public static NotificationChannel createOfflineChannel(int importance) {
-        return new NotificationChannel(
-                "offline_notification_channel",
-                "AdMob Offline Notifications",
-                importance);
-    }
-
-    public static NotificationChannel getOfflineChannel(NotificationManager notificationManager) {
-        // Returns null if the channel was never created.
-        return notificationManager.getNotificationChannel("offline_notification_channel");
-    }
 
     public static void setupNoop()
     {
@@ -57,31 +27,14 @@ public abstract class ApiCompat
         //NO OP
     }
 
-    public static void registerLocalReceiver(Context context, S0.c_2 r, IntentFilter intentFilter)
-    {
-        context.registerReceiver(r,
-                intentFilter, Context.RECEIVER_NOT_EXPORTED);
-    }
-
+    /**
+     * The receiver is registered with RECEIVER_NOT_EXPORTED, so broadcasts from other apps don't
+     * reach it.
+     */
     public static void registerReceiver(Context context, BroadcastReceiver r, IntentFilter intentFilter)
     {
         context.registerReceiver(r,
                 intentFilter, Context.RECEIVER_NOT_EXPORTED);
-    }
-
-    public static void registerAdReceiver(Context context, Hu receiver, IntentFilter intentFilter)
-    {
-        context.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-    }
-
-    public static void setColorMode(Configuration configuration, int mode)
-    {
-        configuration.colorMode = mode;
-    }
-
-    public static void clipOut(Canvas canvas, RectF rectF)
-    {
-        canvas.clipOutRect(rectF);
     }
 
     /**

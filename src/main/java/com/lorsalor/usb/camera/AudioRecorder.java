@@ -16,16 +16,16 @@ import java.nio.ByteBuffer;
  * between start and stop.
  */
 public final class AudioRecorder extends VideoRecorderCodec implements IFrameCallback {
-   public final CameraConnection connection;
+   public final VideoRecorder2 connection;
    public PcmAudioUrbHandler urbHandler;
 
-   public AudioRecorder(CameraConnection connection, AudioConnection audioConnection, MediaFormat requestedFormat, String codecName) throws IOException {
+   public AudioRecorder(VideoRecorder2 connection, UvcStream audioConnection, MediaFormat requestedFormat, String codecName) throws IOException {
       super(connection, prepareFormat(requestedFormat, codecName), codecName);
       this.connection = connection;
       if (this.urbHandler == null) {
          // The cast assumes the audio track is a PcmAudioUrbHandler; any other track type throws
          // ClassCastException here.
-         this.urbHandler = (PcmAudioUrbHandler) audioConnection.audioTrack;
+         this.urbHandler = (PcmAudioUrbHandler) audioConnection.streamSession;
       }
    }
 
@@ -87,8 +87,19 @@ public final class AudioRecorder extends VideoRecorderCodec implements IFrameCal
       }
    }
 
+   /** Ready once there is a handler to take frames from. */
+   public final boolean isReady() {
+      return this.urbHandler != null;
+   }
+
    @Override
    public final void start() {
+      // The AAC encoder reports its output format only after input, when the muxer has already
+      // started, so the track is added here from the configured format; the muxer takes the
+      // codec-specific data from the encoder's CODEC_CONFIG sample.
+      if (this.trackIndex == -1) {
+         this.trackIndex = this.connection.muxer.addTrack(this.codec.getOutputFormat());
+      }
       PcmAudioUrbHandler handler = this.urbHandler;
       if (handler != null) {
          handler.frameCallbacks.add(this);

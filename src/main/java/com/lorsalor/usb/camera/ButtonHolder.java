@@ -8,7 +8,7 @@ import app.tasks.PostAction;
 /**
  * A list row holding the clip and log buttons. The log button is made visible here.
  */
-public final class ButtonHolder extends ItemHolder implements View.OnClickListener
+public final class ButtonHolder extends VideoItemViewHolder implements View.OnClickListener
 {
     public final MainActivity activity;
     public ButtonHolder(final MainActivity activity, final View view)
@@ -18,7 +18,7 @@ public final class ButtonHolder extends ItemHolder implements View.OnClickListen
         view.<Button>findViewById(R.id.clip_button).setOnClickListener(this);
         final Button logButton = view.<Button>findViewById(R.id.log_button);
         logButton.setVisibility(View.VISIBLE);
-        logButton.setOnClickListener(new com.google.android.material.datepicker.m_2(1, activity));
+        logButton.setOnClickListener(v -> new LogDialogFragment().show(activity.getSupportFragmentManager(), "SendDebug"));
     }
 
     @Override
@@ -29,9 +29,9 @@ public final class ButtonHolder extends ItemHolder implements View.OnClickListen
         // Clicks are ignored when there is no video connection.
         if (uc != null) {
             //Clear previous message
-            svm.messageData.g(null);
+            svm.controlListData.setValue(null);
             //Queue Clip
-            final UsbRequestQueue storage = uc.owner;
+            final CameraSession storage = uc.owner;
             storage.executor.execute(new PostAction(7, uc));
         }
     }

@@ -6,11 +6,12 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.os.Build;
 import android.util.Log;
 
-import com.google.android.gms.internal.measurement.X1_2;
+import androidx.lifecycle.MutableLiveData;
+
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.lorsalor.logging.AppLog;
 import com.lorsalor.usb.fs.uvc.PcmAudioUrbHandler;
-import actions.PostAction;
+import app.tasks.PostAction;
 import app.media.descriptor.BoxParser;
 import app.media.descriptor.LargestBoxFinder;
 import app.media.descriptor.TypeIFormatDescriptor;
@@ -18,7 +19,7 @@ import app.control.Control;
 import app.control.ControlMeta;
 import app.media.KeyedItem;
 import app.media.KeyedValue;
-import messages.UiMessageRunnable;
+import dispatch.UiMessageRunnable;
 import tasks.DeferredCall;
 import urb.UrbListener;
 import usb.descriptor.ConfigurationDesc;
@@ -84,7 +85,7 @@ public final class CameraSession {
         if (connection == null) throw new IllegalStateException("Usb Device Not Connected");
         byte[] rawDescriptors4 = connection.getRawDescriptors();
         if (rawDescriptors4 == null) throw new IllegalStateException("Null Device Descriptor");
-        String hexdump4 = X1_2.n(rawDescriptors4);
+        String hexdump4 = toHex(rawDescriptors4);
         AppLog.debug("a0", hexdump4);
         FirebaseCrashlytics.getInstance().log(hexdump4);
         UsbDescriptorParser parser = new UsbDescriptorParser();
@@ -122,7 +123,7 @@ public final class CameraSession {
                 // The class goes in the high byte and the subclass in the low byte, so class 14
                 // with subclass 2 gives 0x0E02. An unregistered pair yields null, which leaves
                 // only the default creator.
-                parser.creator = (DescriptorCreator) parser.creators.get(interfaceSubClass | interfaceClass << 8);
+                parser.creator = (DescriptorCreator) parser.endpointMap.get(interfaceSubClass | interfaceClass << 8);
             }
             // find the parent of the descriptor
             Node parent = null;
@@ -230,7 +231,7 @@ public final class CameraSession {
                     }
                     if (urbHandler instanceof UvcStream) {
                         UvcStream uvcStream = (UvcStream) urbHandler;
-                        viewModel.stateData.h(uvcStream);
+                        viewModel.stateData.postValue(uvcStream);
                         if (viewModel.audioPlayer != null) {
                             PcmAudioUrbHandler audioUrbHandler = (PcmAudioUrbHandler) uvcStream.streamSession;
                             if (audioUrbHandler != null) {
@@ -246,31 +247,31 @@ public final class CameraSession {
     }
 
     /**
-     * When filteredList is true, builds new control items into messageData. When false, reuses
-     * existing items in controlList order and publishes them to deviceListData.
+     * When filteredList is true, builds new control items into controlListData. When false, reuses
+     * existing items in controlList order and publishes them to controlsData.
      */
     public final void updateControls(List<Control> controlList, boolean filteredList) {
         StreamViewModel viewModel2 = viewModel;
         if (viewModel2 == null) return;
-        androidx.lifecycle.C_2 observed = viewModel2.messageData;
-        List currentItems = (List) observed.d();
+        MutableLiveData<List<ListItem>> observed = viewModel2.controlListData;
+        List currentItems = (List) observed.getValue();
         if (filteredList) {
-            CameraSupport session = viewModel2.sessionState;
+            ControlGroup session = viewModel2.controlSource;
 
-            List<ControlItem> newList = new ArrayList<>();
+            List<ListItem> newList = new ArrayList<>();
             for (final Control control : controlList) {
                 ControlMeta meta = control.meta;
                 ControlTarget controllable = control.controllable;
                 // Controls with no entry in CONTROL_DEFS get no item.
                 final int offset = Control.offsetFor(controllable.getClass(), meta.selector);
-                final Integer resource = (Integer) ((Map) CameraSupport.CONTROL_DEFS).get(offset);
+                final Integer resource = (Integer) ((Map) ControlGroup.CONTROL_DEFS).get(offset);
                 if (resource != null) {
                     String name = session.application.getString(resource);
                     // Type 1 controls become range items, paired with their auto control when
                     // TERMINAL_DEFS names one.
-                    if (meta.type == 1) {
+                    if (meta.valueType == 1) {
                         final Control autoControl;
-                        final Byte autoByte = (Byte) ((Map) CameraSupport.TERMINAL_DEFS).get(offset);
+                        final Byte autoByte = (Byte) ((Map) ControlGroup.TERMINAL_DEFS).get(offset);
                         if (autoByte != null) {
                             final int autoOffset = Control.offsetFor(controllable.getClass(), autoByte);
                             // The binary search needs controlList sorted by key; if the auto
@@ -281,25 +282,33 @@ public final class CameraSession {
                             autoControl = null;
                         }
                         newList.add(new RangeItem(session, name, control, autoControl));
-                    } else if (meta.set != null) {
+                    } else if (meta.values != null) {
                         // Other controls need a value set and a PROCESSING_DEFS entry, or they are
                         // skipped.
-                        Integer keyRes = (Integer) ((Map) CameraSupport.PROCESSING_DEFS).get(offset);
+                        Integer keyRes = (Integer) ((Map) ControlGroup.PROCESSING_DEFS).get(offset);
                         if (keyRes != null) newList.add(new ChoiceItem(session, name, control, keyRes));
                     }
                 }
             }
-            observed.h(newList);
+            observed.postValue(newList);
         } else if (currentItems != null) {
             // With no current items nothing is published.
-            List<ControlItem> newList = new ArrayList<>(controlList.size());
+            List<ListItem> newList = new ArrayList<>(controlList.size());
             for (Control control : controlList) {
                 // currentItems must be sorted by key; controls that have no existing item are
                 // dropped.
                 int pos = Collections.binarySearch(currentItems, control, KeyedItem.BY_KEY);
-                if (pos >= 0) newList.add((ControlItem) currentItems.get(pos));
+                if (pos >= 0) newList.add((ListItem) currentItems.get(pos));
             }
-            viewModel2.deviceListData.h(newList);
+            viewModel2.controlsData.postValue(newList);
         }
+    }
+
+    private static String toHex(byte[] bytes) {
+        StringBuilder sb = new StringBuilder(bytes.length * 2);
+        for (byte b : bytes) {
+            sb.append(Character.forDigit((b >> 4) & 0xf, 16)).append(Character.forDigit(b & 0xf, 16));
+        }
+        return sb.toString();
     }
 }

@@ -2,7 +2,6 @@ package com.lorsalor.usb.camera;
 
 import android.util.Log;
 
-import com.google.android.gms.internal.ads.GC;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.lorsalor.logging.AppLog;
 import com.lorsalor.usb.desc.video.FormatDesc;
@@ -18,7 +17,7 @@ import settings.StreamSettings;
 import app.usb.stream.AbstractVideoStream;
 import app.usb.stream.StreamFormat;
 import urb.UrbHandler;
-import uvc.FormatLookup;
+import uvc.VideoControlInterface;
 
 import java.io.Serializable;
 import java.nio.ByteBuffer;
@@ -29,7 +28,7 @@ import java.util.List;
 /*
  * Runs one of several tasks, chosen by type:
  * 0 shows an error, 1 starts the video and audio streams,
- * 2 writes a control value, other types forward to a listener.
+ * 2 writes a control value.
  */
 public final class CameraTask implements Runnable {
     public final int type;
@@ -58,7 +57,7 @@ public final class CameraTask implements Runnable {
                 // Type 0 needs an AbsMainActivity owner and an Exception payload; value is passed
                 // through as the first argument of showError.
                 Exception exception = (Exception) payload;
-                ((AbsMainActivity) owner).showError(value, exception);
+                ((AbsMainActivity) owner).showErrorSnack(value, exception);
                 return;
             }
             case 1: {
@@ -66,15 +65,15 @@ public final class CameraTask implements Runnable {
                 // false until the outcome of the video start is known.
                 CameraSession session = (CameraSession) owner;
                 session.running = false;
-                AudioStreamController audioController = session.audioController;
+                UvcStream audioController = session.audioUrb;
                 if (audioController != null) {
                     audioController.stopStream();
                 }
-                VideoStreamConnection connection = session.videoConnection;
-                // The video stream is stopped before negotiating. connection.session supplies the
+                VideoStreamConnection connection = session.stream;
+                // The video stream is stopped before negotiating. connection.owner supplies the
                 // executor and the success callback below.
                 connection.stopStream();
-                CameraSession connectionSession = connection.session;
+                CameraSession connectionSession = connection.owner;
                 connection.stopStream();
                 StreamSettings negotiated = null;
                 int attempt = 0;
@@ -84,7 +83,7 @@ public final class CameraTask implements Runnable {
                 // the loop.
                 while (true) {
                     StreamRequest request = (StreamRequest) payload;
-                    UsbFunction function = connection.function;
+                    UsbFunction function = connection.interfaces;
                     // Negotiate the stream settings, trying up to three times
                     if (attempt < 3 && negotiated == null) {
                         // Waits one second between attempts, not before the first. An interrupt
@@ -98,9 +97,9 @@ public final class CameraTask implements Runnable {
                                 break;
                             }
                         }
-                        FormatLookup lookup = (FormatLookup) function;
+                        VideoControlInterface lookup = (VideoControlInterface) function;
                         byte requestedFormat = request.formatIndex;
-                        FormatDesc desc = lookup.findFormat(requestedFormat);
+                        FormatDesc desc = lookup.getFormatByIndex(requestedFormat);
                         // An unknown format index leaves this attempt without settings, and the
                         // next attempt asks for the same index again.
                         if (desc == null) {
@@ -139,11 +138,11 @@ public final class CameraTask implements Runnable {
                                     // The short at offset 3 of the function header is passed to
                                     // StreamSettings, and the offsets written below rely on that
                                     // buffer.
-                                    short version = lookup.header.buffer.getShort(3);
+                                    short version = lookup.controlHeader.buffer.getShort(3);
                                     settings = new StreamSettings(version);
-                                    int interfaceNumber = lookup.findStreamInterface(formatIndex).getInterfaceNumber();
+                                    int interfaceNumber = lookup.findFormatInterface(formatIndex).getNumber();
                                     // A failed first probe leaves settings null for this attempt.
-                                    if (connection.probe(interfaceNumber, settings) >= 0) {
+                                    if (connection.probeGet(interfaceNumber, settings) >= 0) {
                                         ByteBuffer probeBuffer = (ByteBuffer) settings.buffer;
                                         // Offsets follow the UVC probe layout: hint at 0, format
                                         // index at 2, frame index at 3 and interval at 4. Hint 1
@@ -152,12 +151,12 @@ public final class CameraTask implements Runnable {
                                         probeBuffer.put(3, selectedFrameIndex);
                                         probeBuffer.putInt(4, interval);
                                         probeBuffer.putShort(0, (short) 1);
-                                        byte[] probeBytes = (byte[]) settings.bytes;
+                                        byte[] probeBytes = (byte[]) settings.data;
                                         int length = probeBytes.length;
                                         // 0x21 is a class request from the host to an interface.
                                         // Request 1 with value 0x100 sets the probe control, with
                                         // a 1500 ms timeout.
-                                        int result = connection.deviceConnection.controlTransfer(33, 1, 256,
+                                        int result = connection.connection.controlTransfer(33, 1, 256,
                                                 interfaceNumber, probeBytes, length, 1500);
                                         if (result < 0) {
                                             // On failure, one byte is read back from the device
@@ -165,15 +164,15 @@ public final class CameraTask implements Runnable {
                                             byte[] errorByte = new byte[1];
                                             AppLog.error("c0",
                                                     "Probe Set: " + result + " "
-                                                    + String.valueOf(connection.deviceConnection.controlTransfer(161,
+                                                    + String.valueOf(connection.connection.controlTransfer(161,
                                                     129, 1536, interfaceNumber, errorByte, 1, 500) < 0 ? null
                                                     : Byte.valueOf(errorByte[0])), null);
                                         }
                                         // The set is followed by a second probe and a commit. A
                                         // failure in any step discards the settings, and another
                                         // attempt follows if any are left.
-                                        if (result < 0 || connection.probe(interfaceNumber, settings) < 0
-                                                || connection.commit(interfaceNumber, settings) < 0) {
+                                        if (result < 0 || connection.probeGet(interfaceNumber, settings) < 0
+                                                || connection.commitProbe(interfaceNumber, settings) < 0) {
                                             settings = null;
                                         }
                                     } else {
@@ -196,17 +195,17 @@ public final class CameraTask implements Runnable {
                             try {
                                 // Stored even when null, so the connection does not keep settings
                                 // from an earlier stream.
-                                connection.streamSettings = negotiated;
+                                connection.probe = negotiated;
                                 if (negotiated == null) {
                                     throw new StreamException("Negotiate Stream Settings Failed", R.string.error_camera);
                                 }
                                 ByteBuffer buffer = (ByteBuffer) negotiated.buffer;
-                                String debugInfo = connection.getDebugInfo();
+                                String debugInfo = connection.describeFormat();
                                 if (debugInfo != null) {
                                     FirebaseCrashlytics.getInstance().log(debugInfo);
                                 }
                                 InterfaceDesc streamInterface =
-                                        ((FormatLookup) function).findStreamInterface(negotiated.getFormatIndex());
+                                        ((VideoControlInterface) function).findFormatInterface(negotiated.formatIndex());
                                 if (streamInterface == null) {
                                     // With no streaming interface the task ends with started
                                     // false, skipping the interface release and the error display
@@ -217,14 +216,14 @@ public final class CameraTask implements Runnable {
                                 // Bulk interfaces stream on their bulk endpoint and clear its
                                 // halt. Other interfaces select an alternate setting chosen by the
                                 // int at offset 22 of the negotiated settings.
-                                if (((FormatLookup) function).isBulk(streamInterface)) {
-                                    endpoint = FormatLookup.getBulkEndpoint(streamInterface);
+                                if (((VideoControlInterface) function).hasIsochronousEndpoint(streamInterface)) {
+                                    endpoint = VideoControlInterface.findInterruptEndpoint(streamInterface);
                                     // Low four bits of the address are the endpoint number
                                     setting = new ClearHaltTransfer(connection, streamInterface,
                                             endpoint.getAddress() & 0xf);
                                 } else {
-                                    InterfaceDesc altInterface = connection.findAltInterface(
-                                            streamInterface.getInterfaceNumber(), buffer.getInt(22));
+                                    InterfaceDesc altInterface = connection.negotiatePayloadEndpoint(
+                                            streamInterface.getNumber(), buffer.getInt(22));
                                     if (altInterface == null) {
                                         throw new StreamException("No alt interface!", R.string.error_camera);
                                     }
@@ -240,9 +239,9 @@ public final class CameraTask implements Runnable {
                                 if (endpoint == null) {
                                     throw new StreamException("No Endpoint", R.string.error_camera);
                                 }
-                                FormatDesc streamDesc = ((FormatLookup) function).findFormat(negotiated.getFormatIndex());
+                                FormatDesc streamDesc = ((VideoControlInterface) function).getFormatByIndex(negotiated.formatIndex());
                                 if (streamDesc == null) {
-                                    throw new StreamException("Invalid Format Index: " + (int) negotiated.getFormatIndex(),
+                                    throw new StreamException("Invalid Format Index: " + (int) negotiated.formatIndex(),
                                             R.string.error_stream);
                                 }
                                 // Frame index and interval are read back from the negotiated
@@ -253,13 +252,13 @@ public final class CameraTask implements Runnable {
                                             R.string.error_stream);
                                 }
                                 int streamInterval = buffer.getInt(4);
-                                FormatLookup formatLookup = (FormatLookup) function;
+                                VideoControlInterface formatLookup = (VideoControlInterface) function;
                                 // Older probe structures have no max payload field
                                 int maxPayload = buffer.capacity() < 30 ? 0 : buffer.getInt(26);
                                 // If the value at offset 26 is zero or absent, the int at offset 7
                                 // of the function header is used instead.
                                 format = new StreamFormat(endpoint, streamDesc, streamFrame, streamInterval,
-                                        maxPayload == 0 ? formatLookup.header.buffer.getInt(7) : maxPayload,
+                                        maxPayload == 0 ? formatLookup.controlHeader.buffer.getInt(7) : maxPayload,
                                         buffer.getInt(22));
                                 fourCc = streamDesc.getFourCc();
                                 flags = request.flags;
@@ -281,18 +280,18 @@ public final class CameraTask implements Runnable {
                                 if (!videoStream.start(connectionSession.executor)) {
                                     throw new StreamException("Start Urb Handler failed", R.string.error_camera);
                                 }
-                                connection.urbHandler = videoStream;
+                                connection.streamSession = videoStream;
                                 // The view model learns of the stream only after the handler has
                                 // started.
                                 viewModel.mainHandler.post(new StreamStateUpdater(viewModel, videoStream, 1));
-                                viewModel.orientation = videoStream.orientation;
-                                viewModel.setVideoStream(videoStream);
-                                connection.urbHandler = videoStream;
+                                viewModel.orientation = videoStream.rotation;
+                                viewModel.updateVideoSize(videoStream);
+                                connection.streamSession = videoStream;
                             } catch (StreamException exception) {
                                 failure = exception;
                                 break failed;
                             }
-                            connectionSession.onStreamStarted(connection);
+                            connectionSession.handleUrb(connection);
                             started = true;
                             break;
                         }
@@ -314,21 +313,21 @@ public final class CameraTask implements Runnable {
                 // Integer.MIN_VALUE in value skips starting audio and reports the controller as it
                 // is, which may be null.
                 if (value == Integer.MIN_VALUE) {
-                    session.onStreamStarted(audioController);
+                    session.handleUrb(audioController);
                 } else if (audioController != null) {
                     if (value == Integer.MIN_VALUE) {
                         audioController.stopStream();
                     } else {
                         // Audio is restarted in order: stop, select the interface, optionally set
                         // the rate, then start a PCM handler.
-                        CameraSession audioSession = audioController.session;
+                        CameraSession audioSession = audioController.owner;
                         audioController.stopStream();
-                        InterfaceDesc audioInterface = audioController.audioInterface;
+                        InterfaceDesc audioInterface = audioController.streamInterface;
                         UsbInterfaceSetting audioSetting = new UsbInterfaceSetting(audioController, audioInterface);
                         if (audioSetting.select()) {
                             audioController.interfaceSetting = audioSetting;
-                            int rateCount = audioController.audioFormat.getSampleRateCount();
-                            int sampleRate = audioController.sampleRate;
+                            int rateCount = audioController.format.entryCount();
+                            int sampleRate = audioController.formatIndex;
                             // The sampling rate is sent only when the format lists more than one
                             // rate, and only when the interface has exactly one endpoint.
                             if (rateCount != 1) {
@@ -348,7 +347,7 @@ public final class CameraTask implements Runnable {
                                     // example, 48000 is 0x00BB80 and goes out as 80 BB 00.
                                     rateBuffer.putInt(sampleRate);
                                     int address = audioEndpoint.getAddress();
-                                    audioController.deviceConnection.controlTransfer(34, 1, 256, address, rateBytes, 3,
+                                    audioController.connection.controlTransfer(34, 1, 256, address, rateBytes, 3,
                                             250);
                                 } else {
                                     AppLog.warning("u", "No Audio Endpoint", null);
@@ -367,8 +366,8 @@ public final class CameraTask implements Runnable {
                             // The handler is kept only if it reached a started state; otherwise
                             // the audio interface is released.
                             if (UrbHandler.isStarted(handler.state)) {
-                                audioController.urbHandler = handler;
-                                audioSession.onStreamStarted(audioController);
+                                audioController.streamSession = handler;
+                                audioSession.handleUrb(audioController);
                             } else {
                                 audioController.releaseInterface();
                             }
@@ -385,8 +384,8 @@ public final class CameraTask implements Runnable {
                 ControlMeta meta = control.meta;
                 ArrayList<Control> changed = new ArrayList<>(1);
                 changed.add(control);
-                byte unitId = control.unit.getUnitId();
-                int size = meta.size;
+                byte unitId = control.controllable.getUnitId();
+                int size = meta.len;
                 byte[] bytes = new byte[size];
                 ByteBuffer buffer = ByteBuffer.wrap(bytes);
                 buffer.order(ByteOrder.LITTLE_ENDIAN);
@@ -396,7 +395,7 @@ public final class CameraTask implements Runnable {
                 if (size != 1) {
                     if (size != 2) {
                         if (size != 4) {
-                            throw new IllegalArgumentException(GC.f("Expected [1,2,4] got: ", size));
+                            throw new IllegalArgumentException("Expected [1,2,4] got: " + size);
                         }
                         buffer.putInt(value);
                     } else {
@@ -406,24 +405,21 @@ public final class CameraTask implements Runnable {
                     bytes[0] = (byte) value;
                 }
                 ByteBuffer result = connection.setControl(meta.selector, unitId, buffer);
-                CameraSession session = connection.session;
+                CameraSession session = connection.owner;
                 // A null result means the set failed: current keeps its old value and an error is
                 // shown. The session is told of the change either way.
                 if (result != null) {
-                    control.current = result;
-                    connection.onControlUpdated(control, changed);
+                    control.curBuffer = result;
+                    connection.updateControlState(control, changed);
                 } else {
                     StreamViewModel viewModel = session.viewModel;
                     if (viewModel != null) {
                         viewModel.showError(2131886182, null);
                     }
                 }
-                session.onControlsChanged(changed, false);
+                session.updateControls(changed, false);
                 return;
             }
-            default:
-                ((v0.b_2) ((com.google.android.gms.internal.ads.f_2) owner).c).b(value, (Serializable) payload);
-                return;
         }
     }
 

@@ -5,9 +5,9 @@ import app.control.Control;
 public final class ChoiceItem extends ListItem
 {
     public final int arrayResId;
-    public final CameraSupport controller;
+    public final ControlGroup controller;
 
-    public ChoiceItem(final CameraSupport controller,
+    public ChoiceItem(final ControlGroup controller,
                        final String name,
                        final Control control,
                        final int arrayResId)

@@ -19,13 +19,13 @@ public final class ClearHaltTransfer extends UsbInterfaceSetting {
      * There is nothing extra to start, so this always reports success.
      */
     @Override
-    public final boolean startInterface2() {
+    public final boolean select() {
         return true;
     }
 
     @Override
-    public final boolean claimInterface() {
-        // Sends a standard CLEAR_FEATURE (ENDPOINT_HALT) request before claiming; for example,
+    public final boolean deselect() {
+        // Sends a standard CLEAR_FEATURE (ENDPOINT_HALT) request before stopping; for example,
         // endpoint 1 is addressed as 0x81.
         UsbDeviceConnection connection = this.stream.connection;
         int endpoint = this.endpoint;
@@ -38,14 +38,14 @@ public final class ClearHaltTransfer extends UsbInterfaceSetting {
         int timeout = 500;
         // the endpoint address has the IN direction bit set
         int result = connection.controlTransfer(request, clearFeature, value, endpoint | 0x80, null, 0, timeout);
-        // A failed clear is only logged, and the claim still proceeds.
+        // A failed clear is only logged, and the stop still proceeds.
         if (result < 0) {
             Log.d("c0", "Clear Halt Failed: " + endpoint);
         }
-        boolean r = super.claimInterface();
+        boolean r = super.deselect();
         if (r) {
             try {
-                // Waits 100 ms after a successful claim; an interrupt just ends the wait early.
+                // Waits 100 ms after a successful stop; an interrupt just ends the wait early.
                 Thread.sleep(100L);
             } catch (InterruptedException e) {
             }

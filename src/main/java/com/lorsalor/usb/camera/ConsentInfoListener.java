@@ -1,8 +1,11 @@
 package com.lorsalor.usb.camera;
 
+import com.google.android.ump.ConsentForm;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.FormError;
 import com.lorsalor.logging.AppLog;
 
-public final class ConsentInfoListener {
+public final class ConsentInfoListener implements ConsentForm.OnConsentFormDismissedListener {
     public final MainActivity activity;
 
     public ConsentInfoListener(MainActivity mainActivity) {
@@ -12,15 +15,16 @@ public final class ConsentInfoListener {
     /**
      * A form error is only logged; the ad start check still runs.
      */
-    public final void onConsentInfoUpdated(J0.b_2 formError) {
+    @Override
+    public final void onConsentFormDismissed(FormError formError) {
         if (formError != null) {
             int defaultValue = MainActivity.DEFAULT_VALUE;
-            AppLog.warning("MainActivity", "UMP: " + formError.a + ": " + formError.b, null);
+            AppLog.warning("MainActivity", "UMP: " + formError.getErrorCode() + ": " + formError.getMessage(), null);
         }
         MainActivity mainActivity = this.activity;
-        P1.O_2 consentInformation = mainActivity.consentInformation;
+        ConsentInformation consentInformation = mainActivity.consentInformation;
         // getAndSet starts the ad task at most once, shared with MainActivity.onCreate.
-        if (consentInformation.a() && !mainActivity.adStarted.getAndSet(true)) {
+        if (consentInformation.canRequestAds() && !mainActivity.adStarted.getAndSet(true)) {
             new Thread(new MainActivityTask(mainActivity, 1)).start();
         }
     }

@@ -3,12 +3,12 @@ package com.lorsalor.usb.camera
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import controls.ControlEntry
+import app.media.KeyedItem
 
-class ControlAdapter(val activity: MainActivity) : RecyclerView.Adapter<ItemHolder>() {
-    val items = ArrayList<ControlEntry?>()
-    val topHelper: ListObserver
-    val bottomHelper: ListObserver
+class ControlAdapter(val activity: MainActivity) : RecyclerView.Adapter<VideoItemViewHolder>() {
+    @JvmField val items = ArrayList<KeyedItem?>()
+    val listObserver: ListObserver
+    val controlObserver: ListObserver
 
     override fun getItemCount(): Int {
         return items.size
@@ -16,7 +16,7 @@ class ControlAdapter(val activity: MainActivity) : RecyclerView.Adapter<ItemHold
 
     override fun getItemId(position: Int): Long {
         // Stable ids require every entry to be non-null, and a null entry throws here.
-        return items[position]!!.key
+        return items[position]!!.key.toLong()
     }
 
     override fun getItemViewType(position: Int): Int {
@@ -26,7 +26,7 @@ class ControlAdapter(val activity: MainActivity) : RecyclerView.Adapter<ItemHold
         return if (entry is ChoiceItem) 1 else if (entry is RangeItem) 0 else if (entry == AbsMainActivity.ZERO_MODE) 2 else 3
     }
 
-    override fun onBindViewHolder(viewHolder: ItemHolder, position: Int) {
+    override fun onBindViewHolder(viewHolder: VideoItemViewHolder, position: Int) {
         val entry = items[position]
         // Entries that are not ListItem are left unbound.
         if (entry is ListItem) {
@@ -34,7 +34,7 @@ class ControlAdapter(val activity: MainActivity) : RecyclerView.Adapter<ItemHold
         }
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ItemHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VideoItemViewHolder {
         val inflater = LayoutInflater.from(parent.context)
         return when (viewType) {
             1 -> {
@@ -57,7 +57,7 @@ class ControlAdapter(val activity: MainActivity) : RecyclerView.Adapter<ItemHold
         setHasStableIds(true)
         // The list always starts with one entry, whose key becomes its stable id.
         items.add(AbsMainActivity.ONE_MODE)
-        topHelper = ListObserver(0, this)
-        bottomHelper = ListObserver(1, activity)
+        listObserver = ListObserver(0, this)
+        controlObserver = ListObserver(1, activity)
     }
 }

@@ -20,7 +20,7 @@ public final class DeviceClickListener implements AdapterView.OnItemClickListene
         // A null item selects nothing, but the dialog is dismissed in every case.
         DeviceItem deviceItem = (DeviceItem) adapter.getItem(position);
         if (deviceItem != null) {
-            viewModel.selectDevice(deviceItem.device);
+            viewModel.openDevice(deviceItem.device);
         }
         dialog.dismiss();
     }

@@ -18,7 +18,7 @@ public final class DeviceItem {
             return productName;
         }
         String deviceName = device.getDeviceName();
-        P3.h_2.d("getDeviceName(...)", deviceName);
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(deviceName, "getDeviceName(...)");
         return deviceName;
     }
 }

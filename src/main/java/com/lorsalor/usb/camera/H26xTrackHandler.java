@@ -4,7 +4,6 @@ import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.util.Log;
 
-import com.google.android.gms.internal.ads.GC;
 import com.lorsalor.logging.AppLog;
 import com.lorsalor.usb.desc.video.FrameDesc;
 import com.lorsalor.usb.fs.uvc.IFlagFrameCallback;
@@ -17,7 +16,7 @@ import java.nio.ByteBuffer;
  */
 public final class H26xTrackHandler implements StreamControl, IFlagFrameCallback {
     private static final String TAG = "H26xTrackHandler";
-    public final CameraConnection recorder;
+    public final VideoRecorder2 recorder;
     public final VideoStreamConnection connection;
     public final MediaCodecUrbHandler urbHandler;
     public final float frameRate; //camera native frame rate
@@ -27,7 +26,7 @@ public final class H26xTrackHandler implements StreamControl, IFlagFrameCallback
      */
     public int skippedFrames;
 
-    public H26xTrackHandler(CameraConnection recorder,
+    public H26xTrackHandler(VideoRecorder2 recorder,
                      VideoStreamConnection videoConnection,
                      MediaCodecUrbHandler urbHandler) {
         this.recorder = recorder;
@@ -59,7 +58,7 @@ public final class H26xTrackHandler implements StreamControl, IFlagFrameCallback
                     // Restart the stream
                     CameraSession session = connection.owner;
                     AppLog.debug("a0", "restartStream()");
-                    CameraSessionTask task = new CameraSessionTask(session, 0);
+                    StreamTask task = new StreamTask(session, 0);
                     session.executor.execute(task);
                 }
                 return;
@@ -67,27 +66,27 @@ public final class H26xTrackHandler implements StreamControl, IFlagFrameCallback
             // The key frame is dropped until all required NAL units are present and the recorder
             // starts.
             if (urbHandler.nalUnits.size() != urbHandler.requiredNalTypes.length ||
-                    !CameraConnection.tryStart(recorder)) {
+                    !VideoRecorder2.tryStart(recorder)) {
                 return;
             }
             // Timestamps are rebased on the first key frame, so that frame is written at 0.
-            recorder.ptsUsOffset = presentationTimeUs;
+            recorder.startPtsUs = presentationTimeUs;
         }
         int trackIdx = this.trackIndex;
         // The duplicate gives the queued frame its own position and limit over the same bytes.
         ByteBuffer duplicate = byteBuffer.duplicate();
-        CameraConnection.enqueueFrame(recorder, trackIdx, duplicate,
-                presentationTimeUs - recorder.ptsUsOffset, flags);
+        VideoRecorder2.enqueueFrame(recorder, trackIdx, duplicate,
+                presentationTimeUs - recorder.startPtsUs, flags);
     }
 
     @Override
     public final void start() {
-        MediaFormat imputedFormat = urbHandler.mediaFormat;
+        MediaFormat imputedFormat = urbHandler.format;
         imputedFormat.setFloat(MediaFormat.KEY_FRAME_RATE, frameRate);
         int i = 0;
         // Each captured NAL unit becomes codec-specific data, numbered in requiredNalTypes order.
         while (i < urbHandler.requiredNalTypes.length) {
-            imputedFormat.setByteBuffer(GC.f("csd-", i),
+            imputedFormat.setByteBuffer("csd-" + i,
                     (ByteBuffer) urbHandler.nalUnits.get(urbHandler.requiredNalTypes[i]));
             i++;
         }
@@ -98,6 +97,6 @@ public final class H26xTrackHandler implements StreamControl, IFlagFrameCallback
     public final void stop() {
         // Detached first, so no further frames are enqueued while the muxer shuts down.
         urbHandler.frameCallback = null;
-        recorder.shutdownMuxer2();
+        recorder.shutdownMuxer();
     }
 }

@@ -3,16 +3,10 @@ package com.lorsalor.usb.camera;
 import android.view.View;
 import android.widget.AdapterView;
 
-import androidx.preference.DropDownPreference;
-import androidx.preference.ListPreference;
-
 import app.control.Control;
-import p.F0;
-import p.u0_2;
 
 /**
- * Shared spinner listener. Kind 0 serves a SpinnerHolder, kind 1 a DropDownPreference, and any
- * other kind an F0.
+ * Shared spinner listener. Kind 0 serves a SpinnerHolder.
  */
 public final class ItemSelectListener implements AdapterView.OnItemSelectedListener
 {
@@ -50,30 +44,6 @@ public final class ItemSelectListener implements AdapterView.OnItemSelectedListe
                 }
             }
             break;
-            case 1:
-            {
-                // Only a real position updates the preference, and only when the chosen entry
-                // differs from q0.
-                if (pos >= 0) {
-                    final ListPreference dp = (DropDownPreference) this.target;
-                    String selected = dp.p0[pos].toString();
-                    if (true != selected.equals(dp.q0)) {
-                        dp.z(selected);
-                    }
-                }
-            }
-            break;
-            default:
-            {
-                // -1 is AdapterView.INVALID_POSITION, so an empty selection changes nothing.
-                if (-1 != pos)
-                {
-                    final u0_2 dropDownList = ((F0) this.target).y;
-                    if (dropDownList != null) {
-                        dropDownList.setListSelectionHidden(false);
-                    }
-                }
-            }
         }
     }
 

@@ -52,13 +52,13 @@ public final class ListObserver implements Observer {
                items.addAll(sorted);
             }
 
-            adapter.a.b();
+            adapter.notifyDataSetChanged();
             return;
          }
          default:
             for (ListItem item : (List<ListItem>) list) {
                RecyclerView videoControls = ((MainActivity) this.owner1).videoControls;
-               x0.U_2 holder = videoControls.F(item.key);
+               RecyclerView.ViewHolder holder = videoControls.findViewHolderForItemId(item.key);
                // Only rows with a VideoItemViewHolder are refreshed, and none is rebound.
                if (holder instanceof VideoItemViewHolder) {
                   ((VideoItemViewHolder) holder).updateItem(item);

@@ -1,31 +1,35 @@
 package com.lorsalor.usb.camera;
 
-/**
- * Each value given to a is passed on to target.i.
- */
-public final class LiveDataObserver implements androidx.lifecycle.D_2
-{
-    public final O3.l_2 target;
+import java.util.Objects;
 
-    public LiveDataObserver(O3.l_2 target) {
+import kotlin.jvm.functions.Function1;
+
+/**
+ * Each value given to onChanged is passed on to target.invoke.
+ */
+public final class LiveDataObserver implements androidx.lifecycle.Observer
+{
+    public final Function1 target;
+
+    public LiveDataObserver(Function1 target) {
         this.target = target;
     }
     @Override
-    public final void a(Object value) {
-        target.i(value);
+    public final void onChanged(Object value) {
+        target.invoke(value);
     }
 
     /**
-     * Equality is decided by P3.h_2.a on the two targets. hashCode uses only target.
+     * Equality is decided by Objects.equals on the two targets. hashCode uses only target.
      */
     @Override
     public final boolean equals(final Object obj)
     {
-        if(obj instanceof androidx.lifecycle.D_2)
+        if(obj instanceof androidx.lifecycle.Observer)
         {
             if(obj instanceof LiveDataObserver)
             {
-                return P3.h_2.a(
+                return Objects.equals(
                         this.target,
                         ((LiveDataObserver) obj).target);
             }

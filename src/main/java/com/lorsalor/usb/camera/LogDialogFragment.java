@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 /**
@@ -20,10 +21,9 @@ public final class LogDialogFragment extends DialogFragment {
         ((Button) inflate.findViewById(2131296355)).setOnClickListener(new LogEmailListener(this, 0));
         this.editText = (EditText) inflate.findViewById(2131296423);
         ((Button) inflate.findViewById(2131296675)).setOnClickListener(new LogEmailListener(this, 1));
-        C1.A_2 dialogBuilder = new C1.A_2(requireContext());
-        i.d_2 params = (i.d_2) dialogBuilder.y;
-        params.d = params.a.getText(2131886380);
-        params.o = inflate;
-        return dialogBuilder.f();
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(requireContext());
+        dialogBuilder.setTitle(2131886380);
+        dialogBuilder.setView(inflate);
+        return dialogBuilder.create();
     }
 }

@@ -20,6 +20,7 @@ import java.util.Iterator;
 import java.util.logging.LogRecord;
 
 import debug.DebugLog;
+import kotlin.text.StringsKt;
 
 /**
  * kind 0 is the cancel button; any other kind sends the debug log with the user's note.
@@ -43,8 +44,8 @@ public final class LogEmailListener implements View.OnClickListener {
                 LogDialogFragment logDialogFragment = this.dialog;
                 EditText editText = logDialogFragment.editText;
                 Editable text = editText.getText();
-                // When V3.i_2.y accepts the text, an error is shown and the dialog stays open.
-                if (V3.i_2.y(text)) {
+                // When the text is blank, an error is shown and the dialog stays open.
+                if (StringsKt.isBlank(text)) {
                     EditText editText2 = logDialogFragment.editText;
                     editText2.setError(logDialogFragment.getString(2131886360));
                 } else {

@@ -7,7 +7,7 @@ import app.usb.stream.AbstractVideoStream;
 import app.usb.stream.PcmAudioUrbHandler2;
 import urb.UrbHandler;
 import uvc.VideoControlInterface;
-import uvcprobe.ProbeCommit;
+import settings.StreamSettings;
 import com.lorsalor.usb.desc.video.FormatDesc;
 import com.lorsalor.usb.desc.video.FrameDesc;
 import com.lorsalor.usb.fs.uvc.IFrameCallback;
@@ -43,24 +43,24 @@ public final class MainClickListener implements View.OnClickListener {
             case 1: {
                 com.lorsalor.usb.camera.AbsMainActivity activity = this.activity;
                 ActionKey key = AbsMainActivity.ZERO_MODE;
-                Integer status = (Integer) activity.getViewModel().streamStatus.d();
+                Integer status = (Integer) activity.getViewModel().streamStatus.getValue();
                 if ((status != null && status == 2)
                         || (status != null && status == 6)) {
                     VideoRecorder2 recorder = activity.getViewModel().recorder;
                     if (recorder != null) recorder.stopTracks();
                     // Removing first keeps only one hide pending and restarts the 5000 ms delay.
-                    activity.handler.removeCallbacks(activity.hideControlsRunnable);
-                    activity.handler.postDelayed(activity.hideControlsRunnable, 5000);
+                    activity.getHandler().removeCallbacks(activity.hideControlsRunnable);
+                    activity.getHandler().postDelayed(activity.hideControlsRunnable, 5000);
                 } else if ((status != null && status == 0)
                         || (status != null && status == 4)
                         || (status != null && status == 5)) {
                     CameraSession session = activity.getViewModel().getStream();
                     if (session != null) {
                         VideoStreamConnection stream = session.stream;
-                        ProbeCommit probe = stream.probe;
+                        StreamSettings probe = stream.probe;
                         if (probe != null) {
-                            int vsFormatIndex = probe.getFormatIndex();
-                            VideoControlInterface controlInterface = (VideoControlInterface) stream.videoInterface;
+                            byte vsFormatIndex = probe.formatIndex();
+                            VideoControlInterface controlInterface = (VideoControlInterface) stream.interfaces;
                             FormatDesc format = controlInterface.getFormatByIndex(vsFormatIndex);
                             if (format != null) {
                                 final String fourcc = format.getFourCc();
@@ -72,7 +72,7 @@ public final class MainClickListener implements View.OnClickListener {
                                 }
                                 // Byte 3 of the probe data is the frame index within the probed
                                 // format.
-                                int frameIndex = ((ByteBuffer) probe.data).get(3);
+                                byte frameIndex = ((ByteBuffer) probe.buffer).get(3);
                                 FrameDesc frame = format.getFrameDesc(frameIndex);
                                 if (frame != null) {
                                     // Other formats are recorded only if the codec reports frame
@@ -108,7 +108,7 @@ public final class MainClickListener implements View.OnClickListener {
                 com.lorsalor.usb.camera.AbsMainActivity activity = this.activity;
                 ActionKey key = AbsMainActivity.ZERO_MODE;
                 // Toggles pause: status 2 pauses, status 6 resumes, and anything else is ignored.
-                Integer streamStatus = (Integer) activity.getViewModel().streamStatus.d();
+                Integer streamStatus = (Integer) activity.getViewModel().streamStatus.getValue();
                 if (streamStatus != null && streamStatus == 2) {
                     activity.getViewModel().setPaused(true);
                 } else if (streamStatus != null && streamStatus == 6) {
@@ -120,7 +120,7 @@ public final class MainClickListener implements View.OnClickListener {
                 com.lorsalor.usb.camera.AbsMainActivity activity = this.activity;
                 ActionKey key = AbsMainActivity.ZERO_MODE;
                 StreamViewModel vm = activity.getViewModel();
-                UvcStream uvcStream = (UvcStream) vm.stateData.d();
+                UvcStream uvcStream = (UvcStream) vm.stateData.getValue();
                 if (uvcStream != null) {
                     final PcmAudioUrbHandler handler = (PcmAudioUrbHandler) uvcStream.streamSession;
                     if (handler != null) {
@@ -139,7 +139,7 @@ public final class MainClickListener implements View.OnClickListener {
                             player.thread.interrupt();
                             vm.audioPlayer = null;
                             // The UI state reports audio off only after the player is detached.
-                            vm.audioActiveData.g(false);
+                            vm.audioActiveData.setValue(false);
                         }
                     }
                 }

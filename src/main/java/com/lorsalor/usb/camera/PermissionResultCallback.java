@@ -1,8 +1,11 @@
 package com.lorsalor.usb.camera;
 
-import java.util.Map;
+import androidx.activity.result.ActivityResultCallback;
 
-public final class PermissionResultCallback implements f.b_2 {
+import java.util.Map;
+import java.util.Objects;
+
+public final class PermissionResultCallback implements ActivityResultCallback<Map<String, Boolean>> {
     public final MainActivity activity;
 
     public PermissionResultCallback(MainActivity mainActivity) {
@@ -10,12 +13,12 @@ public final class PermissionResultCallback implements f.b_2 {
     }
 
     @Override
-    public void a(Object result) {
-        Map grantedMap = (Map) result;
+    public void onActivityResult(Map<String, Boolean> result) {
+        Map grantedMap = result;
         Object recordAudio = grantedMap.get("android.permission.RECORD_AUDIO");
         Boolean grantedTrue = Boolean.TRUE;
-        if (P3.h_2.a(recordAudio, grantedTrue) &&
-                P3.h_2.a(grantedMap.get("android.permission.CAMERA"), grantedTrue)) {
+        if (Objects.equals(recordAudio, grantedTrue) &&
+                Objects.equals(grantedMap.get("android.permission.CAMERA"), grantedTrue)) {
             UsbConnection usbSession = this.activity.getViewModel().usbSession;
             if (usbSession != null) {
                 usbSession.connect();

@@ -12,8 +12,6 @@ import android.os.Environment;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 
-import com.google.android.gms.internal.ads.ku;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -21,8 +19,8 @@ import java.io.RandomAccessFile;
 import java.util.Date;
 import java.util.Objects;
 
-import prefs.PreferenceNames;
-import storage.DocumentHandle;
+import androidx.documentfile.provider.DocumentFile;
+import androidx.preference.PreferenceManager;
 
 /**
  * Action 0 saves the pending JPEG. Any other id shows an error and stops the camera session's
@@ -46,7 +44,7 @@ public final class PhotoSaver implements Runnable {
                 if (viewModel.audioSink != null) {
                     String fileName = "IMG_" + viewModel.timestampFormat.format(new Date()) + ".jpg";
                     try {
-                        byte[] jpeg = viewModel.audioSink.toBytes();
+                        byte[] jpeg = viewModel.audioSink.readBytes();
                         int sdkInt = Build.VERSION.SDK_INT;
                         // The orientation tag is only written on API 24 and newer, and only when
                         // the orientation is not 0.
@@ -59,7 +57,7 @@ public final class PhotoSaver implements Runnable {
                             try (RandomAccessFile raf = new RandomAccessFile(tempFile, "rw")) {
                                 raf.write(jpeg);
                                 raf.seek(0L);
-                                ExifInterface exif = ku.e(raf.getFD());
+                                ExifInterface exif = new ExifInterface(raf.getFD());
                                 int orientation = viewModel.orientation;
                                 // Mapping: 1→2, 2→4, 3→3, 4→6, 7→8, anything else→1.
                                 int exifOrientation = 2;
@@ -88,32 +86,20 @@ public final class PhotoSaver implements Runnable {
                         viewModel.audioSink = null;
                         ContentResolver contentResolver = viewModel.getContext().getContentResolver();
                         Context context = viewModel.getContext();
-                        String storage = context.getSharedPreferences(PreferenceNames.getPreferencesName(context), 0)
+                        String storage = PreferenceManager.getDefaultSharedPreferences(context)
                                 .getString("photoStorage", null);
                         Uri treeUri = storage == null ? null : Uri.parse(storage);
-                        DocumentHandle directory;
+                        DocumentFile directory;
                         // A directory the user picked takes priority over the default locations.
                         if (treeUri != null) {
-                            Uri directoryUri = DocumentsContract.buildDocumentUriUsingTree(treeUri,
-                                    DocumentsContract.getTreeDocumentId(treeUri));
-                            directory = new DocumentHandle(context, directoryUri, 18, false);
+                            directory = DocumentFile.fromTreeUri(context, treeUri);
                         } else {
                             directory = null;
                         }
                         if (directory != null && directory.isDirectory()) {
-                            Context appContext = (Application) directory.context;
-                            Uri parentUri = (Uri) directory.uri;
-                            Uri documentUri = null;
-                            try {
-                                // A failure here is swallowed and leaves documentUri null.
-                                documentUri = DocumentsContract.createDocument(appContext.getContentResolver(), parentUri,
-                                        "image/jpeg", fileName);
-                            } catch (Exception e) {
-                                // falls through to the null check below
-                            }
-                            DocumentHandle document = documentUri != null
-                                    ? new DocumentHandle(appContext, documentUri, 18, false) : null;
-                            Uri outUri = (Uri) document.uri;
+                            // A failure here leaves document null.
+                            DocumentFile document = directory.createFile("image/jpeg", fileName);
+                            Uri outUri = document.getUri();
                             try (OutputStream stream = contentResolver.openOutputStream(outUri)) {
                                 stream.write(jpeg);
                             }
@@ -156,12 +142,12 @@ public final class PhotoSaver implements Runnable {
                 if (session != null) {
                     // Marked inactive before the streams are stopped. The stream controller goes
                     // first, then the device controller.
-                    session.active = false;
-                    UsbStreamController controller = session.streamController;
+                    session.running = false;
+                    UsbStreamController controller = session.audioUrb;
                     if (controller != null) {
                         controller.stopStream();
                     }
-                    session.deviceController.stopStream();
+                    session.stream.stopStream();
                 }
                 return;
             }

@@ -11,7 +11,7 @@ import app.control.Control;
 /**
  * A row with a seek bar for a range control and an optional checkbox for its toggle control.
  */
-public final class RangeHolder extends ItemHolder implements CompoundButton.OnCheckedChangeListener
+public final class RangeHolder extends VideoItemViewHolder implements CompoundButton.OnCheckedChangeListener
 {
     public final SeekBar seekBar;
     public final CheckBox checkBox;
@@ -56,7 +56,7 @@ public final class RangeHolder extends ItemHolder implements CompoundButton.OnCh
                     checkBox.setChecked(control.readValue(control.curBuffer) == 1);
                 }
                 checkBox.setOnCheckedChangeListener(this);
-                checkBox.setEnabled(false);
+                checkBox.setEnabled(control.infoBuffer != null && (control.infoBuffer.get(0) & 2) == 2 && !Boolean.FALSE.equals(control.cached));
             } else {
                 checkBox.setOnCheckedChangeListener(null);
             }
@@ -80,7 +80,8 @@ public final class RangeHolder extends ItemHolder implements CompoundButton.OnCh
         if (item instanceof RangeItem)
         {
             final SeekBar seekBar = this.seekBar;
-            seekBar.setEnabled(false);
+            final Control rangeControl = ((RangeItem) item).control;
+            seekBar.setEnabled(rangeControl.infoBuffer != null && (rangeControl.infoBuffer.get(0) & 2) == 2 && !Boolean.FALSE.equals(rangeControl.cached));
             // Skipped while the user drags, so camera updates don't fight the touch.
             if (!tracking)
             {

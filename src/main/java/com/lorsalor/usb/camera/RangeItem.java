@@ -8,9 +8,9 @@ import app.control.Control;
 public final class RangeItem extends ListItem
 {
     public final Control toggleControl;
-    public final CameraSupport controller;
+    public final ControlGroup controller;
 
-    public RangeItem(CameraSupport controller, String label, Control control, Control toggleControl)
+    public RangeItem(ControlGroup controller, String label, Control control, Control toggleControl)
     {
         super(label, control);
         this.controller = controller;

@@ -1,15 +1,11 @@
 package com.lorsalor.usb.camera;
 
 import android.widget.SeekBar;
-import android.widget.TextView;
-
-import androidx.preference.SeekBarPreference;
 
 import app.control.Control;
 
 /**
- * Shared seek bar listener. Kind 0 drives a RangeHolder's camera control; any other kind drives a
- * SeekBarPreference.
+ * Shared seek bar listener. Kind 0 drives a RangeHolder's camera control.
  */
 public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener
 {
@@ -40,26 +36,6 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener
                     rangeItem.controller.videoConnection.scheduleUpdate(control, min + range);
                 }
                 return;
-            default:
-            {
-                final SeekBarPreference preference = (SeekBarPreference) target;
-                // The value is progress plus j0. x is called only when the value differs from i0.
-                if (fromUser && (preference.r0 || !preference.m0)) {
-                    final int value = seekBar.getProgress() + preference.j0;
-                    if (value != preference.i0) {
-                        preference.x(value, false);
-                    }
-                } else {
-                    // Other changes only refresh the value label, and only if the preference has
-                    // one.
-                    final int value = progress + preference.j0;
-                    final TextView valueView = preference.o0_3;
-                    if (valueView != null) {
-                        valueView.setText(String.valueOf(value));
-                    }
-                }
-                return;
-            }
         }
     }
 
@@ -72,9 +48,6 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener
             case 0:
                 ((RangeHolder) target).tracking = true;
                 return;
-            default:
-                ((SeekBarPreference) target).m0 = true;
-                return;
         }
     }
 
@@ -86,21 +59,6 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener
             case 0:
                 ((RangeHolder) target).tracking = false;
                 return;
-            default:
-            {
-                // When the touch ends, the final position is written if it still differs from i0.
-                final SeekBarPreference preference = (SeekBarPreference) target;
-                preference.m0 = false;
-                final int progress = seekBar.getProgress();
-                final int offset = preference.j0;
-                if (progress + offset != preference.i0) {
-                    final int value = seekBar.getProgress() + offset;
-                    if (value != preference.i0) {
-                        preference.x(value, false);
-                    }
-                }
-                return;
-            }
         }
     }
 

@@ -2,12 +2,12 @@ package com.lorsalor.usb.camera;
 
 import android.os.Bundle;
 
-import ui.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
- * Only sets the settings layout on top of BaseActivity's setup.
+ * Only sets the settings layout on top of AppCompatActivity's setup.
  */
-public final class SettingsActivity extends BaseActivity {
+public final class SettingsActivity extends AppCompatActivity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

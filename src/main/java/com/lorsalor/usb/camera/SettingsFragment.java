@@ -7,97 +7,40 @@ import android.content.SharedPreferences;
 import android.content.res.XmlResourceParser;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Handler;
+import android.os.Bundle;
 
 import androidx.preference.Preference;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.preference.PreferenceCategory;
-import androidx.preference.PreferenceGroup;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceManager;
 import androidx.preference.PreferenceScreen;
 
-import preferences.BaseSettingsFragment;
-import preferences.PreferenceListAdapter;
-import preferences.XmlPreferenceInflater;
-import prefs.PreferenceNames;
-import util.StringUtils;
-
-public final class SettingsFragment extends BaseSettingsFragment {
+public final class SettingsFragment extends PreferenceFragmentCompat {
     public Preference photoStoragePreference;
     public Preference videoStoragePreference;
 
     public SettingsFragment() {
         // Result launchers must be registered before the fragment is created, which is why this
         // happens in the constructor.
-        registerForActivityResult(new androidx.fragment.app.V_2(1), new SettingsListener(this, 2));
-        registerForActivityResult(new androidx.fragment.app.V_2(1), new SettingsListener(this, 3));
+        registerForActivityResult(new ActivityResultContracts.OpenDocumentTree(), new SettingsListener(this, 2));
+        registerForActivityResult(new ActivityResultContracts.OpenDocumentTree(), new SettingsListener(this, 3));
     }
 
     @Override
-    public final void createPreferences(String rootKey) {
-        PreferenceNames preferenceManager1 = this.preferenceManager;
-        if (preferenceManager1 == null) {
-            throw new RuntimeException("This should be called after super.onCreate.");
-        }
-        Context context = requireContext();
-        // While noCommit is set, writes made during inflation collect in the editor. They are
-        // applied once below, and then the flag is reset.
-        preferenceManager1.noCommit = true;
-        PreferenceScreen screen;
-        XmlPreferenceInflater preferenceInflater = new XmlPreferenceInflater(context, preferenceManager1);
-        XmlResourceParser parser = context.getResources().getXml(R.xml.root_preferences);
-        PreferenceGroup rootPreferences;
-        try {
-            rootPreferences = preferenceInflater.inflate(parser);
-        } finally {
-            parser.close();
-        }
-        screen = (PreferenceScreen) rootPreferences;
-        screen.j(preferenceManager1);
-        SharedPreferences.Editor editor = (SharedPreferences.Editor) preferenceManager1.editor;
-        if (editor != null) {
-            editor.apply();
-        }
-        preferenceManager1.noCommit = false;
-        // rootKey must name a PreferenceScreen, or an IllegalArgumentException is thrown.
-        if (rootKey != null) {
-            Preference preference = screen.x(rootKey);
-            boolean isPreferenceScreen = preference instanceof PreferenceScreen;
-            if (!isPreferenceScreen) {
-                throw new IllegalArgumentException(StringUtils.concat("Preference object with key ", rootKey,
-                        " is not a PreferenceScreen"));
-            }
-            screen = (PreferenceScreen) preference;
-        }
-        PreferenceNames preferenceManager = this.preferenceManager;
-        PreferenceGroup oldScreen = (PreferenceScreen) preferenceManager.preferenceScreen;
-        // On a screen change the old screen gets m() first. Message 1 is posted only when none is
-        // queued, so repeated calls cause one rebind.
-        if (screen != oldScreen) {
-            if (oldScreen != null) {
-                oldScreen.m();
-            }
-            preferenceManager.preferenceScreen = screen;
-            if (screen != null) {
-                havePrefs = true;
-                if (initDone) {
-                    Handler handler = this.handler;
-                    if (!handler.hasMessages(1)) {
-                        handler.obtainMessage(1).sendToTarget();
-                    }
-                }
-            }
-        }
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        setPreferencesFromResource(R.xml.root_preferences, rootKey);
 
-        PreferenceNames preferenceManager2 = this.preferenceManager;
-        PreferenceScreen preferenceScreen = preferenceManager2 == null ? null : (PreferenceScreen) preferenceManager2.preferenceScreen;
+        PreferenceScreen preferenceScreen = getPreferenceScreen();
 
         // Both videoStorage and photoStorage must exist in root_preferences; if either is missing,
         // setup fails with an exception.
-        Preference videoPref = preferenceScreen != null ? preferenceScreen.x("videoStorage") : null;
+        Preference videoPref = preferenceScreen != null ? preferenceScreen.findPreference("videoStorage") : null;
         if (videoPref == null) {
             throw new IllegalArgumentException("Required value was null.");
         }
         videoStoragePreference = videoPref;
-        Preference photoPref = preferenceScreen != null ? preferenceScreen.x("photoStorage") : null;
+        Preference photoPref = preferenceScreen != null ? preferenceScreen.findPreference("photoStorage") : null;
         if (photoPref == null) {
             throw new IllegalArgumentException("Required value was null.");
         }
@@ -109,41 +52,22 @@ public final class SettingsFragment extends BaseSettingsFragment {
         // package. Both storage preferences are then hidden, since nothing can pick a folder.
         if (ratActivity == null || "com.android.tv.frameworkpackagestubs".equals(ratActivity.getPackageName())) {
             // No usable directory picker, hide the storage preferences.
-            PreferenceNames preferenceManager3 = this.preferenceManager;
-            PreferenceScreen screen2 = (PreferenceScreen) (preferenceManager3 != null ? preferenceManager3.preferenceScreen : null);
-            PreferenceCategory category = (PreferenceCategory) (screen2 != null ? screen2.x("storage") : null);
-            if (category != null && category.R) {
-                category.R = false;
-                PreferenceListAdapter adapter = category.b0;
-                if (adapter != null) {
-                    Handler adapterHandler = adapter.handler;
-                    Runnable syncRunnable = adapter.syncRunnable;
-                    // The pending sync is removed before it is posted again, so only one stays
-                    // queued.
-                    adapterHandler.removeCallbacks(syncRunnable);
-                    adapterHandler.post(syncRunnable);
-                }
+            PreferenceScreen screen2 = getPreferenceScreen();
+            PreferenceCategory category = (PreferenceCategory) (screen2 != null ? screen2.findPreference("storage") : null);
+            if (category != null) {
+                category.setVisible(false);
             }
         } else {
             // A video folder can only be chosen on API 26 and newer. Below that only the video
             // entry is hidden, and photo storage stays selectable.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                videoStoragePreference.A = new SettingsListener(this, 0);
+                videoStoragePreference.setOnPreferenceClickListener(new SettingsListener(this, 0));
             } else {
-                if (videoStoragePreference.R) {
-                    videoStoragePreference.R = false;
-                    PreferenceListAdapter adapter = videoStoragePreference.b0;
-                    if (adapter != null) {
-                        Handler adapterHandler = adapter.handler;
-                        Runnable syncRunnable = adapter.syncRunnable;
-                        adapterHandler.removeCallbacks(syncRunnable);
-                        adapterHandler.post(syncRunnable);
-                    }
-                }
+                videoStoragePreference.setVisible(false);
             }
-            videoStoragePreference.u(getStoragePath("videoStorage"));
-            photoStoragePreference.A = new SettingsListener(this, 1);
-            photoStoragePreference.u(getStoragePath("photoStorage"));
+            videoStoragePreference.setSummary(getStoragePath("videoStorage"));
+            photoStoragePreference.setOnPreferenceClickListener(new SettingsListener(this, 1));
+            photoStoragePreference.setSummary(getStoragePath("photoStorage"));
         }
     }
 
@@ -153,7 +77,7 @@ public final class SettingsFragment extends BaseSettingsFragment {
      */
     public final String getStoragePath(String key) {
         Context requireContext = requireContext();
-        SharedPreferences storePref = requireContext.getSharedPreferences(PreferenceNames.getPreferencesName(requireContext),0);
+        SharedPreferences storePref = PreferenceManager.getDefaultSharedPreferences(requireContext);
         String uriStr = storePref.getString(key, null);
         Uri uri = uriStr != null ? Uri.parse(uriStr) : null;
         String path = uri != null ? uri.getPath() : null;
@@ -175,12 +99,12 @@ public final class SettingsFragment extends BaseSettingsFragment {
             uriStr = uri.toString();
         }
         Context context = requireContext();
-        SharedPreferences storePref = context.getSharedPreferences(PreferenceNames.getPreferencesName(context), 0);
+        SharedPreferences storePref = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor edit = storePref.edit();
-        // Stored under the preference's G_3 key, the same key getStoragePath reads back.
-        edit.putString(pref.G_3, uriStr);
+        // Stored under the preference's key, the same key getStoragePath reads back.
+        edit.putString(pref.getKey(), uriStr);
         edit.apply();
-        String key = pref.G_3;
-        pref.u(getStoragePath(key));
+        String key = pref.getKey();
+        pref.setSummary(getStoragePath(key));
     }
 }

@@ -2,12 +2,13 @@ package com.lorsalor.usb.camera;
 
 import android.net.Uri;
 
+import androidx.activity.result.ActivityResultCallback;
 import androidx.preference.Preference;
 
 /**
  * kind 2 routes a picked Uri to video storage; any other kind routes it to photo storage.
  */
-public final class SettingsListener implements o0.l_2, f.b_2 {
+public final class SettingsListener implements Preference.OnPreferenceClickListener, ActivityResultCallback<Uri> {
     public final int kind;
     public final SettingsFragment fragment;
 
@@ -17,7 +18,7 @@ public final class SettingsListener implements o0.l_2, f.b_2 {
     }
 
     @Override
-    public final void a(Object obj) {
+    public final void onActivityResult(Uri obj) {
         int i = this.kind;
         Uri uri = (Uri) obj;
         switch (i) {
@@ -37,11 +38,12 @@ public final class SettingsListener implements o0.l_2, f.b_2 {
     }
 
     @Override
-    public final void b(Preference preference) {
+    public final boolean onPreferenceClick(Preference preference) {
         // kind is ignored here: every preference click shows the upgrade dialog.
         switch (this.kind) {
         }
         SettingsFragment settingsFragment = this.fragment;
         new GoProDialogFragment().show(settingsFragment.requireActivity().getSupportFragmentManager(), GoProDialogFragment.FRAG_TAG);
+        return true;
     }
 }

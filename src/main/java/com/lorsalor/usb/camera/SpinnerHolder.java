@@ -6,7 +6,9 @@ import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-public final class SpinnerHolder extends ItemHolder
+import app.control.Control;
+
+public final class SpinnerHolder extends VideoItemViewHolder
 {
     public final Spinner spinner;
     public boolean notifyOnSelect;
@@ -33,7 +35,7 @@ public final class SpinnerHolder extends ItemHolder
             ChoiceItem choiceItem = (ChoiceItem) item;
             this.item = choiceItem;
             // A new adapter is built from the item's array resource on every bind.
-            Context context = w.getContext();
+            Context context = itemView.getContext();
             int arrayResId = choiceItem.arrayResId;
             ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(
                     context, arrayResId, android.R.layout.simple_spinner_item);
@@ -47,10 +49,11 @@ public final class SpinnerHolder extends ItemHolder
     public final void updateItem(final ListItem listItem)
     {
         final Spinner spinner = this.spinner;
-        spinner.setEnabled(false);
         if (listItem instanceof ChoiceItem)
         {
             final ChoiceItem choice = (ChoiceItem) listItem;
+            final Control control = choice.control;
+            spinner.setEnabled(control.infoBuffer != null && (control.infoBuffer.get(0) & 2) == 2 && !Boolean.FALSE.equals(control.cached));
             // The selection moves only when it differs. notifyOnSelect is cleared first so the
             // listener skips the callback this causes.
             if (choice.indexOfValue() != spinner.getSelectedItemPosition())

@@ -4,12 +4,14 @@ import android.content.DialogInterface;
 import android.widget.AdapterView;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.lorsalor.usb.desc.video.FormatDesc;
 import com.lorsalor.usb.desc.video.FrameDesc;
 
 import java.nio.ByteBuffer;
-import java.util.HashMap;
+
+import settings.StreamSettings;
 
 /**
  * Positive-button handler of the video settings dialog; restarts the stream with the chosen
@@ -25,23 +27,22 @@ public final class StartStreamListener implements DialogInterface.OnClickListene
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int i) {
         VideoSettingsDialog videoSettingsDialog = this.owner;
-        HashMap hashMap = VideoSettingsDialog.codecLabels;
         FragmentActivity requireActivity = videoSettingsDialog.requireActivity();
         // Does nothing unless the host is an AbsMainActivity with a session, an open stream and a
         // selected codec.
         if (requireActivity instanceof AbsMainActivity) {
             FragmentActivity requireActivity2 = videoSettingsDialog.requireActivity();
-            CameraSession cameraSession = ((StreamViewModel) new n3.c_2(requireActivity2).y(StreamViewModel.class)).getSession();
+            CameraSession cameraSession = ((StreamViewModel) new ViewModelProvider(requireActivity2).get(StreamViewModel.class)).getStream();
             if (cameraSession != null) {
                 VideoStreamConnection videoStreamConnection = cameraSession.stream;
                 if (videoStreamConnection != null) {
-                    AdapterView codecSpinner = videoSettingsDialog.codecSpinner;
+                    AdapterView codecSpinner = videoSettingsDialog.codec;
                     ComboItem comboItem = (ComboItem) codecSpinner.getSelectedItem();
                     if (comboItem != null) {
                         FormatDesc formatDesc = (FormatDesc) comboItem.data;
                         AbsMainActivity absMainActivity = (AbsMainActivity) requireActivity;
                         StreamHelper streamHelper = absMainActivity.getStreamHelper();
-                        AdapterView resolutionSpinner = videoSettingsDialog.resolutionSpinner;
+                        AdapterView resolutionSpinner = videoSettingsDialog.resolution;
                         ComboItem comboItem2 = (ComboItem) resolutionSpinner.getSelectedItem();
                         FrameDesc defaultFrameDesc = streamHelper.getDefaultFrameDesc(formatDesc);
                         FrameDesc frameDesc = comboItem2 != null ? (FrameDesc) comboItem2.data : null;
@@ -55,15 +56,15 @@ public final class StartStreamListener implements DialogInterface.OnClickListene
                                 b2 = frameDesc.getFrameIndex();
                             }
                         }
-                        AdapterView rateSpinner = videoSettingsDialog.rateSpinner;
+                        AdapterView rateSpinner = videoSettingsDialog.rate;
                         RateItem rateItem = (RateItem) rateSpinner.getSelectedItem();
                         // -1 when no rate is selected.
                         int i2 = rateItem != null ? rateItem.rate : -1;
                         // A null settings object always restarts; otherwise byte 3 and the int at
-                        // offset 4 of its y buffer are compared with b2 and i2.
-                        M1.h_2 streamSettings = videoStreamConnection.settings;
+                        // offset 4 of its buffer are compared with b2 and i2.
+                        StreamSettings streamSettings = videoStreamConnection.probe;
                         // Restart only when format, frame or rate differ from the running stream
-                        if (streamSettings == null || streamSettings.k() != formatDesc.getFormatIndex() || ((ByteBuffer) streamSettings.y).get(3) != b2 || ((ByteBuffer) streamSettings.y).getInt(4) != i2) {
+                        if (streamSettings == null || streamSettings.formatIndex() != formatDesc.getFormatIndex() || ((ByteBuffer) streamSettings.buffer).get(3) != b2 || ((ByteBuffer) streamSettings.buffer).getInt(4) != i2) {
                             // The host activity is cast to IAdCallback, so it must implement it.
                             streamHelper.startStream((IAdCallback) requireActivity, formatDesc, frameDesc, i2, cameraSession.device);
                         }

@@ -11,8 +11,9 @@ import androidx.annotation.Nullable;
 import com.lorsalor.usb.desc.video.FormatDesc;
 import com.lorsalor.usb.desc.video.FrameDesc;
 
-import codec.FrameRateSupport;
-import prefs.PreferenceNames;
+import androidx.preference.PreferenceManager;
+
+import app.media.CodecProbe;
 import uvc.VideoControlInterface;
 
 /**
@@ -69,14 +70,14 @@ public abstract class StreamHelper {
      */
     public abstract void startStream(
             @NonNull IAdCallback controller, @NonNull FormatDesc formatDesc,
-            @NonNull FrameDesc frameDesc, int interval, @NonNull UsbDevice device);
+            @Nullable FrameDesc frameDesc, int interval, @NonNull UsbDevice device);
 
     public abstract FrameDesc getDefaultFrameDesc(@NonNull FormatDesc formatDesc);
 
     @Nullable
     public FormatDesc getDefaultFormatDesc(@NonNull VideoStreamConnection connection) {
-        String fourCc = getFourCc(connection.session.device);
-        VideoControlInterface control = (VideoControlInterface) connection.function;
+        String fourCc = getFourCc(connection.owner.device);
+        VideoControlInterface control = (VideoControlInterface) connection.interfaces;
         FormatDesc format;
         if (fourCc != null) {
             format = control.getFormatByFourCc(fourCc);
@@ -102,7 +103,7 @@ public abstract class StreamHelper {
     @NonNull
     public SharedPreferences getSharedPrefs() {
         Context context = mContext;
-        return context.getSharedPreferences(PreferenceNames.getPreferencesName(context), Context.MODE_PRIVATE);
+        return PreferenceManager.getDefaultSharedPreferences(context);
     }
 
     @Nullable
@@ -121,9 +122,9 @@ public abstract class StreamHelper {
         editor.apply();
     }
 
-    @NonNull
+    @Nullable
     public Range<Double> getSupportedRange(@NonNull FrameDesc frame) {
         // The range depends only on the frame's width and height.
-        return FrameRateSupport.findSupportedFrameRates(frame.getWidth(), frame.getHeight(), false);
+        return CodecProbe.findSupportedFrameRates(frame.getWidth(), frame.getHeight(), false);
     }
 }

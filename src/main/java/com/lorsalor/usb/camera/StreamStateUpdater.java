@@ -31,30 +31,30 @@ public final class StreamStateUpdater implements Runnable {
                 AbstractVideoStream abstractVideoStream = this.handler;
                 streamViewModel.videoHandler = abstractVideoStream;
                 // A stop is pending and a codec handler arrived. The format is flipped to force a
-                // new surface instead of calling updateSurface. With no holder, pendingStop stays
+                // new surface instead of calling onSurfaceHolderChanged. With no holder, surfaceReady stays
                 // set.
-                if (streamViewModel.pendingStop && abstractVideoStream instanceof MediaCodecUrbHandler) {
+                if (streamViewModel.surfaceReady && abstractVideoStream instanceof MediaCodecUrbHandler) {
                     SurfaceHolder surfaceHolder = streamViewModel.surfaceHolder;
                     if (surfaceHolder != null) {
                         // Toggle the surface format between -1 and YV12
-                        int n = streamViewModel.pendingFormat;
+                        int n = streamViewModel.surfaceFormat;
                         int n2 = -1;
                         if (n == -1) {
                             // Flips between -1 and this value: -1 becomes this value, anything
                             // else becomes -1.
                             n2 = 842094169;
                         }
-                        streamViewModel.pendingFormat = n2;
+                        streamViewModel.surfaceFormat = n2;
                         surfaceHolder.setFormat(n2);
-                        streamViewModel.pendingStop = false;
+                        streamViewModel.surfaceReady = false;
                     }
                     return;
                 }
                 if (!(abstractVideoStream instanceof MediaCodecUrbHandler)) {
                     // Marks that the next codec handler must flip the surface format.
-                    streamViewModel.pendingStop = true;
+                    streamViewModel.surfaceReady = true;
                 }
-                streamViewModel.updateSurface(streamViewModel.surfaceHolder);
+                streamViewModel.onSurfaceHolderChanged(streamViewModel.surfaceHolder);
                 return;
             }
             case 0: 

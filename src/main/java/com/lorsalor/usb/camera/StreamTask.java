@@ -3,14 +3,14 @@ package com.lorsalor.usb.camera;
 import com.lorsalor.logging.AppLog;
 import com.lorsalor.usb.fs.UsbFs;
 
-import comparators.ControlComparator;
+import app.media.KeyedItem;
 import app.control.Control;
 import app.control.ControlMeta;
-import descriptor.DescUtil;
+import usb.descriptor.ContainerDesc;
 import settings.StreamSettings;
 import urb.UrbHandler;
-import uvc.ControlUnit;
-import uvc.FormatLookup;
+import uvc.ControlTarget;
+import uvc.VideoControlInterface;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -36,10 +36,10 @@ public final class StreamTask implements Runnable {
         switch (type) {
             case 0: {
                 // Stop both streams, commit the video settings again and restart them
-                VideoStreamConnection videoConnection = session.videoConnection;
+                VideoStreamConnection videoConnection = session.stream;
                 // Only streams that have a handler are stopped and deselected; a null setting is
                 // skipped.
-                UrbHandler videoHandler = videoConnection.urbHandler;
+                UrbHandler videoHandler = videoConnection.streamSession;
                 if (videoHandler != null) {
                     videoHandler.stop();
                     UsbInterfaceSetting setting = videoConnection.interfaceSetting;
@@ -47,9 +47,9 @@ public final class StreamTask implements Runnable {
                         setting.deselect();
                     }
                 }
-                UsbStreamController audioController = session.audioController;
+                UsbStreamController audioController = session.audioUrb;
                 if (audioController != null) {
-                    UrbHandler audioHandler = audioController.urbHandler;
+                    UrbHandler audioHandler = audioController.streamSession;
                     if (audioHandler != null) {
                         audioHandler.stop();
                         UsbInterfaceSetting setting = audioController.interfaceSetting;
@@ -58,61 +58,61 @@ public final class StreamTask implements Runnable {
                         }
                     }
                 }
-                StreamSettings settings = videoConnection.streamSettings;
+                StreamSettings settings = videoConnection.probe;
                 // Video restarts only if settings are stored, and they are committed again first.
                 // Audio restarts independently of them.
                 if (settings != null) {
-                    videoConnection.commit(((FormatLookup) videoConnection.function)
-                            .findStreamInterface(settings.getFormatIndex()).getInterfaceNumber(), settings);
-                    UrbHandler handler = videoConnection.urbHandler;
+                    videoConnection.commitProbe(((VideoControlInterface) videoConnection.interfaces)
+                            .findFormatInterface(settings.formatIndex()).getNumber(), settings);
+                    UrbHandler handler = videoConnection.streamSession;
                     UsbInterfaceSetting setting = videoConnection.interfaceSetting;
                     // A handler restarts only when its interface setting exists and select
                     // succeeds; otherwise that stream stays stopped.
                     if (handler != null && setting != null && setting.select()) {
-                        handler.start(videoConnection.session.executor);
+                        handler.start(videoConnection.owner.executor);
                     }
                 }
                 if (audioController != null) {
-                    UrbHandler handler = audioController.urbHandler;
+                    UrbHandler handler = audioController.streamSession;
                     UsbInterfaceSetting setting = audioController.interfaceSetting;
                     if (handler != null && setting != null && setting.select()) {
-                        handler.start(audioController.session.executor);
+                        handler.start(audioController.owner.executor);
                     }
                 }
                 return;
             }
             case 1: {
-                session.videoConnection.close();
-                UsbStreamController audioController = session.audioController;
+                session.stream.releaseInterfaces();
+                UsbStreamController audioController = session.audioUrb;
                 if (audioController != null) {
-                    audioController.close();
+                    audioController.releaseInterfaces();
                 }
                 // The router is shut down only after both streams are closed.
-                UsbFs.urbRouterShutdown(session.urbRouter.handle);
+                UsbFs.urbRouterShutdown(session.urbListener.handle);
                 return;
             }
             default: {
                 // Read the supported controls once, then publish them
-                VideoStreamConnection videoConnection = session.videoConnection;
+                VideoStreamConnection videoConnection = session.stream;
                 ArrayList controls = videoConnection.controls;
                 // Controls are queried from the device only while the list is empty; later calls
                 // republish the cached list.
                 if (controls.isEmpty()) {
-                    ArrayList units = DescUtil.filter(((FormatLookup) videoConnection.function).descriptors,
-                            ControlUnit.class);
+                    ArrayList units = ContainerDesc.findChildren(((VideoControlInterface) videoConnection.interfaces).controlInterface,
+                            ControlTarget.class);
                     ArrayList<Control> supported = new ArrayList<>();
-                    for (ControlUnit unit : (ArrayList<ControlUnit>) units) {
-                        BitSet flags = unit.getControlFlags();
+                    for (ControlTarget unit : (ArrayList<ControlTarget>) units) {
+                        BitSet flags = unit.getControls();
                         if (flags.cardinality() != 0) {
                             // BitSet.size() is the bit capacity, a multiple of 64, so bits past
                             // the last set one are visited and read as false.
                             int size = flags.size();
                             byte unitId = unit.getUnitId();
-                            // Bit i is the control number passed to getControlMeta; unknown
+                            // Bit i is the control number passed to findControl; unknown
                             // controls are only logged.
                             for (int i = 0; i < size; i++) {
                                 if (flags.get(i)) {
-                                    ControlMeta meta = unit.getControlMeta(i);
+                                    ControlMeta meta = unit.findControl(i);
                                     if (meta == null) {
                                         AppLog.warning("c0", "Unsupported Control" + unit + " Flag: " + i, null);
                                     } else {
@@ -120,8 +120,8 @@ public final class StreamTask implements Runnable {
                                         // Flags 2, 4, 8 and 16 gate the min, max, resolution and
                                         // info queries (requests 130, 131, 132 and 134). Any
                                         // failed query drops the whole control.
-                                        boolean hasMin = meta.supports(2);
-                                        int length = meta.size;
+                                        boolean hasMin = meta.hasFlag(2);
+                                        int length = meta.len;
                                         byte selector = meta.selector;
                                         if (hasMin) {
                                             ByteBuffer buffer = videoConnection.requestControl(130, selector, unitId,
@@ -130,40 +130,40 @@ public final class StreamTask implements Runnable {
                                                 AppLog.warning("c0", "Get Min Failed: " + meta, null);
                                                 continue;
                                             }
-                                            control.min = buffer;
+                                            control.minBuffer = buffer;
                                         }
-                                        if (meta.supports(4)) {
+                                        if (meta.hasFlag(4)) {
                                             ByteBuffer buffer = videoConnection.requestControl(131, selector, unitId,
                                                     length);
                                             if (buffer == null) {
                                                 AppLog.warning("c0", "Get Max Failed: " + meta, null);
                                                 continue;
                                             }
-                                            control.max = buffer;
+                                            control.maxBuffer = buffer;
                                         }
-                                        if (meta.supports(8)) {
+                                        if (meta.hasFlag(8)) {
                                             ByteBuffer buffer = videoConnection.requestControl(132, selector, unitId,
                                                     length);
                                             if (buffer == null) {
                                                 AppLog.warning("c0", "Get Rex Failed: " + meta, null);
                                                 continue;
                                             }
-                                            control.resolution = buffer;
+                                            control.resBuffer = buffer;
                                         }
-                                        if (meta.supports(16)) {
+                                        if (meta.hasFlag(16)) {
                                             ByteBuffer buffer = videoConnection.requestControl(134, selector, unitId,
                                                     length);
                                             if (buffer == null) {
                                                 AppLog.warning("c0", "Get Info Failed: " + meta, null);
                                                 continue;
                                             }
-                                            control.info = buffer;
+                                            control.infoBuffer = buffer;
                                         }
                                         // Skip controls whose resolution is unusable
-                                        if (meta.type == 1) {
+                                        if (meta.valueType == 1) {
                                             // Only type 1 controls are checked; other types keep
                                             // whatever resolution was read.
-                                            int resolution = control.toInt(control.resolution);
+                                            int resolution = control.readValue(control.resBuffer);
                                             if (resolution == 0 || resolution == Integer.MIN_VALUE) {
                                                 continue;
                                             }
@@ -176,7 +176,7 @@ public final class StreamTask implements Runnable {
                     }
                     // The list is sorted, then refilled in place, so every holder of
                     // videoConnection.controls sees the new contents.
-                    Collections.sort(supported, ControlComparator.INSTANCE);
+                    Collections.sort(supported, KeyedItem.BY_KEY);
                     controls.clear();
                     controls.addAll(supported);
                     videoConnection.publishControls(controls);

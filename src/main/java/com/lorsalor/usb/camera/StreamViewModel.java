@@ -1,17 +1,15 @@
 package com.lorsalor.usb.camera;
 
-import settings.PreferenceNames;
+import androidx.preference.PreferenceManager;
+import androidx.documentfile.provider.DocumentFile;
 import app.usb.stream.AbstractVideoStream;
 import app.usb.stream.BytesSource;
 import app.usb.stream.PcmAudioUrbHandler2;
 import dispatch.UiMessageRunnable;
 import broadcast.DispatchReceiver;
-import documents.StorageDocument;
-import notification.NotificationBuilder;
-import notification.NotificationHelper;
-import notification.NotifyTask;
-import notification.SideChannelManager;
-import compat.PermissionHelper;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 import debug.DebugLog;
 
 import android.app.Application;
@@ -49,7 +47,6 @@ import android.view.SurfaceHolder;
 import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.MutableLiveData;
 
-import com.google.android.gms.internal.ads.fH;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.lorsalor.logging.AppLog;
 import com.lorsalor.usb.fs.uvc.MediaCodecUrbHandler;
@@ -70,10 +67,10 @@ public class StreamViewModel extends AndroidViewModel
         MediaScannerConnection.MediaScannerConnectionClient,
         SurfaceHolder.Callback {
     private static final String TAG = "StreamViewModel";
-    public CameraSupport cameraSupport;
+    public ControlGroup controlSource;
     public Handler workerHandler;
     public UsbConnection usbSession;
-    public CameraSession cameraStream;
+    public CameraSession cameraSession;
     public AbsMainActivity activity;
     public AbstractVideoStream videoHandler;
     /**
@@ -88,7 +85,7 @@ public class StreamViewModel extends AndroidViewModel
     public PcmAudioUrbHandler2 audioPlayer;
     public final SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
     /**
-     * Registered in the constructor and unregistered in b(), so the two must stay paired.
+     * Registered in the constructor and unregistered in onCleared(), so the two must stay paired.
      */
     public final DispatchReceiver detachReceiver = new DispatchReceiver(9, this);
     public final MutableLiveData<Point> videoSizeData = new MutableLiveData<>();
@@ -96,15 +93,16 @@ public class StreamViewModel extends AndroidViewModel
     public final MutableLiveData stateData = new MutableLiveData();
     public final MutableLiveData<Boolean> audioActiveData = new MutableLiveData<>(false);
     public final MutableLiveData<Integer> streamStatus = new MutableLiveData<>(0);
-    public final MutableLiveData messageData = new MutableLiveData();
-    public final MutableLiveData<List<UsbDevice>> deviceListData = new MutableLiveData<>(Collections.emptyList());
+    public final MutableLiveData<List<ListItem>> controlListData = new MutableLiveData<>();
+    public final MutableLiveData<List<ListItem>> controlsData = new MutableLiveData<>(Collections.emptyList());
     public final HandlerThread workerThread;
     /**
      * Integer.MIN_VALUE means audio is off. Any other value is the mode passed to each stream
      * start.
      */
     public int audioMode = Integer.MIN_VALUE;
-    public boolean pendingStop = false;
+    public boolean surfaceReady = false;
+    public int surfaceFormat = -1;
     public int selectedIndex = -1;
     /**
      * -1 means no error-frame run is in progress. startStream resets both fields.
@@ -124,15 +122,19 @@ public class StreamViewModel extends AndroidViewModel
      * @return Current stream or null if a stream has not been started
      */
     public final CameraSession getStream() {
-        return (CameraSession) sessionData.d();
+        return (CameraSession) sessionData.getValue();
     }
 
     /**
      * Returns null when no session is published.
      */
     public final VideoStreamConnection getVideoConnection2() {
-        CameraSession stream = (CameraSession) sessionData.d();
-        return stream != null ? stream.videoConnection : null;
+        CameraSession stream = (CameraSession) sessionData.getValue();
+        return stream != null ? stream.stream : null;
+    }
+
+    public final Application getContext() {
+        return getApplication();
     }
 
     //region Life Cycle
@@ -142,7 +144,7 @@ public class StreamViewModel extends AndroidViewModel
         mainHandler = new Handler(Looper.getMainLooper());
         //Listen to USB detach intents
         application.registerReceiver(detachReceiver, new IntentFilter(UsbManager.ACTION_USB_DEVICE_DETACHED));
-        SharedPreferences pref = application.getSharedPreferences(PreferenceNames.getPreferencesName(application), Context.MODE_PRIVATE);
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(application);
         pref.registerOnSharedPreferenceChangeListener(this);
         updateAudioPreference(pref);
         // The scanner connection is made only up to API 29. Its onScanCompleted posts the file
@@ -161,14 +163,14 @@ public class StreamViewModel extends AndroidViewModel
      * registered in the constructor. The media scanner is disconnected only when it was created.
      */
     @Override
-    public final void b() {
+    public final void onCleared() {
         disconnect();
         if (recorder != null) {
             recorder.stopTracks();
         }
-        c().unregisterReceiver(detachReceiver);
-        Context context = c();
-        SharedPreferences pref = context.getSharedPreferences(PreferenceNames.getPreferencesName(context), Context.MODE_PRIVATE);
+        getApplication().unregisterReceiver(detachReceiver);
+        Context context = getApplication();
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         pref.unregisterOnSharedPreferenceChangeListener(this);
         if (mediaScanner != null) {
             mediaScanner.disconnect();
@@ -181,7 +183,7 @@ public class StreamViewModel extends AndroidViewModel
      * If we are not connected to the camera, does nothing.
      */
     public void startStream(byte formatIndex, byte frameIndex, int frameInterval) {
-        CameraSession cameraSession = cameraStream;
+        CameraSession cameraSession = this.cameraSession;
         if (cameraSession != null) {
             errorFrameStart = -1;
             errorFrameCount = 0;
@@ -190,8 +192,8 @@ public class StreamViewModel extends AndroidViewModel
             int orientation = this.orientation;
             int audioMode = this.audioMode;
             // Set before the start task is queued.
-            cameraSession.streaming = true;
-            StreamStartTask startTask = new StreamStartTask(formatIndex, frameIndex, frameInterval, orientation, this);
+            cameraSession.running = true;
+            StreamRequest startTask = new StreamRequest(formatIndex, frameIndex, frameInterval, orientation, this);
             CameraTask task = new CameraTask(cameraSession, startTask, audioMode, 1);
             cameraSession.executor.execute(task);
         }
@@ -220,7 +222,7 @@ public class StreamViewModel extends AndroidViewModel
 
     public final void updateAudioPreference(SharedPreferences sharedPreferences) {
         // When the preference is unset, the default comes from R.bool.default_audio.
-        boolean audio = sharedPreferences.getBoolean("audio", c().getResources().getBoolean(R.bool.default_audio));
+        boolean audio = sharedPreferences.getBoolean("audio", getApplication().getResources().getBoolean(R.bool.default_audio));
         if (audio) {
             // Turning audio on sets 0 only when it was off, so re-reading the preference keeps a
             // mode already set.
@@ -236,7 +238,7 @@ public class StreamViewModel extends AndroidViewModel
      * Opens the first already attached device that is an UVC Camera.
      */
     public final void connectFirstUsbDevice() {
-        Context context = c();
+        Context context = getApplication();
         List<UsbDevice> deviceList = new ArrayList<>();
         for (UsbDevice usbDevice : ((UsbManager) context.getSystemService(Context.USB_SERVICE)).getDeviceList().values()) {
             if (CameraSession.isUvcDevice(usbDevice)) {
@@ -252,13 +254,13 @@ public class StreamViewModel extends AndroidViewModel
     public void stopStream() {
         final CameraSession stream = getStream();
         if (stream != null) {
-            // streaming is cleared before the connections stop. Audio stops before video.
-            stream.streaming = false;
-            AudioStreamConnection audioConnection = stream.audioUrb;
+            // running is cleared before the connections stop. Audio stops before video.
+            stream.running = false;
+            UvcStream audioConnection = stream.audioUrb;
             if (audioConnection != null) {
                 audioConnection.stopStream();
             }
-            stream.videoConnection.stopStream();
+            stream.stream.stopStream();
         }
     }
 
@@ -268,14 +270,14 @@ public class StreamViewModel extends AndroidViewModel
         if (lastSession != null) {
             if (lastSession.connection != null) {
                 // Close the camera session on its executor before the USB connection is stopped
-                CameraSession cameraSession = lastSession.viewModel.cameraStream;
+                CameraSession cameraSession = this.cameraSession;
                 if (cameraSession != null) {
                     ScheduledExecutorService executor = cameraSession.executor;
                     if (executor != null) {
                         // The close runnable is queued before shutdown(), so it still runs. The
                         // wait is capped at one second, and interruption is ignored.
-                        // lastSession.stop() runs either way.
-                        executor.execute(new SessionRunnable(cameraSession, 1));
+                        // lastSession.disconnect() runs either way.
+                        executor.execute(new StreamTask(cameraSession, 1));
                         executor.shutdown();
                         try {
                             executor.awaitTermination(1L, TimeUnit.SECONDS);
@@ -283,7 +285,7 @@ public class StreamViewModel extends AndroidViewModel
                         }
                     }
                 }
-                lastSession.stop();
+                lastSession.disconnect();
             }
             // Cleared even when the session never got a connection, so openDevice starts fresh.
             usbSession = null;
@@ -294,7 +296,7 @@ public class StreamViewModel extends AndroidViewModel
      * Start recording.
      */
     public void startRecording(Predicate<Integer> documentFileHandler) throws IOException {
-        CameraSession cameraSession = cameraStream;
+        CameraSession cameraSession = this.cameraSession;
         if (cameraSession == null) {
             Log.w(TAG, "Record called when not connected!");
             return;
@@ -302,40 +304,31 @@ public class StreamViewModel extends AndroidViewModel
         // With a recorder already present, the call does nothing, so repeated calls never open a
         // second file.
         if(recorder == null) {
-            Application applicationContext = c();
+            Application applicationContext = getApplication();
             String videoFileName = "VID_" + timestampFormat.format(new Date()) + ".mp4";
-            Context context = c();
-            SharedPreferences pref = context.getSharedPreferences(PreferenceNames.getPreferencesName(context), Context.MODE_PRIVATE);
+            Context context = getApplication();
+            SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
             String uriNameStr = pref.getString("videoStorage", null);
             Uri videoStorageUri = uriNameStr != null ? Uri.parse(uriNameStr) : null;
-            StorageDocument videoDir = null;
+            DocumentFile videoDir = null;
             if (videoStorageUri != null) {
-                Uri childUri = DocumentsContract.buildDocumentUriUsingTree(videoStorageUri,
-                        DocumentsContract.getTreeDocumentId(videoStorageUri));
-                videoDir = new StorageDocument(context, childUri, 18, false);
+                videoDir = DocumentFile.fromTreeUri(context, videoStorageUri);
             }
             Uri finalVideoUri;
             // Storage is tried in this order: the user-picked document tree (API 26+ and writable
             // only), then MediaStore (API 29+), then the public Movies folder. Any failure shows
             // an error and returns with recorder still null.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && videoDir != null && videoDir.isWritable()) {
-                Context documentContext = videoDir.context;
-                Uri documentUri = null;
-                try {
-                    documentUri = DocumentsContract.createDocument(documentContext.getContentResolver(), videoDir.uri,
-                            "video/mp4", videoFileName);
-                } catch (Exception ignore) {
-                }
-                if (documentUri == null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && videoDir != null && videoDir.canWrite()) {
+                DocumentFile file = videoDir.createFile("video/mp4", videoFileName);
+                if (file == null) {
                     showError(R.string.failed_write_to_storage, null);
                     return;
                 }
-                StorageDocument file = new StorageDocument(documentContext, documentUri, 18, false);
-                finalVideoUri = file.uri;
+                finalVideoUri = file.getUri();
                 recorder = new VideoRecorder2(applicationContext, finalVideoUri, orientation);
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 Uri collection = MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
-                ContentResolver resolver = c().getContentResolver();
+                ContentResolver resolver = getApplication().getContentResolver();
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, videoFileName);
                 values.put(MediaStore.MediaColumns.MIME_TYPE, "video/mp4");
@@ -360,8 +353,8 @@ public class StreamViewModel extends AndroidViewModel
             }
             // All three branches reach here with recorder and finalVideoUri set.
             recorder.session = new RecordSession(this, documentFileHandler, finalVideoUri, videoFileName);
-            VideoStreamConnection connection = cameraSession.videoConnection;
-            AbstractVideoStream stream = connection.videoStream;
+            VideoStreamConnection connection = cameraSession.stream;
+            AbstractVideoStream stream = (AbstractVideoStream) connection.streamSession;
             // Without a video stream the recorder exists but has no state set and no tracks added.
             if (stream != null) {
                 recorder.setState(1);
@@ -388,7 +381,7 @@ public class StreamViewModel extends AndroidViewModel
         // Example: 1280x720 with orientation 4 publishes 720x1280.
         Point point = (orientation & 4) == 4 ? new Point(handler.getHeight(), handler.getWidth())
                 : new Point(handler.getWidth(), handler.getHeight());
-        videoSizeData.h(point);
+        videoSizeData.postValue(point);
     }
 
     public final void showError(int id, Exception e) {
@@ -400,7 +393,7 @@ public class StreamViewModel extends AndroidViewModel
                 crashlytics.log(format);
             }
         }
-        String message = c().getString(id);
+        String message = getApplication().getString(id);
         if (e == null) {
             //If there isn't an exception, we need to put the message somewhere in the trace
             crashlytics.recordException(new RuntimeException(message));
@@ -436,13 +429,13 @@ public class StreamViewModel extends AndroidViewModel
     /**
      * Switches the recording between state 2 and state 6 when the video track is an encoded one.
      */
-    public final void setRecordingPaused(boolean paused) {
+    public final void setPaused(boolean paused) {
         VideoRecorder2 recorder = this.recorder;
         if (recorder != null) {
-            MuxerTrack videoTrack = recorder.videoTrack;
+            StreamControl videoTrack = recorder.videoTrack;
             // Only encoded video tracks can pause. Pausing happens only from state 2 and resuming
             // only from state 6. Other states are left as they are.
-            if (videoTrack instanceof EncodedVideoTrack) {
+            if (videoTrack instanceof VideoRecorder) {
                 if (paused) {
                     if (recorder.state == 2) {
                         recorder.setState(6);
@@ -468,7 +461,7 @@ public class StreamViewModel extends AndroidViewModel
                     disconnect();
                 }
             }
-            usbSession = new UsbConnection(device, c(), this);
+            usbSession = new UsbConnection(device, getApplication(), this);
             usbSession.connect();
         }
     }
@@ -481,7 +474,7 @@ public class StreamViewModel extends AndroidViewModel
     public final void surfaceChanged(SurfaceHolder holder, int format, int w, int h) {
         Log.d(getClass().getSimpleName(), "surfaceChanged() (" + w + 'x' + h + ") format=" + format + " UI: "
                 + (Looper.myLooper() == Looper.getMainLooper()));
-        updateSurface(holder);
+        onSurfaceHolderChanged(holder);
     }
 
     /**
@@ -489,10 +482,10 @@ public class StreamViewModel extends AndroidViewModel
      */
     @Override
     public final void surfaceDestroyed(SurfaceHolder holder) {
-        updateSurface(null);
+        onSurfaceHolderChanged(null);
     }
 
-    public final void updateSurface(SurfaceHolder holder) {
+    public final void onSurfaceHolderChanged(SurfaceHolder holder) {
         if (videoHandler != null) {
             Surface surface = null;
             if (holder != null) {
@@ -529,12 +522,12 @@ public class StreamViewModel extends AndroidViewModel
         if (pcmAudioOutPlayer == null ||
                 pcmAudioOutPlayer.thread.getState() == Thread.State.TERMINATED) {
             // Ten packets of the endpoint's maximum packet size
-            int bufferSize = (audioHandler.endpoint.descriptor.getShort(4) & 0x7ff) * 10;
+            int bufferSize = (audioHandler.endpoint.buffer.getShort(4) & 0x7ff) * 10;
             audioPlayer = pcmAudioOutPlayer = new PcmAudioUrbHandler2(audioHandler.audioFormat, bufferSize);
             pcmAudioOutPlayer.track.play();
             pcmAudioOutPlayer.thread.start();
             audioHandler.frameCallbacks.add(pcmAudioOutPlayer);
-            audioActiveData.g(true);
+            audioActiveData.setValue(true);
         }
     }
 
@@ -544,7 +537,7 @@ public class StreamViewModel extends AndroidViewModel
     public final void onStreamError2(int handle, int msgno, int frameNumber, String s) {
         CameraSession stream;
 
-        if ((stream = cameraStream) != null) {
+        if ((stream = cameraSession) != null) {
             if (msgno == -100)
                 showError(R.string.failed_decode, new RuntimeException(s));
             else if (msgno == -101)
@@ -599,7 +592,7 @@ public class StreamViewModel extends AndroidViewModel
     }
 
     public final void showNotification(final Uri fileUri, final String fileName) {
-        Application applicationContext = c();
+        Application applicationContext = getApplication();
         int flags = 0;
         Uri notificationIntentUri = fileUri;
         // Document uris need extra handling for the viewer intent. Other uris are opened as they
@@ -616,7 +609,7 @@ public class StreamViewModel extends AndroidViewModel
         if (isTelevision) {
             mainHandler.post(new UiMessageRunnable(this, 11, fileName));
         } else {
-            ContentResolver contentResolver = c().getContentResolver();
+            ContentResolver contentResolver = getApplication().getContentResolver();
             int resId;
             String mimetype = contentResolver.getType(notificationIntentUri);
             switch (mimetype) {
@@ -634,9 +627,9 @@ public class StreamViewModel extends AndroidViewModel
             // leaves the notification without a large icon.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 try {
-                    int size = c().getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_width);
-                    int size2 = c().getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_height);
-                    bitmap = fH.c(contentResolver, notificationIntentUri, new Size(size, size2));
+                    int size = getApplication().getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_width);
+                    int size2 = getApplication().getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_height);
+                    bitmap = contentResolver.loadThumbnail(notificationIntentUri, new Size(size, size2), null);
                 } catch (IOException ignore) {
                 }
             } else if (mimetype.equals("image/jpeg")) {
@@ -659,43 +652,27 @@ public class StreamViewModel extends AndroidViewModel
             }
             Intent intent = new Intent(Intent.ACTION_VIEW, notificationIntentUri);
             intent.addFlags(flags);
-            PendingIntent pendingIntent = PendingIntent.getActivity(c(), 0, intent,
+            PendingIntent pendingIntent = PendingIntent.getActivity(getApplication(), 0, intent,
                     PendingIntent.FLAG_IMMUTABLE);
-            NotificationBuilder builder = new NotificationBuilder(c(), "UcvNotificationChannel");
-            builder.notification.icon = resId;
-            builder.contentText = NotificationBuilder.limitLength(fileName);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplication(), "UcvNotificationChannel");
+            builder.setSmallIcon(resId);
+            builder.setContentText(fileName);
             builder.setLargeIcon(bitmap);
-            builder.contentIntent = pendingIntent;
-            builder.setAutoCancel();
-            builder.groupKey = "UcvNotificationGroup";
-            builder.priority = Notification.PRIORITY_HIGH;
-            Context context = c();
-            NotificationHelper manager = new NotificationHelper(context);
+            builder.setContentIntent(pendingIntent);
+            builder.setAutoCancel(true);
+            builder.setGroup("UcvNotificationGroup");
+            builder.setPriority(Notification.PRIORITY_HIGH);
+            Context context = getApplication();
+            NotificationManagerCompat manager = NotificationManagerCompat.from(context);
             // Each call takes a new id so notifications stack instead of replacing each other. The
             // id is used up even when permission is missing.
             int id = CamaraApplication.notificationCounter.getAndIncrement();
             // POST_NOTIFICATIONS is a runtime permission only from API 33. Without it nothing is
             // posted.
             if (Build.VERSION.SDK_INT < 33 ||
-                    PermissionHelper.checkSelfPermission(c(), "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED) {
+                    ContextCompat.checkSelfPermission(getApplication(), "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED) {
                 Notification notification = builder.build();
-                BaseBundle extras = notification.extras;
-                if (extras != null && extras.getBoolean("android.support.useSideChannel")) {
-                    // Deliver through the side channel and drop any notification already shown with this id
-                    NotifyTask task = new NotifyTask(context.getPackageName(), id, notification);
-                    synchronized (NotificationHelper.LOCK) {
-                        // Created lazily under LOCK so only one side channel manager exists.
-                        if (NotificationHelper.sideChannelManager == null) {
-                            NotificationHelper.sideChannelManager = new SideChannelManager(context.getApplicationContext());
-                        }
-                        NotificationHelper.sideChannelManager.handler.obtainMessage(0, task).sendToTarget();
-                    }
-                    // Cancels any notification already shown under this id, since delivery goes
-                    // through the side channel.
-                    manager.notificationManager.cancel(null, id);
-                } else {
-                    manager.notificationManager.notify(null, id, notification);
-                }
+                manager.notify(id, notification);
             }
         }
     }

@@ -7,43 +7,36 @@ import android.hardware.usb.UsbManager;
 import android.os.Build;
 import android.widget.FrameLayout;
 
+import androidx.core.content.ContextCompat;
+
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.lorsalor.logging.AppLog;
 import com.lorsalor.usb.fs.UsbFs;
 
-import ui.UiMessageRunnable;
+import dispatch.UiMessageRunnable;
 import urb.UrbHandler;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.logging.Level;
 
 /*
- * Kind 0 is a connection to a USB camera, kind 1 holds file metadata
- * that is only used by toString().
+ * A connection to a USB camera.
  */
 public final class UsbConnection {
-    /**
-     * For kind 1 the fields are reused: viewModel holds byteCount, application createdAt,
-     * usbManager lastModifiedAt, usbDevice lastAccessedAt and connection the extras map.
-     */
-    public final int kind;
     public final Object usbDevice;
     public final Object application;
     public final Object usbManager;
     public final Object viewModel;
-    public boolean regularFile;
-    public boolean directory;
+    public boolean permissionRequested;
+    public boolean permissionDenied;
     public Object connection;
 
     /**
-     * Kind 0 constructor; usbManager is looked up once here from the application.
+     * usbManager is looked up once here from the application.
      */
     public UsbConnection(UsbDevice usbDevice, Application application, StreamViewModel viewModel) {
-        kind = 0;
         this.usbDevice = usbDevice;
         this.application = application;
         usbManager = (UsbManager) application.getSystemService("usb");
@@ -59,8 +52,8 @@ public final class UsbConnection {
         // Does nothing while a device connection is already open.
         if ((UsbDeviceConnection) connection == null) {
             Application app = (Application) application;
-            Boolean cameraGranted = a.a_2.c(app, "android.permission.CAMERA") == 0;
-            Boolean audioGranted = a.a_2.c(app, "android.permission.RECORD_AUDIO") == 0;
+            Boolean cameraGranted = ContextCompat.checkSelfPermission(app, "android.permission.CAMERA") == 0;
+            Boolean audioGranted = ContextCompat.checkSelfPermission(app, "android.permission.RECORD_AUDIO") == 0;
             UsbManager manager = (UsbManager) usbManager;
             UsbDevice device = (UsbDevice) usbDevice;
             Boolean usbGranted = manager.hasPermission(device);
@@ -68,10 +61,10 @@ public final class UsbConnection {
             Object[] params = {cameraGranted, audioGranted, Boolean.TRUE, usbGranted};
             AppLog.logger.logp(Level.FINE, "UsbConnection", "connect",
                     "Permissions Camera=%b Audio=%b (req=%b) Usb=%b", params);
-            boolean hasCamera = a.a_2.c(app, "android.permission.CAMERA") == 0;
+            boolean hasCamera = ContextCompat.checkSelfPermission(app, "android.permission.CAMERA") == 0;
             StreamViewModel model = (StreamViewModel) viewModel;
             // Permissions are checked again for the decision; the values above are only logged.
-            if (hasCamera && a.a_2.c(app, "android.permission.RECORD_AUDIO") == 0) {
+            if (hasCamera && ContextCompat.checkSelfPermission(app, "android.permission.RECORD_AUDIO") == 0) {
                 if (manager.hasPermission(device)) {
                     openDevice();
                 } else {
@@ -80,7 +73,7 @@ public final class UsbConnection {
                     AbsMainActivity activity = model.activity;
                     if (activity != null) {
                         UiMessageRunnable runnable = new UiMessageRunnable(activity, 8, this);
-                        activity.handler.postDelayed(runnable, 250L);
+                        activity.getHandler().postDelayed(runnable, 250L);
                     }
                 }
             } else {
@@ -95,7 +88,7 @@ public final class UsbConnection {
                     // granted.
                     if (sdk < 29) {
                         storagePermission = "android.permission.WRITE_EXTERNAL_STORAGE";
-                        if (a.a_2.c(activity, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+                        if (ContextCompat.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
                             storagePermission = null;
                         }
                     } else {
@@ -108,18 +101,13 @@ public final class UsbConnection {
                     // Notification permission is added on API 33 and up, only when it is not
                     // granted and the activity has not requested it yet.
                     if (!activity.notificationsRequested && sdk >= 33
-                            && a.a_2.c(activity, "android.permission.POST_NOTIFICATIONS") != 0) {
+                            && ContextCompat.checkSelfPermission(activity, "android.permission.POST_NOTIFICATIONS") != 0) {
                         int length = permissions.length;
                         permissions = Arrays.copyOf(permissions, 1 + length);
                         permissions[length] = "android.permission.POST_NOTIFICATIONS";
                     }
-                    activity.permissionLauncher.a(permissions);
-                    FrameLayout permissionFrame = activity.mPermission;
-                    // A missing permission frame throws instead of being shown.
-                    if (permissionFrame == null) {
-                        P3.h_2.g("mPermission");
-                        throw null;
-                    }
+                    activity.getUsbPermissionLauncher().launch((String[]) permissions);
+                    FrameLayout permissionFrame = activity.permissionFrame;
                     activity.showOnlyFrame(permissionFrame);
                 }
             }
@@ -140,21 +128,21 @@ public final class UsbConnection {
         StreamViewModel model = (StreamViewModel) viewModel;
         CameraSession session = model.cameraSession;
         if (session != null) {
-            UsbFs.urbRouterShutdown(session.urbRouter.handle);
-            VideoStreamConnection videoConnection = session.videoConnection;
-            UrbHandler videoHandler = videoConnection.urbHandler;
+            UsbFs.urbRouterShutdown(session.urbListener.handle);
+            VideoStreamConnection videoConnection = session.stream;
+            UrbHandler videoHandler = videoConnection.streamSession;
             if (videoHandler != null) {
                 // Each handler field is cleared before release, so the session no longer refers to
                 // a released handler.
-                videoConnection.urbHandler = null;
+                videoConnection.streamSession = null;
                 videoHandler.release();
             }
-            videoConnection.pendingCapture = null;
-            UsbStreamController audioController = session.audioController;
+            videoConnection.pendingTask = null;
+            UsbStreamController audioController = session.audioUrb;
             if (audioController != null) {
-                UrbHandler audioHandler = audioController.urbHandler;
+                UrbHandler audioHandler = audioController.streamSession;
                 if (audioHandler != null) {
-                    audioController.urbHandler = null;
+                    audioController.streamSession = null;
                     audioHandler.release();
                 }
             }
@@ -165,18 +153,18 @@ public final class UsbConnection {
             }
             model.cameraSession = null;
         }
-        model.usbConnection = null;
-        StreamObserver observer = model.streamObserver;
+        model.usbSession = null;
+        VideoRecorder2 observer = model.recorder;
         if (observer != null) {
-            observer.stop();
+            observer.stopTracks();
         }
         // Published stream, format and control state is reset to null or empty lists.
-        model.activeStream.g(null);
-        model.selectedFormat.g(null);
-        model.audioStream.g(null);
-        model.controlList.g(Collections.emptyList());
-        model.formatList.g(Collections.emptyList());
-        model.pendingRequest = null;
+        model.sessionData.setValue(null);
+        model.videoSizeData.setValue(null);
+        model.stateData.setValue(null);
+        model.controlListData.setValue(Collections.emptyList());
+        model.controlsData.setValue(Collections.emptyList());
+        model.controlSource = null;
     }
 
     public void openDevice() {
@@ -199,64 +187,14 @@ public final class UsbConnection {
             firebaseCrashlytics.log(text);
             AppLog.debug("StreamViewModel", text);
             try {
-                // Audio is enabled unless audioSetting is Integer.MIN_VALUE. An
+                // Audio is enabled unless audioMode is Integer.MIN_VALUE. An
                 // IllegalStateException is shown as a camera error and leaves cameraSession null.
                 model.cameraSession = new CameraSession(model.getContext(), this,
-                        model.audioSetting != Integer.MIN_VALUE, model);
+                        model.audioMode != Integer.MIN_VALUE, model);
+                model.sessionData.setValue(model.cameraSession);
             } catch (IllegalStateException exception) {
                 model.showError(R.string.error_camera, exception);
             }
         }
-    }
-
-    @Override
-    public String toString() {
-        switch (kind) {
-            case 1: {
-                ArrayList<String> list = new ArrayList<>();
-                if (regularFile) {
-                    list.add("isRegularFile");
-                }
-                if (directory) {
-                    list.add("isDirectory");
-                }
-                // Each entry is listed only when set, and extras only when not empty.
-                Long byteCount = (Long) viewModel;
-                if (byteCount != null) {
-                    list.add("byteCount=" + byteCount);
-                }
-                Long createdAt = (Long) application;
-                if (createdAt != null) {
-                    list.add("createdAt=" + createdAt);
-                }
-                Long lastModifiedAt = (Long) usbManager;
-                if (lastModifiedAt != null) {
-                    list.add("lastModifiedAt=" + lastModifiedAt);
-                }
-                Long lastAccessedAt = (Long) usbDevice;
-                if (lastAccessedAt != null) {
-                    list.add("lastAccessedAt=" + lastAccessedAt);
-                }
-                Map extras = (Map) connection;
-                if (!extras.isEmpty()) {
-                    list.add("extras=" + extras);
-                }
-                return F3.d_2.j0(list, ", ", "FileMetadata(", ")", null, 56);
-            }
-            default:
-                return super.toString();
-        }
-    }
-
-    public UsbConnection(boolean regularFile, boolean directory, Long byteCount, Long createdAt, Long lastModifiedAt,
-            Long lastAccessedAt) {
-        kind = 1;
-        this.regularFile = regularFile;
-        this.directory = directory;
-        viewModel = byteCount;
-        application = createdAt;
-        usbManager = lastModifiedAt;
-        usbDevice = lastAccessedAt;
-        connection = F3.m_2.w;
     }
 }

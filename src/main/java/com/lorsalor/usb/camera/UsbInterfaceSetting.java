@@ -20,7 +20,7 @@ public class UsbInterfaceSetting {
         this.alternate = interfaceDesc.buffer.get(3);
     }
 
-    public boolean startInterface() {
+    public boolean select() {
         UsbStreamController usbStreamController = this.owner;
         AppLog.debug(usbStreamController.logTag, "startInterface() #" + this.interfaceNumber + " alt: " + ((int) this.alternate));
         // A negative result from setInterface is a failure and returns false.
@@ -34,7 +34,7 @@ public class UsbInterfaceSetting {
     /**
      * Stopping goes through the controller by interface number only.
      */
-    public boolean stopInterface() {
+    public boolean deselect() {
         return this.owner.stopInterface2(this.interfaceNumber);
     }
 }

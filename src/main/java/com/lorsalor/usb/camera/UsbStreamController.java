@@ -5,7 +5,6 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 
-import com.google.android.gms.internal.ads.GC;
 import com.lorsalor.logging.AppLog;
 import com.lorsalor.usb.fs.UsbFs;
 
@@ -25,7 +24,7 @@ public abstract class UsbStreamController {
     public final UsbDeviceConnection connection;
     public final UsbFunction interfaces;
     public UrbHandler streamSession;
-    public UsbInterfaceSetting streamRunner;
+    public UsbInterfaceSetting interfaceSetting;
     public boolean interfacesClaimed = false;
     public boolean streaming;
 
@@ -120,7 +119,7 @@ public abstract class UsbStreamController {
      */
     public final boolean stopInterface2(int interfaceId) {
         // Stop the interface
-        AppLog.debug(logTag, GC.f("stopInterface() #", interfaceId));
+        AppLog.debug(logTag, "stopInterface() #" + interfaceId);
         // Selects setting 0 for the interface. Only a negative return counts as failure.
         if (UsbFs.setInterface(fileDescriptor, interfaceId, 0) < 0) {
             AppLog.warning(logTag, "stopInterface() failed.", null);
@@ -133,12 +132,12 @@ public abstract class UsbStreamController {
     /**
      * Stops the *current* streamer.
      */
-    public final void stopStreamRunner() {
+    public final void releaseInterface() {
         Log.d(logTag, "Stop StreamController");
         // The field is nulled after use, so a second call does nothing.
-        if (streamRunner != null) {
-            streamRunner.claimInterface();
-            streamRunner = null;
+        if (interfaceSetting != null) {
+            interfaceSetting.deselect();
+            interfaceSetting = null;
         }
     }
 
@@ -152,7 +151,7 @@ public abstract class UsbStreamController {
             // at once.
             streamSession = null;
             session.stop();
-            stopStreamRunner();
+            releaseInterface();
 
             // The owner is told only after both the session and the runner are gone.
             owner.handleUrb(this);

@@ -3,10 +3,12 @@ package com.lorsalor.usb.camera;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 /**
  * Base holder for control rows. Subclasses refresh a bound row in place through updateItem.
  */
-public abstract class VideoItemViewHolder extends x0.U_2 {
+public abstract class VideoItemViewHolder extends RecyclerView.ViewHolder {
    public final TextView label;
 
    public VideoItemViewHolder(View view) {

@@ -25,11 +25,11 @@ public final class VideoRecorder extends VideoRecorderCodec implements IYuv420Re
    public int dropped;
    public int failures;
    public long lastTimestamp;
-   public final CameraConnection connection;
+   public final VideoRecorder2 connection;
    public final AbstractVideoStream videoUrbHandler;
    public int pendingIndex;
 
-   public VideoRecorder(CameraConnection connection, AbstractVideoStream videoUrbHandler, MediaFormat requestedFormat, String codecName) {
+   public VideoRecorder(VideoRecorder2 connection, AbstractVideoStream videoUrbHandler, MediaFormat requestedFormat, String codecName) {
       super(connection, configureFormat(requestedFormat, codecName), codecName);
       this.connection = connection;
       this.videoUrbHandler = videoUrbHandler;
@@ -37,7 +37,7 @@ public final class VideoRecorder extends VideoRecorderCodec implements IYuv420Re
       this.pendingIndex = -1;
       // Registration takes the handler's lock, matching the unregistration in stop.
       synchronized (videoUrbHandler) {
-         UsbFs.setRecorder(videoUrbHandler.usbFsFile, this);
+         UsbFs.setRecorder(videoUrbHandler.handle, this);
       }
    }
 
@@ -55,7 +55,7 @@ public final class VideoRecorder extends VideoRecorderCodec implements IYuv420Re
                throw new IllegalArgumentException("Required value was null.");
             }
             int[] colorFormats = info.getCapabilitiesForType(mime).colorFormats;
-            Integer[] preferredFormats = CameraConnection.COLOR_FORMATS;
+            Integer[] preferredFormats = VideoRecorder2.COLOR_FORMATS;
             boolean colorFormatSet = false;
             int preferredCount = preferredFormats.length;
 
@@ -107,7 +107,7 @@ public final class VideoRecorder extends VideoRecorderCodec implements IYuv420Re
       if (index == -1) {
          Log.w("VideoRecorder", "poison() called with no index shutting down now.");
          this.codec.release();
-         this.muxer.release();
+         this.muxer.shutdownMuxer();
          this.onShutdown();
       } else {
          this.codec.getInputBuffer(index);
@@ -140,7 +140,7 @@ public final class VideoRecorder extends VideoRecorderCodec implements IYuv420Re
       super.onOutputFormatChanged(codec, format);
       // Once the codec reports its output format, the connection can try to start.
       if (this.isRunning()) {
-         CameraConnection.tryStart(this.connection);
+         VideoRecorder2.tryStart(this.connection);
       }
    }
 
@@ -166,7 +166,7 @@ public final class VideoRecorder extends VideoRecorderCodec implements IYuv420Re
       }
 
       this.failures = 0;
-      CameraConnection connection = this.connection;
+      VideoRecorder2 connection = this.connection;
       // Long.MAX_VALUE marks an unset start, so the first good frame sets it.
       if (connection.startPtsUs == Long.MAX_VALUE) {
          connection.startPtsUs = timestamp;
@@ -195,7 +195,7 @@ public final class VideoRecorder extends VideoRecorderCodec implements IYuv420Re
       AbstractVideoStream handler = this.videoUrbHandler;
       synchronized (handler) {
          // Unregister first so the stream stops asking for images before end of stream is queued.
-         UsbFs.setRecorder(handler.usbFsFile, null);
+         UsbFs.setRecorder(handler.handle, null);
       }
 
       this.poison();

@@ -2,6 +2,7 @@ package com.lorsalor.usb.camera;
 
 import android.app.Application;
 import android.content.ContentResolver;
+import android.media.MediaCodec;
 import android.media.MediaCodecList;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
@@ -10,7 +11,8 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
-import com.google.android.gms.internal.measurement.X1_2;
+import androidx.lifecycle.MutableLiveData;
+
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.lorsalor.logging.AppLog;
 import com.lorsalor.usb.desc.video.FrameDesc;
@@ -109,9 +111,9 @@ public final class VideoRecorder2
                     } else {
                         final int width = stream.getWidth();
                         final int height = stream.getHeight();
-                        final StreamFormat format = stream.format;
-                        final MediaFormat video = X1_2.b(
-                                FrameDesc.toFps(format.frameDuration),
+                        final StreamFormat format = stream.streamInfo;
+                        final MediaFormat video = videoFormat(
+                                FrameDesc.toFps(format.sizeHint),
                                 width, height);
                         MediaCodecList codecList = CodecProbe.codecList;
                         String videoEncoder = codecList.findEncoderForFormat(video);
@@ -119,8 +121,8 @@ public final class VideoRecorder2
                             //Align on 16 for some devices
                             int mask16Width = width & ~15;
                             int mask16Height = height & ~15;
-                            videoEncoder = codecList.findEncoderForFormat(X1_2.b(
-                                    FrameDesc.toFps(format.frameDuration),
+                            videoEncoder = codecList.findEncoderForFormat(videoFormat(
+                                    FrameDesc.toFps(format.sizeHint),
                                     mask16Width, mask16Height));
                         }
                         if (videoEncoder != null) {
@@ -275,14 +277,14 @@ public final class VideoRecorder2
             final StreamViewModel svm = s.viewModel;
             if (svm.recorder == this) {
                 //Update ViewModel
-                final androidx.lifecycle.C_2 stateData = svm.recordingState;
-                stateData.h(state);
+                final MutableLiveData<Integer> stateData = svm.streamStatus;
+                stateData.postValue(state);
                 svm.mainHandler.post(new IntTaskRunner(state, 1, s.target));
                 // FINISHED ends the recording. File URIs are handed to the media scanner; any
                 // other URI gets a notification.
                 if (FINISHED == state) {
                     svm.recorder = null;
-                    stateData.h(0);
+                    stateData.postValue(0);
                     final Uri resultUri = s.uri;
                     if (ContentResolver.SCHEME_FILE.equals(resultUri.getScheme())) {
                         final MediaScannerConnection mediaScanner = svm.mediaScanner;
@@ -327,6 +329,46 @@ public final class VideoRecorder2
         } else {
             session = null;
         }
+    }
+
+    /**
+     * The worker loop (PostAction kind 8): writes each queued frame to the muxer until END_FRAME,
+     * then releases the muxer. A write failure ends the recording in ERROR.
+     */
+    public void writeFrames() {
+        final MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+        try {
+            while (true) {
+                final MuxFrame frame = frameQueue.take();
+                if (frame == END_FRAME) {
+                    break;
+                }
+                if (frame.track != -1) {
+                    info.set(frame.buffer.position(), frame.buffer.remaining(), frame.ptsUs, frame.flags);
+                    try {
+                        muxer.writeSampleData(frame.track, frame.buffer, info);
+                    } catch (RuntimeException e) {
+                        AppLog.error(TAG, "writeSampleData() failed", e);
+                        if (error == null) {
+                            error = e;
+                            stopTracks();
+                        }
+                    }
+                }
+            }
+        } catch (InterruptedException e) {
+            AppLog.warning(TAG, "Worker interrupted", e);
+        }
+        releaseMuxer();
+    }
+
+    /** H.264 encoder format for the camera's size and frame rate */
+    private static MediaFormat videoFormat(float fps, int width, int height) {
+        MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height);
+        format.setFloat(MediaFormat.KEY_FRAME_RATE, fps);
+        format.setInteger(MediaFormat.KEY_BIT_RATE, (int) (width * height * fps * 0.25f));
+        format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
+        return format;
     }
 
     /** Rethrows a checked exception without declaring it */

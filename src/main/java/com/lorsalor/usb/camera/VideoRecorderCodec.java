@@ -13,18 +13,18 @@ import java.nio.ByteBuffer;
  * Encode with given encoder name
  */
 public abstract class VideoRecorderCodec extends MediaCodec.Callback implements StreamControl {
-    public final CameraConnection muxer;
+    public final VideoRecorder2 muxer;
     public final MediaCodec codec;
-    public final L0.n_2 pendingInputs;
+    public final IntQueue pendingInputs;
     public int trackIndex;
 
-    public VideoRecorderCodec(CameraConnection muxer, MediaFormat mediaFormat, String mediaEncoderName) {
+    public VideoRecorderCodec(VideoRecorder2 muxer, MediaFormat mediaFormat, String mediaEncoderName) {
         MediaCodec createByCodecName;
         this.muxer = muxer;
         try {
             createByCodecName = MediaCodec.createByCodecName(mediaEncoderName);
             this.codec = createByCodecName;
-            this.pendingInputs = new L0.n_2(1);
+            this.pendingInputs = new IntQueue(1);
             this.trackIndex = -1;
             // The callback is set before configure, as asynchronous MediaCodec requires. Flag 1 is
             // CONFIGURE_FLAG_ENCODE.
@@ -50,14 +50,14 @@ public abstract class VideoRecorderCodec extends MediaCodec.Callback implements 
     }
 
     public final void queueInput(int index, int size, long ptsUs) {
-        long startPtsUs = muxer.ptsUsOffset;
+        long startPtsUs = muxer.startPtsUs;
         // Input earlier than the recorder's start is not encoded, and its index goes back to
         // pendingInputs. With an offset of 1,000,000 and ptsUs of 1,033,000, the codec sees
         // 33,000.
         if (ptsUs >= startPtsUs) {
             this.codec.queueInputBuffer(index, 0, size, ptsUs - startPtsUs, 0);
         } else {
-            this.pendingInputs.h(index);
+            this.pendingInputs.put(index);
             StringBuilder sb = new StringBuilder();
             sb.append("Early Input.  Dumping. {");
             sb.append("track=");
@@ -65,7 +65,7 @@ public abstract class VideoRecorderCodec extends MediaCodec.Callback implements 
             sb.append(", ptsUs=");
             sb.append(ptsUs);
             sb.append(", ptsUsOffset=");
-            sb.append(this.muxer.ptsUsOffset);
+            sb.append(this.muxer.startPtsUs);
             sb.append(", index=");
             sb.append(index);
             sb.append(", size=");
@@ -77,15 +77,15 @@ public abstract class VideoRecorderCodec extends MediaCodec.Callback implements 
 
     @Override
     public final void onError(MediaCodec codec, MediaCodec.CodecException e) {
-        CameraConnection cameraConnection = muxer;
-        cameraConnection.pendingError = e;
+        VideoRecorder2 cameraConnection = muxer;
+        cameraConnection.error = e;
         cameraConnection.stopTracks();
     }
 
     @Override
     public final void onInputBufferAvailable(MediaCodec codec, int pendingIndex) {
         // Free input indexes are held until queueInput fills one.
-        this.pendingInputs.h(pendingIndex);
+        this.pendingInputs.put(pendingIndex);
     }
 
     /**
@@ -102,20 +102,20 @@ public abstract class VideoRecorderCodec extends MediaCodec.Callback implements 
                 // End of stream releases the codec and shuts the muxer down; nothing after this
                 // uses the codec.
                 this.codec.release();
-                muxer.shutdownMuxer2();
+                muxer.shutdownMuxer();
                 onShutdown();
                 return;
             }
             ByteBuffer outputBuffer = this.codec.getOutputBuffer(index);
             if (outputBuffer != null) {
-                CameraConnection muxer = this.muxer;
+                VideoRecorder2 muxer = this.muxer;
                 // Copied before releaseOutputBuffer, because the codec may reuse that memory once
                 // it is released.
                 ByteBuffer allocate = ByteBuffer.allocate(outputBuffer.remaining());
                 allocate.put(outputBuffer);
                 allocate.flip();
                 codec.releaseOutputBuffer(index, false);
-                CameraConnection.enqueueFrame(muxer, this.trackIndex, allocate, info.presentationTimeUs, info.flags);
+                VideoRecorder2.enqueueFrame(muxer, this.trackIndex, allocate, info.presentationTimeUs, info.flags);
             }
         } catch (IllegalStateException e) {
             // An IllegalStateException here, such as from a codec already released, is only

@@ -9,8 +9,8 @@ import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.ViewModelProvider
 import com.lorsalor.usb.desc.video.FormatDesc
 import com.lorsalor.usb.desc.video.FrameDesc
-import streaming.StreamSettings
-import tasks.PostAction
+import settings.StreamSettings
+import app.tasks.PostAction
 import uvc.VideoControlInterface
 import java.nio.ByteBuffer
 import java.util.Collections
@@ -118,7 +118,7 @@ class VideoSettingsDialog : DialogFragment() {
          * HashMap iteration order is not insertion order, so the order of codec entries in the
          * spinner is not fixed.
          */
-        val codecLabels: HashMap<String, Int> = HashMap()
+        @JvmField val codecLabels: HashMap<String, Int> = HashMap()
 
         init {
             codecLabels["YUY2"] = R.string.codec_yuy2
@@ -139,13 +139,13 @@ class VideoSettingsDialog : DialogFragment() {
         val streamSession = ViewModelProvider(absMainActivity).get(StreamViewModel::class.java).stream
         // Without an active stream the spinners stay empty, but the dialog is still built.
         streamSession?.stream?.let { uvcStream ->
-            val streamSettings = uvcStream.streamSettings
-            val videoControl = uvcStream.videoControl as VideoControlInterface
+            val streamSettings = uvcStream.probe
+            val videoControl = uvcStream.interfaces as VideoControlInterface
             var selectedCodecPos = Int.MIN_VALUE
             var selectedFormatDesc: FormatDesc? = null
             val list = ArrayList<ComboItem>()
             // -1 is a sentinel so no format is preselected when there are no settings.
-            val settingsFormatIndex = streamSettings?.formatIndex ?: (-1).toByte()
+            val settingsFormatIndex = streamSettings?.formatIndex() ?: (-1).toByte()
             for ((cc, resId) in codecLabels) {
                 val formatDesc = videoControl.getFormatByFourCc(cc)
                 formatDesc?.let {

@@ -1,13 +1,12 @@
 package com.lorsalor.usb.camera;
 
-import T1.K0_2;
-
 import android.app.Application;
 import android.content.Context;
 import android.hardware.usb.UsbDeviceConnection;
 import android.util.Log;
 
-import com.google.android.gms.internal.measurement.X1_2;
+import androidx.preference.PreferenceManager;
+
 import com.lorsalor.logging.AppLog;
 import com.lorsalor.usb.desc.video.FormatDesc;
 import com.lorsalor.usb.desc.video.FrameDesc;
@@ -66,8 +65,7 @@ public final class VideoStreamConnection extends UsbStreamController implements 
     public VideoStreamConnection(Application context, CameraSession owner,
                           UsbDeviceConnection connection, VideoControlInterface interfaces) {
         super(owner, connection, interfaces);
-        boolean renderRgb = context.getSharedPreferences(K0_2.a(context),
-                Context.MODE_PRIVATE)
+        boolean renderRgb = PreferenceManager.getDefaultSharedPreferences(context)
             .getBoolean("renderRgb", false);
         pixelFormat = renderRgb ? 2 : 842094169;
     }
@@ -121,12 +119,12 @@ public final class VideoStreamConnection extends UsbStreamController implements 
         byte[] data = (byte[]) settings.data;
         int ret = connection.controlTransfer(33, 1, 512, id, data, data.length, 1500);
         if (ret < 0) {
-            AppLog.error(TAG, "Commit Set: " + ret + " " + readStatus(id), null);
+            AppLog.error(TAG, "Commit Set: " + ret + " " + readStatus(((VideoControlInterface) interfaces).controlInterface.getNumber()), null);
         }
         return ret;
     }
 
-    public final ByteBuffer getControl(int requestCode, byte selector, int unitId, int length) {
+    public final ByteBuffer requestControl(int requestCode, byte selector, int unitId, int length) {
         int id = ((VideoControlInterface) interfaces).controlInterface.getNumber();
         ByteBuffer buffer = readControl(requestCode, id, selector, unitId, length);
         if (buffer == null) {
@@ -183,10 +181,10 @@ public final class VideoStreamConnection extends UsbStreamController implements 
      */
     public final boolean requestKeyFrame() {
         VideoControlInterface vcIf = (VideoControlInterface) this.interfaces;
-        UUID extensionGuid = ExtensionUnit.extensionGuid;
+        UUID extensionGuid = ExtensionUnit.guid;
         ExtensionUnit extension = null;
         for (Object unit : ContainerDesc.findChildren(vcIf.controlInterface, ExtensionUnit.class)) {
-            if (((ExtensionUnit) unit).getGuid(4).equals(extensionGuid)) {
+            if (((ExtensionUnit) unit).readUuid(4).equals(extensionGuid)) {
                 extension = (ExtensionUnit) unit;
                 break;
             }
@@ -240,7 +238,7 @@ public final class VideoStreamConnection extends UsbStreamController implements 
     public final InterfaceDesc negotiatePayloadEndpoint(int interfaceNumber, int maxPayload) {
         VideoControlInterface vcIf = (VideoControlInterface) interfaces;
         TreeMap<Integer, InterfaceDesc> alternateSettings = new TreeMap<>(UsbFunction.DEFAULT_POOL);
-        List<InterfaceDesc> videoStreamAlternateSettings = (List<InterfaceDesc>) vcIf.interfaceMap.get(interfaceNumber);
+        List<InterfaceDesc> videoStreamAlternateSettings = (List<InterfaceDesc>) vcIf.altSettingsByNumber.get(interfaceNumber);
         if (videoStreamAlternateSettings != null) {
             for (InterfaceDesc altSettingIf : videoStreamAlternateSettings) {
                 EndpointDesc endpointDesc = (EndpointDesc) ContainerDesc.findChild(altSettingIf, EndpointDesc.class);
@@ -375,7 +373,6 @@ public final class VideoStreamConnection extends UsbStreamController implements 
                 // This moves the caller's buffer position.
                 buffer.position(5);
                 buffer.get(dst);
-                X1_2.n(dst);
                 if (target != null) {
                     int key = Control.offsetFor(target.getClass(), selector);
                     Control control = null;
@@ -453,12 +450,12 @@ public final class VideoStreamConnection extends UsbStreamController implements 
      * updateControlState runs with null errors, so only cached flags change; afterwards every
      * source control is reported dirty.
      */
-    public final void refreshControls(ArrayList<Control> source) {
+    public final void publishControls(ArrayList<Control> source) {
         for (Control control : source) {
             byte unitId = control.controllable.getUnitId();
             ControlMeta meta = control.meta;
             if (meta.hasFlag(1)) {
-                ByteBuffer previous = getControl(129, meta.selector, unitId, meta.len);
+                ByteBuffer previous = requestControl(129, meta.selector, unitId, meta.len);
                 if (previous != null) {
                     control.curBuffer = previous;
                 } else {

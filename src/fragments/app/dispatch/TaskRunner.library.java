@@ -1,65 +1,11 @@
-package app.dispatch;
-
-import components.ClientHolder;
-
-import core.ConnectionHolder;
-
-import android.app.PendingIntent;
-import android.app.job.JobParameters;
-import android.content.ActivityNotFoundException;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.graphics.Typeface;
-import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbManager;
-import android.os.Build;
-import android.os.Handler;
-import android.os.HandlerThread;
-import android.os.Looper;
-import android.os.StrictMode;
-import android.widget.FrameLayout;
-import android.widget.Toast;
+// Library code that R8 had merged into TaskRunner (now dispatch.UiMessageRunnable): its non-app cases
+// and helpers, cut from that class and kept here, out of the build. Not compiled; see README.
 
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService;
-import com.google.firebase.crashlytics.FirebaseCrashlytics;
-import com.lorsalor.usb.camera.AbsMainActivity;
-import com.lorsalor.usb.camera.PhotoSaver;
-import com.lorsalor.usb.camera.StreamViewModel;
-import com.lorsalor.usb.camera.UsbConnection;
-import com.lorsalor.usb.fs.uvc.PcmAudioUrbHandler;
-
-import java.io.IOException;
-import java.util.Date;
-import java.util.Random;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.atomic.AtomicMarkableReference;
 
 import cache.CacheEntry;
 
-// Runs one of several small tasks, chosen by kind, on a payload and an argument.
-public final class TaskRunner implements Runnable {
-    /**
-     * Each kind casts payload and argument to its own types, so a mismatched pair fails with
-     * ClassCastException only when run() executes.
-     */
-    public final int kind;
-    public final Object payload;
-    public final Object argument;
 
-    /**
-     * Parameter order is payload, kind, argument, which differs from the field order.
-     */
-    public TaskRunner(Object payload, int kind, Object argument) {
-        this.kind = kind;
-        this.payload = payload;
-        this.argument = argument;
-    }
-
-    @Override
-    public final void run() {
-        switch (kind) {
             case 0:
                 ((Target) payload).onTypefaceLoaded(
                         (Typeface) argument);
@@ -132,77 +78,7 @@ public final class TaskRunner implements Runnable {
                 ((CountDownLatch) argument).countDown();
                 break;
             }
-            case 8: {
-                AbsMainActivity activity = (AbsMainActivity) payload;
-                // Skipped once a receiver is stored, so the permission view is shown and a
-                // receiver registered at most once per stored receiver.
-                if (activity.permissionReceiver == null) {
-                    broadcast.DispatchReceiver receiver = null;
-                    FrameLayout noUsbPermission = activity.mNoUsbPermission;
-                    activity.showView(noUsbPermission);
-                    UsbConnection connection = (UsbConnection) argument;
-                    // When permission is already held, no receiver is registered and null is
-                    // stored below.
-                    if (!connection.hasPermission) {
-                        receiver = new broadcast.DispatchReceiver(10, connection);
-                        compat.ReceiverRegistrar.register(activity, receiver,
-                                new IntentFilter("com.lorsalor.video.USB_PERMISSION"), 4);
-                        // The flag keeps a second pass from raising another permission request for
-                        // the same connection.
-                        if (!connection.permissionRequested) {
-                            Intent intent = new Intent("com.lorsalor.video.USB_PERMISSION");
-                            UsbDevice device = (UsbDevice) connection.device;
-                            intent.putExtra("device", device);
-                            intent.addFlags(536870912);
-                            PendingIntent broadcast = PendingIntent.getBroadcast(activity, 0, intent, 201326592);
-                            ((UsbManager) connection.usbManager).requestPermission(device, broadcast);
-                            connection.permissionRequested = true;
-                        }
-                    }
-                    activity.permissionReceiver = receiver;
-                }
-                break;
-            }
-            case 9:
-                Toast.makeText(((AbsMainActivity) payload).getApplicationContext(),
-                        (String) argument, 1).show();
-                break;
-            case 10:
-                Toast.makeText(((AbsMainActivity) payload).getApplicationContext(),
-                        ((IOException) argument).getMessage(), 1).show();
-                break;
-            case 11:
-                Toast.makeText(((StreamViewModel) payload).getContext(),
-                        (String) argument, 1).show();
-                break;
-            case 12: {
-                StreamViewModel viewModel = (StreamViewModel) payload;
-                PcmAudioUrbHandler audioHandler = (PcmAudioUrbHandler) argument;
-                if (checks.StateChecks.isActive(audioHandler.state)) {
-                    viewModel.attachAudio(audioHandler);
-                }
-                break;
-            }
-            case 13: {
-                String title = "IMG_" + ((StreamViewModel) payload).dateFormat.format(new Date()) + ".jpg";
-                AbsMainActivity activity = (AbsMainActivity) argument;
-                try {
-                    StreamViewModel model = activity.getViewModel();
-                    HandlerThread thread = model.workerThread;
-                    // the worker thread is started lazily on first use
-                    if (thread.getState() == Thread.State.NEW) {
-                        thread.start();
-                        // The handler is built only after start(), because getLooper() has no
-                        // looper to return until the thread runs.
-                        model.workerHandler = new Handler(thread.getLooper());
-                    }
-                    model.workerHandler.post(new PhotoSaver(model, 0));
-                } catch (ActivityNotFoundException e) {
-                    FirebaseCrashlytics.getInstance().recordException(e);
-                    Toast.makeText(activity, 2131886175, 1).show();
-                }
-                break;
-            }
+
             case 14: {
                 Runnable task = (Runnable) argument;
                 runners.ScopedRunner scopedRunner = (runners.ScopedRunner) payload;
@@ -265,8 +141,5 @@ public final class TaskRunner implements Runnable {
                 return;
             }
             ((AtomicMarkableReference) cacheEntry.value).set(truncated, true);
-        }
-        ((executors.ExecutorHolder) cacheEntry.executorHolder).worker.execute(new app.Task(1, cacheEntry));
-    }
 
-}
+        ((executors.ExecutorHolder) cacheEntry.executorHolder).worker.execute(new app.Task(1, cacheEntry));
