@@ -1,16 +1,10 @@
 package app.tasks;
 
-import android.media.MediaCodec;
-
-import com.lorsalor.logging.AppLog;
 import com.lorsalor.usb.camera.ItemSelectedListener;
-import com.lorsalor.usb.camera.MuxFrame;
 import com.lorsalor.usb.camera.UsbStreamController;
 import com.lorsalor.usb.camera.UvcStream;
 import com.lorsalor.usb.camera.VideoRecorder2;
 import com.lorsalor.usb.camera.VideoSettingsDialog;
-
-import java.nio.ByteBuffer;
 
 import app.usb.stream.AbstractVideoStream;
 import urb.UrbHandler;
@@ -53,33 +47,9 @@ public final class PostAction implements Runnable {
                 }
                 break;
             }
-            case 8: {
-                // Writes the queued samples until END_FRAME, then releases the muxer. After a
-                // write failure the tracks are stopped and later samples are dropped.
-                VideoRecorder2 recorder = (VideoRecorder2) target;
-                MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-                try {
-                    MuxFrame frame;
-                    while ((frame = recorder.frameQueue.take()) != VideoRecorder2.END_FRAME) {
-                        if (recorder.error != null) {
-                            continue;
-                        }
-                        ByteBuffer buffer = frame.buffer;
-                        info.set(buffer.position(), buffer.remaining(), frame.ptsUs, frame.flags);
-                        try {
-                            recorder.muxer.writeSampleData(frame.track, buffer, info);
-                        } catch (RuntimeException e) {
-                            AppLog.error("VideoRecorder", "writeSampleData() failed", e);
-                            recorder.error = e;
-                            recorder.stopTracks();
-                        }
-                    }
-                } catch (InterruptedException e) {
-                    AppLog.warning("VideoRecorder", "Mux worker interrupted", e);
-                }
-                recorder.releaseMuxer();
+            case 8:
+                ((VideoRecorder2) target).writeFrames();
                 break;
-            }
         }
     }
 }
