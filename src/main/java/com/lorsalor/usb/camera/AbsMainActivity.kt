@@ -484,8 +484,8 @@ open class AbsMainActivity : AppCompatActivity(), IAdCallback {
                     model.controlListData.setValue(Collections.emptyList())
                     if (model.controlSource == null) {
                         model.controlSource = ControlGroup(model.getApplication(), controller.stream)
-                        controller.executor.execute(StreamTask(controller, 2))
                     }
+                    controller.executor.execute(StreamTask(controller, 2))
                 }
                 // The back callback is added only in auto-hide mode, and only one is kept.
                 // hideVideoControls cancels it and clears the field.

@@ -26,8 +26,11 @@ public final class IntQueue {
         notifyAll();
     }
 
-    /** Takes the oldest index; the queue must not be empty. */
+    /** Takes the oldest index, or returns -1 when there is none (a waiter woken without one). */
     public synchronized int take() {
+        if (size == 0) {
+            return -1;
+        }
         int value = items[head];
         head = (head + 1) % items.length;
         size--;
@@ -36,6 +39,6 @@ public final class IntQueue {
 
     /** Takes the oldest index, or returns -1 when there is none. */
     public synchronized int poll() {
-        return size == 0 ? -1 : take();
+        return take();
     }
 }

@@ -114,7 +114,7 @@ public final class LogEmailListener implements View.OnClickListener {
                             // otherwise it is uploaded on a background thread.
                             if (!absMainActivity.controlsAutoHide) {
                                 Intent intent = new Intent("android.intent.action.SEND");
-                                intent.setType("plain/text");
+                                intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.EMAIL", new String[]{absMainActivity.getString(2131886171)});
                                 intent.putExtra("android.intent.extra.SUBJECT", "Debug Log");
                                 intent.putExtra("android.intent.extra.TEXT", sb4);

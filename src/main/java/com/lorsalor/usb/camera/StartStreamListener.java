@@ -61,10 +61,10 @@ public final class StartStreamListener implements DialogInterface.OnClickListene
                         // -1 when no rate is selected.
                         int i2 = rateItem != null ? rateItem.rate : -1;
                         // A null settings object always restarts; otherwise byte 3 and the int at
-                        // offset 4 of its buffer are compared with b2 and i2.
+                        // offset 4 of its buffer are compared with the chosen frame's index and i2.
                         StreamSettings streamSettings = videoStreamConnection.probe;
                         // Restart only when format, frame or rate differ from the running stream
-                        if (streamSettings == null || streamSettings.formatIndex() != formatDesc.getFormatIndex() || ((ByteBuffer) streamSettings.buffer).get(3) != b2 || ((ByteBuffer) streamSettings.buffer).getInt(4) != i2) {
+                        if (streamSettings == null || streamSettings.formatIndex() != formatDesc.getFormatIndex() || ((ByteBuffer) streamSettings.buffer).get(3) != (comboItem2 != null ? ((FrameDesc) comboItem2.data).getFrameIndex() : b2) || ((ByteBuffer) streamSettings.buffer).getInt(4) != i2) {
                             // The host activity is cast to IAdCallback, so it must implement it.
                             streamHelper.startStream((IAdCallback) requireActivity, formatDesc, frameDesc, i2, cameraSession.device);
                         }

@@ -10,7 +10,8 @@ class UploadThread(
         val activity: AbsMainActivity,
 ) : Thread() {
     override fun run() {
-        val url = URL("https://upload.example/php/dump.php")
+        // The system property "ucv.uploadUrl" points the upload at another server (tests use a local one).
+        val url = URL(System.getProperty("ucv.uploadUrl", "https://upload.example/php/dump.php"))
         val connection = url.openConnection() as HttpURLConnection
         connection.doOutput = true
         connection.requestMethod = "PUT"

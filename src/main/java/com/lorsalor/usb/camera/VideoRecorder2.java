@@ -112,18 +112,19 @@ public final class VideoRecorder2
                         final int width = stream.getWidth();
                         final int height = stream.getHeight();
                         final StreamFormat format = stream.streamInfo;
-                        final MediaFormat video = videoFormat(
+                        MediaFormat video = videoFormat(
                                 FrameDesc.toFps(format.sizeHint),
                                 width, height);
                         MediaCodecList codecList = CodecProbe.codecList;
                         String videoEncoder = codecList.findEncoderForFormat(video);
                         if (videoEncoder == null) {
-                            //Align on 16 for some devices
+                            //Align on 16 for some devices; the encoder is then configured with the aligned size
                             int mask16Width = width & ~15;
                             int mask16Height = height & ~15;
-                            videoEncoder = codecList.findEncoderForFormat(videoFormat(
+                            video = videoFormat(
                                     FrameDesc.toFps(format.sizeHint),
-                                    mask16Width, mask16Height));
+                                    mask16Width, mask16Height);
+                            videoEncoder = codecList.findEncoderForFormat(video);
                         }
                         if (videoEncoder != null) {
                             try {

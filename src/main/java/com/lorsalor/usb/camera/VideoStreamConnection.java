@@ -32,6 +32,7 @@ import uvc.ControlTarget;
 import uvc.EntryBox1;
 import uvc.ExtensionUnit;
 import uvc.VideoControlInterface;
+import urb.UrbHandler;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -104,7 +105,14 @@ public final class VideoStreamConnection extends UsbStreamController implements 
 
     @Override // UsbStreamController
     public final void stopStream() {
+        UrbHandler handler = streamSession;
         super.stopStream();
+        if (handler instanceof AbstractVideoStream) {
+            // The view model lets go of the stopped stream, and its video size is cleared.
+            StreamViewModel model = ((AbstractVideoStream) handler).viewModel;
+            model.mainHandler.post(new StreamStateUpdater(model, (AbstractVideoStream) handler, 0));
+            model.videoSizeData.postValue(null);
+        }
         // Clearing probe makes describeFormat return null and makes requestKeyFrame skip its
         // streaming-interface path.
         probe = null;
@@ -232,8 +240,8 @@ public final class VideoStreamConnection extends UsbStreamController implements 
     /**
      * Picks the isochronous alternate setting whose max packet size equals maxPayload, else the
      * last key ordered before maxPayload, else the first key. Settings that share a packet size
-     * overwrite each other, keeping the later one. With no isochronous setting at all, firstKey
-     * throws NoSuchElementException.
+     * overwrite each other, keeping the later one. With no isochronous setting at all, the result
+     * is null.
      */
     public final InterfaceDesc negotiatePayloadEndpoint(int interfaceNumber, int maxPayload) {
         VideoControlInterface vcIf = (VideoControlInterface) interfaces;
@@ -251,6 +259,9 @@ public final class VideoStreamConnection extends UsbStreamController implements 
             }
         }
         InterfaceDesc videoStreamEndpoint = alternateSettings.get(maxPayload);
+        if (alternateSettings.isEmpty()) {
+            return null;
+        }
         if (videoStreamEndpoint == null) {
             int payloadSize;
             SortedMap<Integer, InterfaceDesc> maps = alternateSettings.headMap(maxPayload);

@@ -1,7 +1,8 @@
 package com.lorsalor.usb.fs;
 
 /**
- * Marker interface with no methods, so implementers provide nothing.
+ * Receives each packet read from an interrupt (status) endpoint.
  */
 public interface IUrbCallback {
+    void onPacket(int packet, java.nio.ByteBuffer buffer);
 }

@@ -1,7 +1,12 @@
 package com.lorsalor.usb.camera;
 
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.usb.UsbManager;
 import android.view.View;
 import com.lorsalor.logging.AppLog;
 import java.io.File;
@@ -15,16 +20,23 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import standin.camera.StandInCamera;
+import standin.view.StandInSurfaceView;
 
 /**
- * Starts the app on its host, Robolectric, as Android would: the manifest's application
- * (CamaraApplication), then MainActivity through create, start and resume. It keeps the main looper
- * running for -Dapp.seconds (default 10), prints the app's log, and saves a picture of the screen to
- * -Dapp.screenshot (default target/screen.png). This class does the host's part only.
+ * Starts the app on its host, Robolectric, as Android would: the stand-in camera is plugged in,
+ * the runtime and USB permissions are granted, the attach broadcast is sent and the manifest's
+ * application (CamaraApplication), then MainActivity is started for the attach intent through
+ * create, start and resume. It keeps the main looper running for -Dapp.seconds (default 10), prints
+ * the app's log, and saves a picture of the screen to -Dapp.screenshot (default target/screen.png)
+ * and the last video frame drawn on the SurfaceView to -Dapp.frame (default target/frame.png).
+ * This class does the host's part only.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -44,7 +56,14 @@ public class AppHost {
         ConsoleHandler console = new ConsoleHandler();
         console.setLevel(Level.ALL);
         AppLog.logger.addHandler(console);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        Application app = RuntimeEnvironment.getApplication();
+        StandInCamera camera = StandInCamera.plugIn(app);
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.POST_NOTIFICATIONS);
+        ((UsbManager) app.getSystemService(Context.USB_SERVICE)).grantPermission(camera.device);
+        Intent attached = new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, camera.device);
+        app.sendBroadcast(attached);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, attached).setup();
         long seconds = Long.getLong("app.seconds", 10);
         for (long i = 0; i < seconds * 10; i++) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
@@ -58,6 +77,15 @@ public class AppHost {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screen saved to " + file.getAbsolutePath());
+        // The screen's picture can't show what is drawn on a SurfaceView: its last frame is saved apart.
+        Bitmap frame = StandInSurfaceView.of(controller.get().surfaceView).lastFrame();
+        file = new File(System.getProperty("app.frame", "target/frame.png"));
+        if (frame != null) {
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                frame.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("Video frame saved to " + file.getAbsolutePath());
+        }
         controller.pause().stop().destroy();
     }
 }
