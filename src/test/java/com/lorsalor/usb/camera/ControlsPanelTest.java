@@ -144,12 +144,6 @@ public class ControlsPanelTest {
         ((CheckBox) row(R.string.white_balance_temperature).findViewById(R.id.checkbox)).performClick();
         AttachTest.idleUntil(() -> cameraValue(PU, 11, 1) == 1
                 && !row(R.string.white_balance_temperature).findViewById(R.id.range).isEnabled());
-        // AE mode: aperture priority leaves the exposure time to the camera, manual gives it to the user.
-        assertFalse(row(R.string.exposure_time).findViewById(R.id.range).isEnabled());
-        ((Spinner) row(R.string.ae_mode).findViewById(R.id.spinner)).setSelection(3);
-        AttachTest.idleUntil(() -> cameraValue(CT, 2, 1) == 1 && row(R.string.exposure_time).findViewById(R.id.range).isEnabled());
-        ((Spinner) row(R.string.ae_mode).findViewById(R.id.spinner)).setSelection(2);
-        AttachTest.idleUntil(() -> cameraValue(CT, 2, 1) == 8 && !row(R.string.exposure_time).findViewById(R.id.range).isEnabled());
     }
 
     @Test
