@@ -30,19 +30,23 @@ import java.util.TreeMap;
  * Stand-in for a USB UVC 1.1 camera with a USB Audio microphone, which can't be plugged in here.
  * Its description (formats, frames, controls, alt settings, audio format) gives its raw
  * descriptors and its UsbDevice; it answers control transfers from its own state and produces
- * the IN packets of its endpoints: video payloads of a test picture it draws (MJPEG or YUY2),
- * PCM samples of a sine tone, and status interrupts when a control changes on the camera.
+ * the IN packets of its endpoints: video payloads of a test picture it draws (MJPEG, YUY2, or an
+ * H.264 Annex B stream whose slices carry the picture as a JPEG), PCM samples of a sine tone, and
+ * status interrupts when a control changes on the camera.
  */
 public final class StandInCamera {
     static final int VID = 0x5A17, PID = 0xC0DE, VC = 0, VS = 1, AC = 2, AS = 3;
     static final int EP_STATUS = 0x81, EP_VIDEO = 0x82, EP_AUDIO = 0x83, CLOCK = 48_000_000, RATE = 48000;
     static final int CT = 1, PU = 2, XU = 3, OT = 4;
-    /** Format 1 MJPEG and 2 YUY2, each with every frame size {width, height} and interval (100 ns units). */
-    static final String[] FOURCC = {"MJPG", "YUY2"};
-    static final int[][] FRAMES = {{640, 480}, {320, 240}};
-    static final int[] INTERVALS = {333333, 666666, 1000000};
+    /** Format 1 MJPEG, 2 YUY2 and 3 H.264 (frame-based), each with its frame sizes {width, height} and intervals (100 ns units). */
+    static final String[] FOURCC = {"MJPG", "YUY2", "H264"};
+    static final int[][][] FRAMES = {{{640, 480}, {320, 240}}, {{640, 480}, {320, 240}}, {{640, 360}, {320, 180}}};
+    static final int[][] INTERVALS = {{333333, 666666, 1000000}, {333333, 666666, 1000000}, {333333, 400000}};
+    /** H.264: an IDR picture (with SPS and PPS) when the stream starts and every GOP frames. */
+    static final int GOP = 45;
     static final int[] ALT_PACKETS = {0x0200, 0x0400, 0x0C00, 0x1400};
     static final int AUDIO_PACKET = 96;
+    static final byte[] H264_GUID = {0x48, 0x32, 0x36, 0x34, 0, 0, 0x10, 0, (byte) 0x80, 0, 0, (byte) 0xAA, 0, 0x38, (byte) 0x9B, 0x71};
     static final byte[] YUY2_GUID = {0x59, 0x55, 0x59, 0x32, 0, 0, 0x10, 0, (byte) 0x80, 0, 0, (byte) 0xAA, 0, 0x38, (byte) 0x9B, 0x71};
     static final byte[] XU_GUID = {0x1f, 0x5c, 0x3e, 0x6a, 0x2b, 0x11, 0x4c, 0x4d, (byte) 0x91, 0x5e, 0x0f, 0x55, 0x1a, 0x2d, 0x3c, 0x4b};
 
@@ -73,7 +77,7 @@ public final class StandInCamera {
     byte[] probe, commit;
     // Streaming state
     byte[] frame;
-    int frameOffset, frameNumber, fid;
+    int frameOffset, frameNumber, fid, streamFrames;
     long nextFrameNanos, audioStartNanos, samplesSent;
 
     StandInCamera(String name) {
@@ -103,7 +107,7 @@ public final class StandInCamera {
         add(AC, 2, 2, 2, -0x2000, 0, 0x100, -0x0800, 0x03, 0, 0);
         raw = descriptors();
         device = buildDevice(name, raw);
-        probe = probeBlock(1, 1, INTERVALS[0]);
+        probe = probeBlock(1, 1, INTERVALS[0][0]);
     }
 
     void add(int iface, int unit, int sel, int len, int min, int max, int res, int def, int info, int autoSel, int autoMask) {
@@ -209,7 +213,7 @@ public final class StandInCamera {
     }
 
     static int frameBytes(int format, int frame) {
-        return FRAMES[frame - 1][0] * FRAMES[frame - 1][1] * 2;
+        return FRAMES[format - 1][frame - 1][0] * FRAMES[format - 1][frame - 1][1] * 2;
     }
 
     static byte[] descriptors() {
@@ -232,15 +236,20 @@ public final class StandInCamera {
         o.open(0x25, 3).w(16);
         o.open(4, VS, 0, 0, 0x0E, 2, 0, 0);
         int vsStart = o.close().n;
-        o.open(0x24, 1, FOURCC.length).w(0).b(EP_VIDEO, 0, OT, 0, 0, 0, 1, 0, 0);
+        o.open(0x24, 1, FOURCC.length).w(0).b(EP_VIDEO, 0, OT, 0, 0, 0, 1, 0, 0, 0);
         for (int f = 1; f <= FOURCC.length; f++) {
-            if (f == 1) o.open(0x24, 6, f, FRAMES.length, 1, 1, 0, 0, 0, 0);
-            else o.open(0x24, 4, f, FRAMES.length).bytes(YUY2_GUID).b(16, 1, 0, 0, 0, 0);
-            for (int i = 1; i <= FRAMES.length; i++) {
+            int[][] frames = FRAMES[f - 1];
+            int[] intervals = INTERVALS[f - 1];
+            if (f == 1) o.open(0x24, 6, f, frames.length, 1, 1, 0, 0, 0, 0);
+            else if (f == 2) o.open(0x24, 4, f, frames.length).bytes(YUY2_GUID).b(16, 1, 0, 0, 0, 0);
+            else o.open(0x24, 0x10, f, frames.length).bytes(H264_GUID).b(16, 1, 16, 9, 0, 0, 1);
+            for (int i = 1; i <= frames.length; i++) {
                 int size = frameBytes(f, i), bits = size * 8;
-                o.open(0x24, f == 1 ? 7 : 5, i, 0).w(FRAMES[i - 1][0]).w(FRAMES[i - 1][1])
-                        .dw(bits * 10).dw(bits * 30).dw(size).dw(INTERVALS[0]).b(INTERVALS.length);
-                for (int iv : INTERVALS) o.dw(iv);
+                o.open(0x24, f == 1 ? 7 : f == 2 ? 5 : 0x11, i, 0).w(frames[i - 1][0]).w(frames[i - 1][1]).dw(bits * 10).dw(bits * 30);
+                // Frame-based frames give the bytes per line (0: variable) after the interval count, not a buffer size before it.
+                if (f == 3) o.dw(intervals[0]).b(intervals.length).dw(0);
+                else o.dw(size).dw(intervals[0]).b(intervals.length);
+                for (int iv : intervals) o.dw(iv);
             }
             o.open(0x24, 0x0D, 1, 1, 4);
         }
@@ -444,11 +453,11 @@ public final class StandInCamera {
 
     /** A UVC 1.1 probe block for a format, frame and the supported interval nearest to the one asked. */
     static byte[] probeBlock(int format, int frame, int interval) {
-        int best = INTERVALS[0];
-        for (int iv : INTERVALS) if (Math.abs(iv - interval) < Math.abs(best - interval)) best = iv;
+        int best = INTERVALS[format - 1][0];
+        for (int iv : INTERVALS[format - 1]) if (Math.abs(iv - interval) < Math.abs(best - interval)) best = iv;
         int size = frameBytes(format, frame);
-        // Bytes each 125 us microframe must carry (MJPEG frames are taken at a quarter of the raw size)
-        long need = (long) (format == 1 ? size / 4 : size) * 1250 / best + 12;
+        // Bytes each 125 us microframe must carry (MJPEG and H.264 frames are taken at a quarter of the raw size)
+        long need = (long) (format == 2 ? size : size / 4) * 1250 / best + 12;
         int payload = 0;
         for (int p : ALT_PACKETS) {
             payload = (p & 0x7ff) * ((p >> 11) + 1);
@@ -469,9 +478,9 @@ public final class StandInCamera {
             int format = cur[2], frame = cur[3];
             switch (request) {
                 case 0x81: return reply(data, cur);
-                case 0x82: return reply(data, probeBlock(format, frame, INTERVALS[0]));
-                case 0x83: return reply(data, probeBlock(format, frame, INTERVALS[INTERVALS.length - 1]));
-                case 0x87: return reply(data, probeBlock(1, 1, INTERVALS[0]));
+                case 0x82: return reply(data, probeBlock(format, frame, INTERVALS[format - 1][0]));
+                case 0x83: return reply(data, probeBlock(format, frame, INTERVALS[format - 1][INTERVALS[format - 1].length - 1]));
+                case 0x87: return reply(data, probeBlock(1, 1, INTERVALS[0][0]));
                 case 0x85: return reply(data, new byte[]{34, 0});
                 case 0x86: return reply(data, new byte[]{3});
                 default: return fail(0x07);
@@ -480,7 +489,7 @@ public final class StandInCamera {
         if (request != 1) return fail(0x07);
         if (data.remaining() < 26) return fail(0x04);
         int fmt = data.get(2), frm = data.get(3);
-        if (fmt < 1 || fmt > FOURCC.length || frm < 1 || frm > FRAMES.length) return fail(0x04);
+        if (fmt < 1 || fmt > FOURCC.length || frm < 1 || frm > FRAMES[fmt - 1].length) return fail(0x04);
         byte[] negotiated = probeBlock(fmt, frm, data.getInt(4));
         if (selector == 1) {
             probe = negotiated;
@@ -488,6 +497,7 @@ public final class StandInCamera {
             commit = negotiated;
             frame = null;
             nextFrameNanos = System.nanoTime();
+            streamFrames = 0;
         }
         requestError = 0;
         return data.remaining();
@@ -504,6 +514,7 @@ public final class StandInCamera {
         if (interfaceNumber == VS) {
             frame = null;
             nextFrameNanos = System.nanoTime();
+            streamFrames = 0;
         } else if (interfaceNumber == AS) {
             audioStartNanos = System.nanoTime();
             samplesSent = 0;
@@ -529,7 +540,7 @@ public final class StandInCamera {
         if (frame == null || frameOffset >= frame.length) {
             if (now < nextFrameNanos) return null;
             nextFrameNanos = Math.max(nextFrameNanos + interval * 100L, now);
-            frame = render(commit[2], commit[3], frameNumber++);
+            frame = render(commit[2], commit[3], frameNumber++, streamFrames++ % GOP == 0);
             frameOffset = 0;
             fid ^= 1;
         }
@@ -556,9 +567,12 @@ public final class StandInCamera {
 
     // ---- the picture ----
 
-    /** Colour bars, a moving white bar and the frame number; MJPEG as a JPEG of it, YUY2 computed from it. */
-    static byte[] render(int format, int frameIndex, int number) {
-        int w = FRAMES[frameIndex - 1][0], h = FRAMES[frameIndex - 1][1];
+    /**
+     * Colour bars, a moving white bar and the frame number; MJPEG as a JPEG of it, H.264 as an
+     * access unit whose slice carries that JPEG (an IDR one when idr), YUY2 computed from it.
+     */
+    static byte[] render(int format, int frameIndex, int number, boolean idr) {
+        int w = FRAMES[format - 1][frameIndex - 1][0], h = FRAMES[format - 1][frameIndex - 1][1];
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         Paint paint = new Paint();
@@ -574,10 +588,10 @@ public final class StandInCamera {
         canvas.drawRect(x, 0, x + w / 32f, h, paint);
         paint.setTextSize(h / 10f);
         canvas.drawText("Stand-in #" + number, w / 20f, h - h / 16f, paint);
-        if (format == 1) {
+        if (format != 2) {
             ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.JPEG, 80, jpeg);
-            return jpeg.toByteArray();
+            return format == 1 ? jpeg.toByteArray() : accessUnit(jpeg.toByteArray(), idr, w, h);
         }
         int[] px = new int[w * h];
         bitmap.getPixels(px, 0, w, 0, 0, w, h);
@@ -595,5 +609,71 @@ public final class StandInCamera {
 
     static int luma(int c) {
         return ((66 * Color.red(c) + 129 * Color.green(c) + 25 * Color.blue(c) + 128) >> 8) + 16;
+    }
+
+    // ---- H.264 ----
+
+    /**
+     * One H.264 access unit in Annex B form: before an IDR slice a Constrained Baseline SPS (the
+     * picture's size in macroblocks, cropped to the frame) and a PPS; then the slice, whose data
+     * is the picture as a JPEG (no real H.264 coding).
+     */
+    static byte[] accessUnit(byte[] picture, boolean idr, int width, int height) {
+        ByteArrayOutputStream au = new ByteArrayOutputStream();
+        if (idr) {
+            int mbWidth = (width + 15) / 16, mbHeight = (height + 15) / 16, crop = (mbHeight * 16 - height) / 2;
+            Bits sps = new Bits().u(8, 66).u(8, 0xC0).u(8, 30).ue(0).ue(0).ue(2).ue(1).u(1, 0)
+                    .ue(mbWidth - 1).ue(mbHeight - 1).u(1, 1).u(1, 1).u(1, crop > 0 ? 1 : 0);
+            if (crop > 0) sps.ue(0).ue(0).ue(0).ue(crop);
+            nal(au, 0x67, sps.u(1, 0).trailing());
+            nal(au, 0x68, new Bits().ue(0).ue(0).u(1, 0).u(1, 0).ue(0).ue(0).ue(0).u(1, 0).u(2, 0)
+                    .ue(0).ue(0).ue(0).u(1, 1).u(1, 0).u(1, 0).trailing());
+        }
+        nal(au, idr ? 0x65 : 0x41, picture);
+        return au.toByteArray();
+    }
+
+    /** A NAL unit after a start code, with emulation prevention bytes where its payload has 00 00 0x (x <= 3). */
+    static void nal(ByteArrayOutputStream out, int header, byte[] payload) {
+        out.write(new byte[]{0, 0, 0, 1, (byte) header}, 0, 5);
+        int zeros = 0;
+        for (byte b : payload) {
+            if (zeros >= 2 && (b & 0xff) <= 3) {
+                out.write(3);
+                zeros = 0;
+            }
+            out.write(b);
+            zeros = b == 0 ? zeros + 1 : 0;
+        }
+        if (zeros > 0) out.write(3);
+    }
+
+    /** An RBSP bit writer: fixed-length fields and Exp-Golomb codes (ue; se(0) is ue(0)). */
+    static final class Bits {
+        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        int current, count;
+
+        Bits u(int n, int v) {
+            for (int i = n - 1; i >= 0; i--) {
+                current = current << 1 | (v >> i & 1);
+                if (++count == 8) {
+                    bytes.write(current);
+                    current = count = 0;
+                }
+            }
+            return this;
+        }
+
+        Bits ue(int v) {
+            int n = 32 - Integer.numberOfLeadingZeros(v + 1);
+            return u(n - 1, 0).u(n, v + 1);
+        }
+
+        /** The stop bit, then zeros to the byte boundary. */
+        byte[] trailing() {
+            u(1, 1);
+            while (count != 0) u(1, 0);
+            return bytes.toByteArray();
+        }
     }
 }

@@ -6,11 +6,13 @@ import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaCodecList;
 import android.media.MediaFormat;
+import android.view.Surface;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.ByteBuffer;
 
@@ -18,13 +20,30 @@ import java.nio.ByteBuffer;
  * Robolectric shadow of MediaCodec that adds what the platform's native codec layer gives and
  * Robolectric's shadow lacks: the codec's own MediaCodecInfo (getCodecInfo), and for
  * getInputImage/getOutputImage a YUV 4:2:0 planar Image (Y, then U, then V, one byte per sample)
- * laid over the codec buffer of that index, sized by the configured format. Everything else is
- * Robolectric's ShadowMediaCodec.
+ * laid over the codec buffer of that index, sized by the configured format; for the stand-in AVC
+ * decoder, an instance of its own for each codec and the surface given to setOutputSurface.
+ * Everything else is Robolectric's ShadowMediaCodec.
  */
 @Implements(MediaCodec.class)
 public class ShadowNativeCodec extends ShadowMediaCodec {
     @RealObject
     private MediaCodec codec;
+
+    @Implementation
+    protected void __constructor__(String name, boolean nameIsType, boolean encoder) {
+        super.__constructor__(name, nameIsType, encoder);
+        if (ReflectionHelpers.getField(this, "fakeCodec") instanceof StandInAvcDecoder) {
+            ReflectionHelpers.setField(ShadowMediaCodec.class, this, "fakeCodec", new StandInAvcDecoder());
+        }
+    }
+
+    @Implementation
+    protected void native_setSurface(Surface surface) {
+        Object decoder = ReflectionHelpers.getField(this, "fakeCodec");
+        if (decoder instanceof StandInAvcDecoder) {
+            ((StandInAvcDecoder) decoder).setSurface(surface);
+        }
+    }
 
     /** The codec's own entry of the codec list, found by its name. */
     @Implementation

@@ -25,7 +25,10 @@ import org.robolectric.util.reflector.ForType;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 /**
  * Stand-in for the display's surface behind a SurfaceView, which Robolectric does not have. The
@@ -33,7 +36,7 @@ import java.util.List;
  * it is created when the view is laid out, visible and attached, resized with the view, recreated
  * when the format changes and destroyed when the view hides or detaches, with the holder callbacks
  * on the main thread as Android fires them. Each frame posted on the surface is read back with
- * acquireNextImage and kept as {@link #lastFrame()}.
+ * acquireNextImage and kept as {@link #lastFrame()}, which {@link StandInPixelCopy} copies.
  */
 @Implements(SurfaceView.class)
 public class StandInSurfaceView extends ShadowSurfaceView {
@@ -52,6 +55,21 @@ public class StandInSurfaceView extends ShadowSurfaceView {
 
     public int frameCount() {
         return holder.frames;
+    }
+
+    private static final Set<Holder> HOLDERS = Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<>()));
+
+    /** The last frame drawn on a surface of a SurfaceView, or null. */
+    static Bitmap lastFrameOf(Surface surface) {
+        synchronized (HOLDERS) {
+            for (Holder holder : HOLDERS) {
+                ImageReader reader = holder.reader;
+                if (reader != null && reader.getSurface() == surface) {
+                    return holder.lastFrame;
+                }
+            }
+        }
+        return null;
     }
 
     @Override
@@ -112,6 +130,10 @@ public class StandInSurfaceView extends ShadowSurfaceView {
         volatile Bitmap lastFrame;
         volatile int frames;
         Surface none;
+
+        Holder() {
+            HOLDERS.add(this);
+        }
 
         void update(boolean exists, int width, int height) {
             if (reader != null && (!exists || reader.getWidth() != width || reader.getHeight() != height)) {

@@ -48,7 +48,7 @@ public abstract class AbstractVideoStream extends UrbHandler {
         Handler handler = model.mainHandler;
         // A stream that has started cancels any pending shutdown before its state is posted.
         handler.removeCallbacks(model.shutdownTask);
-        handler.post(new StreamStateUpdater(model, this, 0));
+        handler.post(new StreamStateUpdater(model, this, 1));
     }
 
     public void sendMessage() {

@@ -532,8 +532,8 @@ open class AbsMainActivity : AppCompatActivity(), IAdCallback {
                             // controller's executor.
                             if (session.streaming) {
                                 synchronized(handler) {
-                                    handler.decoder.codec.stop()
-                                    handler.decoder.codec.start()
+                                    handler.decoder.stopCodec()
+                                    handler.decoder.feedInput()
                                 }
                             } else {
                                 val controller = session.owner

@@ -27,16 +27,17 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import standin.camera.StandInCamera;
+import standin.media.StandInAvcDecoder;
 import standin.view.StandInSurfaceView;
 
 /**
  * Starts the app on its host, Robolectric, as Android would: the stand-in camera is plugged in,
- * the runtime and USB permissions are granted, the attach broadcast is sent and the manifest's
- * application (CamaraApplication), then MainActivity is started for the attach intent through
- * create, start and resume. It keeps the main looper running for -Dapp.seconds (default 10), prints
- * the app's log, and saves a picture of the screen to -Dapp.screenshot (default target/screen.png)
- * and the last video frame drawn on the SurfaceView to -Dapp.frame (default target/frame.png).
- * This class does the host's part only.
+ * the host's H.264 decoder (a stand-in) joins its codec list, the runtime and USB permissions are
+ * granted, the attach broadcast is sent and the manifest's application (CamaraApplication), then
+ * MainActivity is started for the attach intent through create, start and resume. It keeps the
+ * main looper running for -Dapp.seconds (default 10), prints the app's log, and saves a picture of
+ * the screen to -Dapp.screenshot (default target/screen.png) and the last video frame drawn on the
+ * SurfaceView to -Dapp.frame (default target/frame.png). This class does the host's part only.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -58,6 +59,7 @@ public class AppHost {
         AppLog.logger.addHandler(console);
         Application app = RuntimeEnvironment.getApplication();
         StandInCamera camera = StandInCamera.plugIn(app);
+        StandInAvcDecoder.register();
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.POST_NOTIFICATIONS);
         ((UsbManager) app.getSystemService(Context.USB_SERVICE)).grantPermission(camera.device);

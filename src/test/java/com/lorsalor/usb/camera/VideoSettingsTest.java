@@ -90,7 +90,7 @@ public class VideoSettingsTest {
         VideoStreamConnection video = start();
         VideoSettingsDialog dialog = openSettings();
         // The running stream's choice is selected: MJPEG 640x480 at 30 fps.
-        assertEquals(2, dialog.codec.getCount());
+        assertEquals(3, dialog.codec.getCount());
         assertEquals(app.getString(R.string.codec_mjpeg), selected(dialog.codec));
         assertEquals("640x480", selected(dialog.resolution));
         assertEquals(3, dialog.rate.getCount());

@@ -68,6 +68,19 @@ public final class MediaCodecUrbHandler extends AbstractVideoStream implements I
         decoder.callbackThread.quitSafely();
     }
 
+    /**
+     * The decoder turns the picture by the format's rotation-degrees, which it reads when it is
+     * configured (on its next start).
+     */
+    @Override
+    public synchronized boolean applyTransform(int rotation) {
+        if (!super.applyTransform(rotation)) {
+            return false;
+        }
+        format.setInteger("rotation-degrees", getRotationDegrees());
+        return true;
+    }
+
     @Override
     public synchronized boolean setOutputSurface(Surface surface) {
         return decoder.setSurface(surface);
