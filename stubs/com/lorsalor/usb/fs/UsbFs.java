@@ -136,7 +136,11 @@ public final class UsbFs {
         return handle;
     }
 
-    /** Reaps the packets of the running handlers on fd until urbRouterShutdown(handle). */
+    /**
+     * Reaps the packets of the running handlers on fd until urbRouterShutdown(handle): one packet
+     * of each handler in turn, as the kernel completes the URBs of the endpoints side by side, so
+     * that a video endpoint that always has a frame due does not hold back the audio endpoint.
+     */
     public static void runUrbRouter(int handle) {
         while (true) {
             int fd;
@@ -161,7 +165,7 @@ public final class UsbFs {
             boolean reaped = false;
             for (Entry entry : due) {
                 byte[] packet;
-                for (int i = 0; i < 512 && entry.running && (packet = camera.readPacket(entry.endpoint)) != null; i++) {
+                if (entry.running && (packet = camera.readPacket(entry.endpoint)) != null) {
                     reaped = true;
                     try {
                         deliver(entry, packet);

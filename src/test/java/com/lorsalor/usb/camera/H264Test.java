@@ -157,9 +157,7 @@ public class H264Test {
         activity.recordButton.performClick();
         RecordTest.pumpUntil(() -> model.streamStatus.getValue() == 2 && model.recorder.startPtsUs != 0);
         assertTrue(model.recorder.videoTrack instanceof H26xTrackHandler);
-        int before = surface.frameCount();
-        RecordTest.pumpFor(1000);
-        RecordTest.pumpUntil(() -> surface.frameCount() > before + 15);
+        RecordTest.pumpForFrames(activity, 15);
         activity.recordButton.performClick();
         RecordTest record = new RecordTest();
         Uri videos = MediaStore.Video.Media.getContentUri("external_primary");

@@ -55,6 +55,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import standin.camera.StandInCamera;
 import standin.media.StandInMediaStore;
+import standin.view.StandInSurfaceView;
 
 /** Issue 6: photo, recording and the camera's sound, from MainActivity on the stand-in camera. */
 @RunWith(RobolectricTestRunner.class)
@@ -202,6 +203,14 @@ public class RecordTest {
         assertTrue("timed out", done.getAsBoolean());
     }
 
+    /** Runs the main looper for at least half a second, and until count more frames are on the surface. */
+    static void pumpForFrames(MainActivity activity, int count) {
+        StandInSurfaceView surface = StandInSurfaceView.of(activity.surfaceView);
+        int before = surface.frameCount();
+        pumpFor(500);
+        pumpUntil(() -> surface.frameCount() >= before + count);
+    }
+
     static void pumpFor(long millis) {
         long end = System.nanoTime() + millis * 1_000_000;
         pumpUntil(() -> System.nanoTime() >= end);
@@ -220,7 +229,7 @@ public class RecordTest {
         assertEquals(R.drawable.ic_pause, drawable(activity.pauseButton));
         VideoRecorder2 recorder = model.recorder;
         assertTrue(recorder.videoTrack instanceof VideoRecorder && recorder.audioTrack != null);
-        pumpFor(500);
+        pumpForFrames(activity, 5);
 
         activity.pauseButton.performClick();
         pumpUntil(() -> model.streamStatus.getValue() == 6);
@@ -231,7 +240,7 @@ public class RecordTest {
         activity.pauseButton.performClick();
         pumpUntil(() -> model.streamStatus.getValue() == 2);
         assertEquals(R.drawable.ic_pause, drawable(activity.pauseButton));
-        pumpFor(500);
+        pumpForFrames(activity, 5);
 
         activity.recordButton.performClick();
         Uri videos = MediaStore.Video.Media.getContentUri("external_primary");
