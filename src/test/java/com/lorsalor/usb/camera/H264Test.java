@@ -157,7 +157,9 @@ public class H264Test {
         activity.recordButton.performClick();
         RecordTest.pumpUntil(() -> model.streamStatus.getValue() == 2 && model.recorder.startPtsUs != 0);
         assertTrue(model.recorder.videoTrack instanceof H26xTrackHandler);
-        RecordTest.pumpForFrames(activity, 15);
+        int before = surface.frameCount();
+        RecordTest.pumpFor(500);
+        RecordTest.pumpUntil(() -> surface.frameCount() >= before + 15 && RecordTest.encoded.get(1) >= 100);
         activity.recordButton.performClick();
         RecordTest record = new RecordTest();
         Uri videos = MediaStore.Video.Media.getContentUri("external_primary");

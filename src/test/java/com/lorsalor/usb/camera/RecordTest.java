@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicIntegerArray;
 import java.util.function.BooleanSupplier;
 import java.util.function.IntBinaryOperator;
 
@@ -55,7 +56,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import standin.camera.StandInCamera;
 import standin.media.StandInMediaStore;
-import standin.view.StandInSurfaceView;
 
 /** Issue 6: photo, recording and the camera's sound, from MainActivity on the stand-in camera. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,6 +85,7 @@ public class RecordTest {
      * output samples "V"/"A" with their length, then copies its input (YUV or PCM).
      */
     static void addEncoders(int width, int height) {
+        encoded = new AtomicIntegerArray(2);
         MediaFormat avc = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height);
         MediaFormat aac = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 48000, 1);
         MediaCodecInfo.CodecProfileLevel level31 = new MediaCodecInfo.CodecProfileLevel();
@@ -102,12 +103,18 @@ public class RecordTest {
                     .setCapabilities(caps.build()).build());
             byte tag = (byte) (format == avc ? 'V' : 'A');
             ShadowMediaCodec.addEncoder(name, new ShadowMediaCodec.CodecConfig(width * height * 2, width * height * 2,
-                    (in, out) -> out.put(tag).putInt(in.remaining()).put(in)));
+                    (in, out) -> {
+                        encoded.incrementAndGet(tag == 'V' ? 0 : 1);
+                        out.put(tag).putInt(in.remaining()).put(in);
+                    }));
         }
         // CodecProbe keeps the codec list it first read; the host's codecs are added after that.
         ReflectionHelpers.setField(CodecProbe.codecList, "mCodecInfos",
                 new MediaCodecList(MediaCodecList.REGULAR_CODECS).getCodecInfos());
     }
+
+    /** Inputs the host's encoders took: video, audio. */
+    static AtomicIntegerArray encoded;
 
     /** The rows MediaStore has for a collection, as display name and content uri, written files only. */
     List<String[]> saved(Uri collection) {
@@ -203,14 +210,6 @@ public class RecordTest {
         assertTrue("timed out", done.getAsBoolean());
     }
 
-    /** Runs the main looper for at least half a second, and until count more frames are on the surface. */
-    static void pumpForFrames(MainActivity activity, int count) {
-        StandInSurfaceView surface = StandInSurfaceView.of(activity.surfaceView);
-        int before = surface.frameCount();
-        pumpFor(500);
-        pumpUntil(() -> surface.frameCount() >= before + count);
-    }
-
     static void pumpFor(long millis) {
         long end = System.nanoTime() + millis * 1_000_000;
         pumpUntil(() -> System.nanoTime() >= end);
@@ -229,7 +228,7 @@ public class RecordTest {
         assertEquals(R.drawable.ic_pause, drawable(activity.pauseButton));
         VideoRecorder2 recorder = model.recorder;
         assertTrue(recorder.videoTrack instanceof VideoRecorder && recorder.audioTrack != null);
-        pumpForFrames(activity, 5);
+        pumpFor(500);
 
         activity.pauseButton.performClick();
         pumpUntil(() -> model.streamStatus.getValue() == 6);
@@ -240,7 +239,9 @@ public class RecordTest {
         activity.pauseButton.performClick();
         pumpUntil(() -> model.streamStatus.getValue() == 2);
         assertEquals(R.drawable.ic_pause, drawable(activity.pauseButton));
-        pumpForFrames(activity, 5);
+        pumpFor(500);
+        // On a slow machine the stand-in gives fewer frames and packets in that time.
+        pumpUntil(() -> encoded.get(0) >= 8 && encoded.get(1) >= 100);
 
         activity.recordButton.performClick();
         Uri videos = MediaStore.Video.Media.getContentUri("external_primary");
