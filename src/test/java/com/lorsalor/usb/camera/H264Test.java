@@ -112,7 +112,8 @@ public class H264Test {
         activity.captureButton.performClick();
         RecordTest record = new RecordTest();
         Uri images = MediaStore.Images.Media.getContentUri("external_primary");
-        idleUntil(() -> record.saved(images).size() == 1);
+        // Saved, and the app's notification of it posted: the photo job is over.
+        idleUntil(() -> record.saved(images).size() == 1 && record.notified().size() == 1);
         byte[] jpeg = record.read(record.saved(images).get(0)[1]);
         Bitmap photo = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
         assertEquals(640, photo.getWidth());
