@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.usb.UsbManager;
 import android.view.View;
+import androidx.preference.PreferenceManager;
 import com.lorsalor.logging.AppLog;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,11 +34,12 @@ import standin.view.StandInSurfaceView;
 /**
  * Starts the app on its host, Robolectric, as Android would: the stand-in camera is plugged in,
  * the host's H.264 decoder (a stand-in) joins its codec list, the runtime and USB permissions are
- * granted, the attach broadcast is sent and the manifest's application (CamaraApplication), then
- * MainActivity is started for the attach intent through create, start and resume. It keeps the
- * main looper running for -Dapp.seconds (default 10), prints the app's log, and saves a picture of
- * the screen to -Dapp.screenshot (default target/screen.png) and the last video frame drawn on the
- * SurfaceView to -Dapp.frame (default target/frame.png). This class does the host's part only.
+ * granted (and with -Dapp.fourcc the camera's codec is the one saved for it), the attach broadcast
+ * is sent and the manifest's application (CamaraApplication), then MainActivity is started for the
+ * attach intent through create, start and resume. It keeps the main looper running for
+ * -Dapp.seconds (default 10), prints the app's log, and saves a picture of the screen to
+ * -Dapp.screenshot (default target/screen.png) and the last video frame drawn on the SurfaceView
+ * to -Dapp.frame (default target/frame.png). This class does the host's part only.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -63,6 +65,12 @@ public class AppHost {
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.POST_NOTIFICATIONS);
         ((UsbManager) app.getSystemService(Context.USB_SERVICE)).grantPermission(camera.device);
+        String fourCc = System.getProperty("app.fourcc");
+        if (fourCc != null) {
+            // As if the user had chosen this codec for the camera before: the app keeps it per device.
+            PreferenceManager.getDefaultSharedPreferences(app).edit()
+                    .putString(StreamHelper.getPrefRoot(camera.device) + "fourCc", fourCc).commit();
+        }
         Intent attached = new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, camera.device);
         app.sendBroadcast(attached);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, attached).setup();
