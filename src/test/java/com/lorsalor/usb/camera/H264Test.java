@@ -1,8 +1,5 @@
 package com.lorsalor.usb.camera;
 
-import static android.Manifest.permission.CAMERA;
-import static android.Manifest.permission.POST_NOTIFICATIONS;
-import static android.Manifest.permission.RECORD_AUDIO;
 import static com.lorsalor.usb.camera.AttachTest.idleUntil;
 import static com.lorsalor.usb.camera.LiveVideoTest.assertPattern;
 import static org.junit.Assert.assertArrayEquals;
@@ -14,11 +11,8 @@ import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Point;
-import android.hardware.usb.UsbManager;
 import android.net.Uri;
 import android.provider.MediaStore;
-
-import androidx.preference.PreferenceManager;
 
 import com.lorsalor.usb.fs.uvc.MediaCodecUrbHandler;
 
@@ -37,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import standin.camera.StandInCamera;
 import standin.media.StandInAvcDecoder;
 import standin.media.StandInMediaStore;
 import standin.view.StandInSurfaceView;
@@ -48,6 +41,7 @@ import standin.view.StandInSurfaceView;
 public class H264Test {
     @Rule public FreshViewModels vm = new FreshViewModels();
     final Application app = RuntimeEnvironment.getApplication();
+    final LiveVideoTest live = new LiveVideoTest();
     MainActivity activity;
     StandInSurfaceView surface;
 
@@ -58,25 +52,18 @@ public class H264Test {
         Robolectric.setupContentProvider(StandInMediaStore.class, MediaStore.AUTHORITY);
     }
 
-    /** The camera plugged in with its permissions, the codec saved for it (or none), and MainActivity started. */
+    /** The camera plugged in with its permissions, the codec saved for it (or none), and MainActivity streaming. */
     StreamViewModel start(String savedFourCc) throws InterruptedException {
-        shadowOf(app).grantPermissions(CAMERA, RECORD_AUDIO, POST_NOTIFICATIONS);
-        StandInCamera camera = StandInCamera.plugIn(app);
-        ((UsbManager) app.getSystemService(Application.USB_SERVICE)).grantPermission(camera.device);
-        if (savedFourCc != null) {
-            PreferenceManager.getDefaultSharedPreferences(app).edit()
-                    .putString(StreamHelper.getPrefRoot(camera.device) + "fourCc", savedFourCc).commit();
-        }
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        surface = StandInSurfaceView.of(activity.surfaceView);
-        AttachTest.streaming(activity, camera.device);
-        return activity.getViewModel();
+        live.start(savedFourCc);
+        activity = live.activity;
+        surface = live.surface;
+        StreamViewModel model = activity.getViewModel();
+        idleUntil(() -> model.videoSizeData.getValue() != null);
+        return model;
     }
 
     Bitmap nextFrames() throws InterruptedException {
-        int before = surface.frameCount();
-        idleUntil(() -> surface.frameCount() > before + 2);
-        return surface.lastFrame();
+        return live.nextFrames();
     }
 
     static boolean h264(StreamViewModel model) {
