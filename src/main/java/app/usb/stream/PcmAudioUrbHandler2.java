@@ -19,6 +19,7 @@ public final class PcmAudioUrbHandler2 implements IFrameCallback, Runnable {
     public final Thread thread = new Thread(this, "PcmAudioUrbHandler");
     public final ArrayBlockingQueue<ByteBuffer> frameQueue = new ArrayBlockingQueue<>(8);
     public final AudioTrack track;
+    public AcousticEchoCanceler echoCanceler;
 
     public PcmAudioUrbHandler2(AudioFormat sampleSpec, int sampleRate) {
         AudioAttributes attributes = new AudioAttributes.Builder()
@@ -29,15 +30,20 @@ public final class PcmAudioUrbHandler2 implements IFrameCallback, Runnable {
                 AudioManager.AUDIO_SESSION_ID_GENERATE);
 
         if (AcousticEchoCanceler.isAvailable()) {
-            AcousticEchoCanceler.create(track.getAudioSessionId());
+            echoCanceler = AcousticEchoCanceler.create(track.getAudioSessionId());
+        }
+        if (echoCanceler != null) {
+            echoCanceler.setEnabled(true);
         }
 
     }
 
     @Override
     public void onFrame(ByteBuffer frame, long presentationTimeUs) {
-        // The shared empty buffer marks the end of the stream and is queued as is
+        // The shared empty buffer marks the end of the stream and is queued as is; the frames still
+        // queued are dropped, so that the marker always finds room
         if (frame == IFrameCallback.EMPTY_BUFFER) {
+            frameQueue.clear();
             frameQueue.offer(IFrameCallback.EMPTY_BUFFER);
             return;
         }
@@ -69,9 +75,12 @@ public final class PcmAudioUrbHandler2 implements IFrameCallback, Runnable {
             }
         } catch (InterruptedException ignored) {
         }
-        // Reached on the end marker or on interrupt. The track is stopped and released on this
-        // thread.
+        // Reached on the end marker or on interrupt. The track and its echo canceler are stopped
+        // and released on this thread.
         t.stop();
         t.release();
+        if (echoCanceler != null) {
+            echoCanceler.release();
+        }
     }
 }

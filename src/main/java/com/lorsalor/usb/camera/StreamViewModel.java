@@ -59,6 +59,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
@@ -597,7 +598,8 @@ public class StreamViewModel extends AndroidViewModel
         Uri notificationIntentUri = fileUri;
         // Document uris need extra handling for the viewer intent. Other uris are opened as they
         // are with no extra flags.
-        if (DocumentsContract.isDocumentUri(applicationContext, fileUri)) {
+        boolean isDocument = DocumentsContract.isDocumentUri(applicationContext, fileUri);
+        if (isDocument) {
             // Before Q grant read access to the document, from Q on open it through its MediaStore uri
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 flags = Intent.FLAG_GRANT_READ_URI_PERMISSION;
@@ -611,7 +613,8 @@ public class StreamViewModel extends AndroidViewModel
         } else {
             ContentResolver contentResolver = getApplication().getContentResolver();
             int resId;
-            String mimetype = contentResolver.getType(notificationIntentUri);
+            // A uri with no row (a file deleted meanwhile) has no type and gets the plain icon.
+            String mimetype = Objects.toString(contentResolver.getType(notificationIntentUri), "");
             switch (mimetype) {
                 case "image/jpeg":
                     resId = R.drawable.ic_baseline_image_24;
@@ -632,8 +635,8 @@ public class StreamViewModel extends AndroidViewModel
                     bitmap = contentResolver.loadThumbnail(notificationIntentUri, new Size(size, size2), null);
                 } catch (IOException ignore) {
                 }
-            } else if (mimetype.equals("image/jpeg")) {
-                // Expects the uri to end with a numeric row id.
+            } else if (!isDocument && mimetype.equals("image/jpeg")) {
+                // Expects the uri to end with a numeric row id, which a document uri has not.
                 long id = ContentUris.parseId(notificationIntentUri);
                 bitmap = MediaStore.Images.Thumbnails.getThumbnail(
                         contentResolver,
@@ -641,7 +644,7 @@ public class StreamViewModel extends AndroidViewModel
                         MediaStore.Images.Thumbnails.MINI_KIND,
                         new BitmapFactory.Options()
                 );
-            } else if (mimetype.equals("video/mp4")) {
+            } else if (!isDocument && mimetype.equals("video/mp4")) {
                 long id = ContentUris.parseId(notificationIntentUri);
                 bitmap = MediaStore.Video.Thumbnails.getThumbnail(
                         contentResolver,

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentUris;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -22,6 +23,8 @@ import android.view.View;
 import android.widget.ImageView;
 
 import androidx.preference.PreferenceManager;
+
+import com.lorsalor.usb.fs.uvc.IFrameCallback;
 
 import app.media.CodecProbe;
 import app.usb.stream.AbstractVideoStream;
@@ -179,6 +182,9 @@ public class RecordTest {
             assertEquals(640, picture.getWidth());
             assertTrue(barsSeen(640, 480, picture::getPixel) >= 7);
         }
+        // A photo whose row is gone by the time of its notification still gets one.
+        activity.getViewModel().showNotification(ContentUris.withAppendedId(images, 99), "IMG_gone.jpg");
+        assertEquals(3, notified().size());
         for (Notification notification : notified()) {
             assertEquals("UcvNotificationChannel", notification.getChannelId());
             assertTrue(notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString().startsWith("IMG_"));
@@ -322,6 +328,16 @@ public class RecordTest {
         player.thread.join(2000);
         assertEquals(AudioTrack.STATE_UNINITIALIZED, player.track.getState());
         assertEquals(null, model.audioPlayer);
+
+        // The end of the stream reaches a player whose queue is full: it still ends and releases its track.
+        PcmAudioUrbHandler2 behind = new PcmAudioUrbHandler2(player.track.getFormat(), 960);
+        for (int i = 0; i < 9; i++) {
+            behind.onFrame(ByteBuffer.allocate(96), 0);
+        }
+        behind.onFrame(IFrameCallback.EMPTY_BUFFER, 0);
+        behind.thread.start();
+        behind.thread.join(2000);
+        assertEquals(AudioTrack.STATE_UNINITIALIZED, behind.track.getState());
     }
 
     @Test
