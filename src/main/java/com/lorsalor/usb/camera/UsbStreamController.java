@@ -65,7 +65,7 @@ public abstract class UsbStreamController {
         interfacesClaimed = claimInterface(interfaces.controlInterface);
         if (interfacesClaimed) {
             for (InterfaceDesc iface : interfaces.streamInterfaces) {
-                interfacesClaimed |= claimInterface(iface);
+                interfacesClaimed &= claimInterface(iface);
             }
         }
 
