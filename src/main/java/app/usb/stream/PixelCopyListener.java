@@ -20,6 +20,9 @@ public final class PixelCopyListener implements PixelCopy.OnPixelCopyFinishedLis
     public void onPixelCopyFinished(int copyResult) {
         StreamViewModel viewModel = this.viewModel;
         Bitmap bitmap = this.bitmap;
-        viewModel.setAudioSink(new SnapshotMessage(1, bitmap));
+        // A failed copy leaves the bitmap unfilled, so no photo is made of it.
+        if (copyResult == PixelCopy.SUCCESS) {
+            viewModel.setAudioSink(new SnapshotMessage(1, bitmap));
+        }
     }
 }

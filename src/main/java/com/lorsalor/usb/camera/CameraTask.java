@@ -355,12 +355,13 @@ public final class CameraTask implements Runnable {
                             }
                             PcmAudioUrbHandler handler;
                             // An UnsupportedOperationException from the handler ends the task with
-                            // a warning and no audio.
+                            // a warning and no audio, and releases the audio interface.
                             try {
                                 handler = new PcmAudioUrbHandler(audioInterface, sampleRate);
                                 handler.start(audioSession.executor);
                             } catch (UnsupportedOperationException exception) {
                                 Log.w("u", exception.getMessage());
+                                audioController.releaseInterface();
                                 return;
                             }
                             // The handler is kept only if it reached a started state; otherwise

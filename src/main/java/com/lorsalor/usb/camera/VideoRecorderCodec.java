@@ -19,7 +19,7 @@ public abstract class VideoRecorderCodec extends MediaCodec.Callback implements 
     public int trackIndex;
 
     public VideoRecorderCodec(VideoRecorder2 muxer, MediaFormat mediaFormat, String mediaEncoderName) {
-        MediaCodec createByCodecName;
+        MediaCodec createByCodecName = null;
         this.muxer = muxer;
         try {
             createByCodecName = MediaCodec.createByCodecName(mediaEncoderName);
@@ -35,6 +35,12 @@ public abstract class VideoRecorderCodec extends MediaCodec.Callback implements 
             // If the encoder cannot be created, construction fails with the original IOException,
             // not a wrapper.
             throw sneakyThrow(e);
+        } catch (RuntimeException e) {
+            // A codec that fails to configure or start is released before construction fails.
+            if (createByCodecName != null) {
+                createByCodecName.release();
+            }
+            throw e;
         }
     }
 
