@@ -110,6 +110,9 @@ open class AbsMainActivity : AppCompatActivity(), IAdCallback {
     // Set once POST_NOTIFICATIONS has been requested, so the USB permission request does not ask again.
     @JvmField var notificationsRequested: Boolean = false
 
+    // Set when onStop ends the stream, so that onResume starts it again.
+    var streamStopped: Boolean = false
+
     @JvmField val videoControlsAdapter: ControlAdapter = ControlAdapter(this as MainActivity)
 
     // Listens for USB attach/detach
@@ -701,6 +704,12 @@ open class AbsMainActivity : AppCompatActivity(), IAdCallback {
         if (viewModel.usbSession == null) {
             viewModel.connectFirstUsbDevice()
         }
+        // The session goes to its observer once more, which starts the stream that onStop ended.
+        val stoppedSession = viewModel.getStream()
+        if (streamStopped && stoppedSession != null) {
+            streamStopped = false
+            viewModel.sessionData.value = stoppedSession
+        }
         updateFrameVisibility()
 
         val application = application as CamaraApplication
@@ -735,9 +744,10 @@ open class AbsMainActivity : AppCompatActivity(), IAdCallback {
     final override fun onStop() {
         super.onStop()
         // A configuration change such as rotation keeps the stream running. A real stop ends it
-        // and drops the dynamic receiver.
+        // until onResume and drops the dynamic receiver.
         if (!isChangingConfigurations) {
             viewModel.stopStream()
+            streamStopped = true
             if (dynamicReceiver != null) {
                 unregisterReceiver(dynamicReceiver)
                 dynamicReceiver = null

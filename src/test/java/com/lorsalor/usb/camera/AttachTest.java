@@ -146,7 +146,7 @@ public class AttachTest {
     }
 
     @Test
-    public void leavingTheAppStopsTheStreamAndClearsTheVideoSize() throws Exception {
+    public void leavingTheAppStopsTheStreamUntilTheUserComesBack() throws Exception {
         StandInCamera camera = StandInCamera.plugIn(app);
         grantAll(camera.device);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -157,6 +157,9 @@ public class AttachTest {
         assertNull(video.streamSession);
         assertNull(model.videoHandler);
         assertNull(model.videoSizeData.getValue());
+        // Back in the app, the stream starts again.
+        controller.restart().start().resume();
+        streaming(controller.get(), camera.device);
     }
 
     @Test
