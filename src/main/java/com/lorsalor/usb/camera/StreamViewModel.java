@@ -368,7 +368,8 @@ public class StreamViewModel extends AndroidViewModel
                 if (recorder.audioTrack == null && cameraSession.audioUrb != null) {
                     recorder.addStream(cameraSession.audioUrb);
                 }
-                if (recorder.videoTrack == null) {
+                // An audio track with no encoder has already ended the recording and dropped it.
+                if (recorder != null && recorder.videoTrack == null) {
                     recorder.addStream(connection);
                 }
             }
@@ -518,8 +519,8 @@ public class StreamViewModel extends AndroidViewModel
     public final void startAudio(PcmAudioUrbHandler audioHandler) {
         PcmAudioUrbHandler2 pcmAudioOutPlayer = audioPlayer;
         // A new player is built only when none exists or its thread has terminated, since a Thread
-        // cannot be started twice. While a player is running, a repeated call does nothing, so the
-        // handler never gets the same callback added twice.
+        // cannot be started twice. A running player goes to the handler of a restarted stream, and
+        // the same handler never gets it twice.
         if (pcmAudioOutPlayer == null ||
                 pcmAudioOutPlayer.thread.getState() == Thread.State.TERMINATED) {
             // Ten packets of the endpoint's maximum packet size
@@ -527,8 +528,10 @@ public class StreamViewModel extends AndroidViewModel
             audioPlayer = pcmAudioOutPlayer = new PcmAudioUrbHandler2(audioHandler.audioFormat, bufferSize);
             pcmAudioOutPlayer.track.play();
             pcmAudioOutPlayer.thread.start();
-            audioHandler.frameCallbacks.add(pcmAudioOutPlayer);
             audioActiveData.setValue(true);
+        }
+        if (!audioHandler.frameCallbacks.contains(pcmAudioOutPlayer)) {
+            audioHandler.frameCallbacks.add(pcmAudioOutPlayer);
         }
     }
 

@@ -144,10 +144,11 @@ public final class VideoRecorder2
                     this.videoTrack = input;
                 }
             }
-            else if (streamConnection instanceof UvcStream) {
+            else if (streamConnection instanceof UvcStream
+                    && streamConnection.owner.viewModel.audioMode != Integer.MIN_VALUE) {
                 AudioRecorder audio = this.audioTrack;
                 // Only the first audio connection builds the encoder. Later ones only supply a URB
-                // handler if the track still lacks one.
+                // handler if the track still lacks one. With the sound off there is no audio track.
                 if (audio == null) {
                     final UvcStream apv = (UvcStream) streamConnection;
                     //Setup MediaFormat
@@ -217,7 +218,11 @@ public final class VideoRecorder2
     public void shutdownMuxer() {
         AppLog.debug(TAG, "shutdownMuxer()");
         if (worker.isAlive()) {
-            frameQueue.offer(END_FRAME);
+            // A full queue has no room for the marker, so the worker is interrupted instead and
+            // releases the muxer without the frames still queued.
+            if (!frameQueue.offer(END_FRAME)) {
+                worker.interrupt();
+            }
         } else {
             releaseMuxer();
         }

@@ -139,7 +139,7 @@ public class H264Test {
 
     @Test
     public void recordingWritesTheCamerasAccessUnitsFromAnIdrAndTheSound() throws Exception {
-        RecordTest.addEncoders(640, 360);
+        RecordTest.addEncoders(640, 360, true);
         StreamViewModel model = start("H264");
         idleUntil(() -> model.stateData.getValue() != null);
         activity.recordButton.performClick();

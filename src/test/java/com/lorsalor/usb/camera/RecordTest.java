@@ -84,17 +84,17 @@ public class RecordTest {
     }
 
     /**
-     * The host's part: an H.264 encoder for the stream's size and an AAC encoder. Each marks its
-     * output samples "V"/"A" with their length, then copies its input (YUV or PCM).
+     * The host's part: an H.264 encoder for the stream's size and, with aac, an AAC encoder. Each
+     * marks its output samples "V"/"A" with their length, then copies its input (YUV or PCM).
      */
-    static void addEncoders(int width, int height) {
+    static void addEncoders(int width, int height, boolean aac) {
         encoded = new AtomicIntegerArray(2);
         MediaFormat avc = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height);
-        MediaFormat aac = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 48000, 1);
+        MediaFormat aacFormat = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 48000, 1);
         MediaCodecInfo.CodecProfileLevel level31 = new MediaCodecInfo.CodecProfileLevel();
         level31.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline;
         level31.level = MediaCodecInfo.CodecProfileLevel.AVCLevel31;
-        for (MediaFormat format : new MediaFormat[]{avc, aac}) {
+        for (MediaFormat format : aac ? new MediaFormat[]{avc, aacFormat} : new MediaFormat[]{avc}) {
             String name = "standin." + format.getString(MediaFormat.KEY_MIME);
             MediaCodecInfoBuilder.CodecCapabilitiesBuilder caps = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
                     .setMediaFormat(format).setIsEncoder(true).setProfileLevels(new MediaCodecInfo.CodecProfileLevel[0]);
@@ -111,7 +111,9 @@ public class RecordTest {
                         out.put(tag).putInt(in.remaining()).put(in);
                     }));
         }
-        // CodecProbe keeps the codec list it first read; the host's codecs are added after that.
+        // MediaCodecList and CodecProbe keep the codec list they first read; the host's codecs are
+        // added after that.
+        ReflectionHelpers.setStaticField(MediaCodecList.class, "sRegularCodecInfos", null);
         ReflectionHelpers.setField(CodecProbe.codecList, "mCodecInfos",
                 new MediaCodecList(MediaCodecList.REGULAR_CODECS).getCodecInfos());
     }
@@ -223,7 +225,7 @@ public class RecordTest {
 
     @Test
     public void recordPauseResumeStopWritesVideoAndAudioSamples() throws Exception {
-        addEncoders(640, 480);
+        addEncoders(640, 480, true);
         MainActivity activity = streaming();
         StreamViewModel model = activity.getViewModel();
         // The camera's sound streams too (the audio button is there).
@@ -306,7 +308,8 @@ public class RecordTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("audio", true).commit();
         List<byte[]> played = Collections.synchronizedList(new ArrayList<>());
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.add(data));
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, AttachTest.attached(camera.device)).setup().get();
+        ActivityController<MainActivity> second = Robolectric.buildActivity(MainActivity.class, AttachTest.attached(camera.device)).setup();
+        MainActivity activity = second.get();
         StreamViewModel model = activity.getViewModel();
         AttachTest.streaming(activity, camera.device);
         idleUntil(() -> activity.audioButton.getVisibility() == View.VISIBLE);
@@ -320,6 +323,12 @@ public class RecordTest {
             peak = Math.max(peak, peak(ByteBuffer.wrap(pcm)));
         }
         assertTrue("peak " + peak, peak > 7000 && peak <= 8000);
+        // Leaving the app and coming back restarts the stream, and the sound goes on with it.
+        second.pause().stop();
+        second.restart().start().resume();
+        AttachTest.streaming(activity, camera.device);
+        int before = played.size();
+        idleUntil(() -> played.size() > before + 20);
 
         PcmAudioUrbHandler2 player = model.audioPlayer;
         activity.audioButton.performClick();
@@ -338,6 +347,18 @@ public class RecordTest {
         behind.thread.start();
         behind.thread.join(2000);
         assertEquals(AudioTrack.STATE_UNINITIALIZED, behind.track.getState());
+
+        // The sound turned off in the settings while the app was away: the recording has video only.
+        second.pause().stop();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("audio", false).commit();
+        second.restart().start().resume();
+        AttachTest.streaming(activity, camera.device);
+        addEncoders(640, 480, true);
+        activity.recordButton.performClick();
+        pumpUntil(() -> model.streamStatus.getValue() == 2);
+        assertEquals(null, model.recorder.audioTrack);
+        activity.recordButton.performClick();
+        pumpUntil(() -> notified().size() == 1);
     }
 
     @Test
@@ -349,6 +370,12 @@ public class RecordTest {
         ShadowLooper.idleMainLooper();
         assertEquals(app.getString(2131886184), activity.messageView.getText().toString());
         assertEquals(0, (int) model.streamStatus.getValue());
+        assertEquals(null, model.recorder);
+        // No AAC encoder for the camera's sound: the recording fails.
+        addEncoders(640, 480, false);
+        activity.recordButton.performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(app.getString(R.string.error_recording_failed), activity.messageView.getText().toString());
         assertEquals(null, model.recorder);
 
         // Bad frames as the native layer reports them: a run broken by a good frame shuts nothing
