@@ -23,7 +23,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Issue 3: the app starts to its main screen, as the README's start does. */
+/** The app starts to its main screen, as the README's start does. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppStartTest.InitCounter.class)
 public class AppStartTest {

@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 7 point 4: send the debug log with a note, by mail or (TV) by upload. */
+/** Send the debug log with a note, by mail or (TV) by upload. */
 @RunWith(RobolectricTestRunner.class)
 public class DebugLogSendTest {
     @Rule

@@ -35,7 +35,7 @@ import standin.media.StandInAvcDecoder;
 import standin.media.StandInMediaStore;
 import standin.view.StandInSurfaceView;
 
-/** Issue 10: a camera's H.264 stream, shown, snapped, rotated and recorded through the app's H.264 path. */
+/** A camera's H.264 stream, shown, snapped, rotated and recorded through the app's H.264 path. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class H264Test {

@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import standin.camera.StandInCamera;
 
-/** Issue 7 point 5: the main screen's own controls. */
+/** The main screen's own controls. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenControlsTest {
     @Rule

@@ -60,7 +60,7 @@ import org.robolectric.util.ReflectionHelpers;
 import standin.camera.StandInCamera;
 import standin.media.StandInMediaStore;
 
-/** Issue 6: photo, recording and the camera's sound, from MainActivity on the stand-in camera. */
+/** Photo, recording and the camera's sound, from MainActivity on the stand-in camera. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RecordTest {
