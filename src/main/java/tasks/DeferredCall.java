@@ -23,15 +23,15 @@ public final class DeferredCall implements Runnable {
         switch (kind) {
             case 21: {
                 VideoStreamConnection connection = (VideoStreamConnection) target;
-                if (connection.claimInterfaces2()) {
+                if (connection.claimInterfaces()) {
                     connection.streaming = true;
                 }
                 // Device status interrupts (control changes) arrive through onPacket.
                 EndpointDesc interruptEndpoint = connection.interfaces.interruptEndpoint;
                 if (interruptEndpoint != null) {
-                    connection.stream = new StatusUrbHandler(connection.fileDescriptor,
+                    connection.statusHandler = new StatusUrbHandler(connection.fileDescriptor,
                             interruptEndpoint.getAddress(), connection);
-                    connection.stream.start(connection.owner.executor);
+                    connection.statusHandler.start(connection.owner.executor);
                 }
                 break;
             }

@@ -16,16 +16,16 @@ public class CameraTerminal extends InputTerminal implements ControlTarget {
 
 
     /**
-     * Every value in controlBitmapsByType must stay sorted ascending, because supportsControl
+     * Every value in dependentSelectors must stay sorted ascending, because supportsControl
      * looks them up with Arrays.binarySearch.
      */
-    public static final short descriptorVersion = 0x0201;
+    public static final short ITT_CAMERA = 0x0201;
     public static final ControlMeta[] controlTable;
 
     /**
      * Keys are boxed Byte values, so lookups must pass a byte; an int key never matches.
      */
-    public static final HashMap controlBitmapsByType = new HashMap();
+    public static final HashMap dependentSelectors = new HashMap();
 
     static {
         ControlMeta scanningMode = new ControlMeta(0, (byte) 1, 1, new int[]{64, 1, 16});
@@ -116,8 +116,8 @@ public class CameraTerminal extends InputTerminal implements ControlTarget {
                 panTiltAbsolute, panTiltRelative, rollAbsolute, rollRelative, focusAuto, privacy, focusSimple,
                 window, regionOfInterest};
         // Selectors whose availability depends on the auto mode selector used as key
-        controlBitmapsByType.put((byte) 8, new byte[]{6, 7, 18});
-        controlBitmapsByType.put((byte) 2, new byte[]{4, 5, 9, 10});
+        dependentSelectors.put((byte) 8, new byte[]{6, 7, 18});
+        dependentSelectors.put((byte) 2, new byte[]{4, 5, 9, 10});
     }
 
     public CameraTerminal(ByteBuffer buffer) {
@@ -132,7 +132,7 @@ public class CameraTerminal extends InputTerminal implements ControlTarget {
         byte[] controls;
         switch (selector) {
             case 2: // auto-exposure mode
-                controls = controllable.getControlBits(selector);
+                controls = controllable.getDependentSelectors(selector);
                 // reqType must be among the selectors listed for auto-exposure, {4, 5, 9, 10}.
                 if (controls != null && Arrays.binarySearch(controls, reqType) >= 0) {
                     int value = control.readValue(control.curBuffer);
@@ -167,7 +167,7 @@ public class CameraTerminal extends InputTerminal implements ControlTarget {
                 // Dependent focus controls are supported only while the auto-focus value reads 0,
                 // and only those listed for selector 8.
                 if (control.readValue(control.curBuffer) == 0) {
-                    controls = controllable.getControlBits(control.meta.selector);
+                    controls = controllable.getDependentSelectors(control.meta.selector);
                     return controls != null && Arrays.binarySearch(controls, reqType) >= 0;
                 }
                 return false;
@@ -196,8 +196,8 @@ public class CameraTerminal extends InputTerminal implements ControlTarget {
     }
 
     @Override
-    public final byte[] getControlBits(byte reqType) {
-        return (byte[]) controlBitmapsByType.get(reqType);
+    public final byte[] getDependentSelectors(byte reqType) {
+        return (byte[]) dependentSelectors.get(reqType);
     }
 
     @Override

@@ -18,7 +18,7 @@ public interface ControlTarget {
     /**
      * Returns null when no bits are registered for reqType.
      */
-    byte[] getControlBits(byte reqType);
+    byte[] getDependentSelectors(byte reqType);
 
     byte getUnitId();
 }

@@ -35,7 +35,7 @@ public class EncodingUnit extends CsInterfaceDesc implements ControlTarget {
     }
 
     @Override
-    public final byte[] getControlBits(byte reqType) {
+    public final byte[] getDependentSelectors(byte reqType) {
         return null;
     }
 

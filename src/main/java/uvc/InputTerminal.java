@@ -2,7 +2,7 @@ package uvc;
 
 import java.nio.ByteBuffer;
 
-public class InputTerminal extends ControlGroup {
+public class InputTerminal extends Entity {
 
     public InputTerminal(ByteBuffer buffer) {
         super(buffer);

@@ -2,7 +2,7 @@ package uvc;
 
 import java.nio.ByteBuffer;
 
-public class OutputTerminal extends ControlGroup {
+public class OutputTerminal extends Entity {
 
     public OutputTerminal(ByteBuffer buffer) {
         super(buffer);

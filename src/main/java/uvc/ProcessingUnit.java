@@ -15,7 +15,7 @@ import java.util.HashMap;
 /**
  * Video Control processing unit: image controls keyed by their bmControls bit.
  */
-public class ProcessingUnit extends ControlGroup implements ControlTarget {
+public class ProcessingUnit extends Entity implements ControlTarget {
 
     /**
      * Sorted by key (the bmControls bit) for the binary search in findControl.
@@ -26,7 +26,7 @@ public class ProcessingUnit extends ControlGroup implements ControlTarget {
      * Keys are boxed Byte auto selectors; each value lists, sorted ascending, the selectors that
      * are usable only while that auto control is off.
      */
-    public static final HashMap controlBitmapsByType = new HashMap();
+    public static final HashMap dependentSelectors = new HashMap();
 
     static {
         ControlMeta brightness = new ControlMeta(0, (byte) 2, 2, new int[]{64, 1, 2, 4, 8, 16, 32});
@@ -83,10 +83,10 @@ public class ProcessingUnit extends ControlGroup implements ControlTarget {
                 hueAuto, whiteBalanceTemperatureAuto, whiteBalanceComponentAuto, digitalMultiplier,
                 digitalMultiplierLimit, analogVideoStandard, analogLockStatus, contrastAuto};
         // Selectors whose availability depends on the auto selector used as key
-        controlBitmapsByType.put((byte) 16, new byte[]{6});
-        controlBitmapsByType.put((byte) 11, new byte[]{10});
-        controlBitmapsByType.put((byte) 13, new byte[]{12});
-        controlBitmapsByType.put((byte) 19, new byte[]{3});
+        dependentSelectors.put((byte) 16, new byte[]{6});
+        dependentSelectors.put((byte) 11, new byte[]{10});
+        dependentSelectors.put((byte) 13, new byte[]{12});
+        dependentSelectors.put((byte) 19, new byte[]{3});
     }
 
     public ProcessingUnit(ByteBuffer buffer) {
@@ -98,7 +98,7 @@ public class ProcessingUnit extends ControlGroup implements ControlTarget {
         // A dependent control is usable only while its auto control reads 0, and only if it is
         // listed for that auto selector.
         if (control.readValue(control.curBuffer) == 0) {
-            byte[] controls = control.controllable.getControlBits(control.meta.selector);
+            byte[] controls = control.controllable.getDependentSelectors(control.meta.selector);
             return controls != null && Arrays.binarySearch(controls, reqType) >= 0;
         }
         return false;
@@ -121,7 +121,7 @@ public class ProcessingUnit extends ControlGroup implements ControlTarget {
     }
 
     @Override
-    public final byte[] getControlBits(byte reqType) {
-        return (byte[]) controlBitmapsByType.get(reqType);
+    public final byte[] getDependentSelectors(byte reqType) {
+        return (byte[]) dependentSelectors.get(reqType);
     }
 }

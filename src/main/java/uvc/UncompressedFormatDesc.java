@@ -28,7 +28,7 @@ public class UncompressedFormatDesc extends FormatDesc {
 
     @Override
     public final int getDefaultFrameOffset() {
-        // Frame offset 22, the same as the infrared format.
+        // Frame offset 22, the same as the frame-based format.
         return 22;
     }
 

@@ -38,7 +38,7 @@ public final class VideoControlInterface extends UsbFunction {
     }
 
     // Returns the first bulk endpoint (transfer type bits of bmAttributes == 2)
-    public static EndpointDesc findInterruptEndpoint(InterfaceDesc iface) {
+    public static EndpointDesc findBulkEndpoint(InterfaceDesc iface) {
         for (Object child : Collections.unmodifiableList(iface.children)) {
             Descriptor dsc = (Descriptor) child;
             if (dsc instanceof EndpointDesc) {
@@ -108,9 +108,9 @@ public final class VideoControlInterface extends UsbFunction {
 
     // True when the interface has a bulk endpoint and none of its alternate settings
     // has an isochronous endpoint
-    public final boolean hasIsochronousEndpoint(InterfaceDesc iface) {
-        EndpointDesc interruptEndpoint = findInterruptEndpoint(iface);
-        if (interruptEndpoint != null) {
+    public final boolean isBulkOnly(InterfaceDesc iface) {
+        EndpointDesc bulkEndpoint = findBulkEndpoint(iface);
+        if (bulkEndpoint != null) {
             // Only the first endpoint of each alternate setting is checked.
             List altSettings = (List) altSettingsByNumber.get(iface.getNumber());
             Iterator ie = altSettings.iterator();

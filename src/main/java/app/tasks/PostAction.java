@@ -28,7 +28,7 @@ public final class PostAction implements Runnable {
         switch (kind) {
             case 5: {
                 UvcStream audio = (UvcStream) target;
-                if (audio.claimInterfaces2()) {
+                if (audio.claimInterfaces()) {
                     audio.streaming = true;
                 }
                 break;

@@ -9,7 +9,7 @@ import java.util.HashMap;
 import java.util.List;
 
 public abstract class UsbFunction {
-   public static final SortComparator DEFAULT_POOL = new SortComparator(6);
+   public static final SortComparator LARGEST_FIRST = new SortComparator(6);
    public final HashMap altSettingsByNumber = new HashMap();
    public final InterfaceDesc controlInterface;
    public final ArrayList<InterfaceDesc> streamInterfaces;

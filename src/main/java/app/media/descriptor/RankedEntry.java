@@ -2,14 +2,14 @@ package app.media.descriptor;
 
 import usb.descriptor.InterfaceDesc;
 
-/** (box, format) pair ranked by (channelCount, maxFrequency). Sorted to pick the highest-ranked entry. */
+/** (altSetting, format) pair ranked by (channelCount, maxFrequency). Sorted to pick the highest-ranked entry. */
 public final class RankedEntry implements Comparable<RankedEntry>
 {
-    public final InterfaceDesc box;
+    public final InterfaceDesc altSetting;
     public final TypeIFormatDescriptor format;
 
-    public RankedEntry(InterfaceDesc box, TypeIFormatDescriptor format) {
-        this.box = box;
+    public RankedEntry(InterfaceDesc altSetting, TypeIFormatDescriptor format) {
+        this.altSetting = altSetting;
         this.format = format;
     }
 

@@ -16,17 +16,17 @@ import com.lorsalor.usb.fs.UsbFs;
 public abstract class AbstractVideoStream extends UrbHandler {
     public static final int FLAG_NONE = 0;
     public final StreamFormat streamInfo;
-    public final int mode;
+    public final int pixelFormat;
     public final StreamViewModel viewModel;
     public final MediaFormat format;
     public Surface outputSurface;
     public int rotation;
 
-    public AbstractVideoStream(StreamFormat streamInfo, int rotation, String mime, int mode, StreamViewModel viewModel) {
+    public AbstractVideoStream(StreamFormat streamInfo, int rotation, String mime, int pixelFormat, StreamViewModel viewModel) {
         super(0);
         this.streamInfo = streamInfo;
         this.rotation = rotation;
-        this.mode = mode;
+        this.pixelFormat = pixelFormat;
         this.viewModel = viewModel;
 
         FrameDesc frame = streamInfo.frame;
@@ -38,7 +38,7 @@ public abstract class AbstractVideoStream extends UrbHandler {
 
     @Override
     public final void queueFailed() {
-        viewModel.onStreamError2(handle, -101, 0, "Queue Urbs Failed");
+        viewModel.onStreamError(handle, -101, 0, "Queue Urbs Failed");
     }
 
     @Override
@@ -56,8 +56,8 @@ public abstract class AbstractVideoStream extends UrbHandler {
     }
 
 
-    public void onMsg(int extra, int isSuccessFlag, String message) {
-        viewModel.onStreamError2(handle, extra, isSuccessFlag, message);
+    public void onMsg(int errorCode, int frameNumber, String message) {
+        viewModel.onStreamError(handle, errorCode, frameNumber, message);
     }
 
     public int getRotationDegrees() {
@@ -91,7 +91,7 @@ public abstract class AbstractVideoStream extends UrbHandler {
 
     public synchronized boolean setOutputSurface(Surface surface) {
         try {
-            UsbFs.setSurface(handle, surface, mode, rotation);
+            UsbFs.setSurface(handle, surface, pixelFormat, rotation);
             return true;
         } catch (Exception e) {
             Log.w("h", "setSurface() failed", e);

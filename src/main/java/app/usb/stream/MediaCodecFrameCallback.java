@@ -55,8 +55,8 @@ public final class MediaCodecFrameCallback extends MediaCodec.Callback implement
 
     public MediaCodecFrameCallback(MediaCodecUrbHandler urbHandler) throws IOException {
         this.urbHandler = urbHandler;
-        // Microseconds onFrame waits for an input buffer. Example: sizeHint 200000 gives 10000 us.
-        pollTimeoutUs = urbHandler.streamInfo.sizeHint / 20L;
+        // Microseconds onFrame waits for an input buffer. Example: frameInterval 200000 gives 10000 us.
+        pollTimeoutUs = urbHandler.streamInfo.frameInterval / 20L;
 
         MediaCodecList mediaCodecList = new MediaCodecList(MediaCodecList.REGULAR_CODECS);
         MediaFormat format = urbHandler.format;

@@ -9,24 +9,24 @@ public final class StreamFormat {
     public final EndpointDesc descriptor;
     public final FormatDesc format;
     public final FrameDesc frame;
-    public final int sizeHint;
-    public final long interval;
-    public final int fixedBytes;
+    public final int frameInterval;
+    public final long clockFrequency;
+    public final int maxPayloadSize;
 
-    public StreamFormat(EndpointDesc descriptor, FormatDesc format, FrameDesc frame, int sizeHint, int interval, int fixedBytes) {
+    public StreamFormat(EndpointDesc descriptor, FormatDesc format, FrameDesc frame, int frameInterval, int clockFrequency, int maxPayloadSize) {
         this.descriptor = descriptor;
         this.format = format;
         this.frame = frame;
-        this.sizeHint = sizeHint;
+        this.frameInterval = frameInterval;
         // Read as unsigned 32 bits. Example: -1 becomes 4294967295.
-        this.interval = interval & 0xffffffffL;
-        this.fixedBytes = fixedBytes;
+        this.clockFrequency = clockFrequency & 0xffffffffL;
+        this.maxPayloadSize = maxPayloadSize;
     }
 
     public int getPacketSize() {
         // Bits 1..0 of bmAttributes (endpoint descriptor byte 3) give the transfer type. Bulk (2)
-        // uses fixedBytes.
-        return (descriptor.buffer.get(3) & 0x3) == 2 ? fixedBytes : descriptor.getMaxPacketSize();
+        // uses maxPayloadSize.
+        return (descriptor.buffer.get(3) & 0x3) == 2 ? maxPayloadSize : descriptor.getMaxPacketSize();
     }
 
     public int getUrbCount() {

@@ -521,7 +521,7 @@ open class AbsMainActivity : AppCompatActivity(), IAdCallback {
                 // updateVideoSize; switching from 1 to 2 does not.
                 val wasFixed = (viewModel.orientation and 4) == 4
                 viewModel.orientation = orientation
-                val session = viewModel.videoConnection2
+                val session = viewModel.videoConnection
                 if (session != null) {
                     val handler = session.streamSession as AbstractVideoStream?
                     if (handler != null && handler.applyTransform(orientation)) {
@@ -637,7 +637,7 @@ open class AbsMainActivity : AppCompatActivity(), IAdCallback {
         // The debug item is shown only when the "debug" preference is true.
         debugMenuItem.isVisible = prefs.getBoolean("debug", false)
 
-        val session = viewModel.videoConnection2
+        val session = viewModel.videoConnection
         val hasUsb = session != null
         if (captureSettingsItem != null) {
             captureSettingsItem!!.isVisible = hasUsb

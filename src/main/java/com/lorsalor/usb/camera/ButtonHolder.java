@@ -25,7 +25,7 @@ public final class ButtonHolder extends VideoItemViewHolder implements View.OnCl
     public final void onClick(View v)
     {
         final StreamViewModel svm = activity.getViewModel();
-        final UsbStreamController uc = svm.getVideoConnection2();
+        final UsbStreamController uc = svm.getVideoConnection();
         // Clicks are ignored when there is no video connection.
         if (uc != null) {
             //Clear previous message

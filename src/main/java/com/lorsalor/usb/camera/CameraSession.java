@@ -12,8 +12,8 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.lorsalor.logging.AppLog;
 import com.lorsalor.usb.fs.uvc.PcmAudioUrbHandler;
 import app.tasks.PostAction;
-import app.media.descriptor.BoxParser;
-import app.media.descriptor.LargestBoxFinder;
+import app.media.descriptor.CsDescriptorCreator;
+import app.media.descriptor.AudioFunction;
 import app.media.descriptor.TypeIFormatDescriptor;
 import app.control.Control;
 import app.control.ControlMeta;
@@ -58,7 +58,7 @@ public final class CameraSession {
     public static int instanceCount;
     public final StreamViewModel viewModel;
     public final VideoStreamConnection stream;
-    public final UvcStream audioUrb;
+    public final UvcStream audioConnection;
     public final UsbDevice device;
 
     public final ScheduledExecutorService executor;
@@ -79,31 +79,31 @@ public final class CameraSession {
         return false;
     }
 
-    public CameraSession(Application application, UsbConnection usbConnection, boolean recording, StreamViewModel viewModel2) {
-        this.viewModel = viewModel2;
+    public CameraSession(Application application, UsbConnection usbConnection, boolean recording, StreamViewModel viewModel) {
+        this.viewModel = viewModel;
         UsbDeviceConnection connection = (UsbDeviceConnection) usbConnection.connection;
         if (connection == null) throw new IllegalStateException("Usb Device Not Connected");
-        byte[] rawDescriptors4 = connection.getRawDescriptors();
-        if (rawDescriptors4 == null) throw new IllegalStateException("Null Device Descriptor");
-        String hexdump4 = toHex(rawDescriptors4);
-        AppLog.debug("a0", hexdump4);
-        FirebaseCrashlytics.getInstance().log(hexdump4);
+        byte[] rawDescriptors = connection.getRawDescriptors();
+        if (rawDescriptors == null) throw new IllegalStateException("Null Device Descriptor");
+        String hexdump = toHex(rawDescriptors);
+        AppLog.debug("a0", hexdump);
+        FirebaseCrashlytics.getInstance().log(hexdump);
         UsbDescriptorParser parser = new UsbDescriptorParser();
-        parser.addEndpoint(new BoxParser((byte)14, 2));
-        parser.addEndpoint(new BoxParser((byte)14, 3));
-        parser.addEndpoint(new BoxParser((byte)1, 0));
-        parser.addEndpoint(new BoxParser((byte)1, 1));
-        DeviceDesc deviceDesc4 = new DeviceDesc(rawDescriptors4);
-        ByteBuffer buffer = ByteBuffer.wrap(rawDescriptors4);
+        parser.addCreator(new CsDescriptorCreator((byte)14, 2));
+        parser.addCreator(new CsDescriptorCreator((byte)14, 3));
+        parser.addCreator(new CsDescriptorCreator((byte)1, 0));
+        parser.addCreator(new CsDescriptorCreator((byte)1, 1));
+        DeviceDesc deviceDesc = new DeviceDesc(rawDescriptors);
+        ByteBuffer buffer = ByteBuffer.wrap(rawDescriptors);
         buffer.order(ByteOrder.LITTLE_ENDIAN);
         // Byte 0 of the device descriptor is its length, so parsing starts at the descriptor right
         // after it.
-        buffer.position(deviceDesc4.buffer.get(0) & 0xff);
+        buffer.position(deviceDesc.buffer.get(0) & 0xff);
         // The stack holds the chain of open parents, innermost last, with the device descriptor as
         // its root.
-        List<Node> stack = parser.pending;
+        List<Node> stack = parser.parentStack;
         stack.clear();
-        stack.add(deviceDesc4);
+        stack.add(deviceDesc);
 
         while (buffer.hasRemaining()) {
             // Reads the descriptor type at byte 1 without moving the buffer position.
@@ -123,7 +123,7 @@ public final class CameraSession {
                 // The class goes in the high byte and the subclass in the low byte, so class 14
                 // with subclass 2 gives 0x0E02. An unregistered pair yields null, which leaves
                 // only the default creator.
-                parser.creator = (DescriptorCreator) parser.endpointMap.get(interfaceSubClass | interfaceClass << 8);
+                parser.creator = (DescriptorCreator) parser.creatorsByInterface.get(interfaceSubClass | interfaceClass << 8);
             }
             // find the parent of the descriptor
             Node parent = null;
@@ -149,7 +149,7 @@ public final class CameraSession {
                 AppLog.warning(UsbDescriptorParser.TAG, "Parent not found for " + descriptor, null);
             }
         }
-        ConfigurationDesc configuration = (ConfigurationDesc) ContainerDesc.findChild(deviceDesc4, ConfigurationDesc.class);
+        ConfigurationDesc configuration = (ConfigurationDesc) ContainerDesc.findChild(deviceDesc, ConfigurationDesc.class);
         if (configuration == null) throw new IllegalStateException("Usb Configuration Not Found");
 
         device = (UsbDevice) usbConnection.usbDevice;
@@ -173,34 +173,34 @@ public final class CameraSession {
         // The listener starts before any stream task is queued on the executor.
         new Thread(urbListener, "UrbListener" + instanceCount).start();
         executor.execute(new DeferredCall(21, stream));
-        UvcStream pcmAudioHandler = null;
-        // Audio is set up only when recording. Any failure below leaves audioUrb null, and the
+        UvcStream audio = null;
+        // Audio is set up only when recording. Any failure below leaves audioConnection null, and the
         // session continues with video only.
         if (recording) {
             try {
-                LargestBoxFinder boxFinder = new LargestBoxFinder(configuration, 1);
+                AudioFunction audioFunction = new AudioFunction(configuration, 1);
                 if (device.getVendorId() == 21325 && (device.getProductId() == 8457 || device.getProductId() == 33)) {
                     // Device specific descriptor patch
-                    InterfaceDesc interfaceDesc = boxFinder.largestBox();
+                    InterfaceDesc interfaceDesc = audioFunction.bestAltSetting();
                     // These checks throw NullPointerException, which the catch below turns into a
                     // log entry.
                     Objects.requireNonNull(interfaceDesc);
-                    TypeIFormatDescriptor avcFormat = (TypeIFormatDescriptor) ContainerDesc.findChild(interfaceDesc, TypeIFormatDescriptor.class);
-                    Objects.requireNonNull(avcFormat);
+                    TypeIFormatDescriptor audioFormat = (TypeIFormatDescriptor) ContainerDesc.findChild(interfaceDesc, TypeIFormatDescriptor.class);
+                    Objects.requireNonNull(audioFormat);
                     // Overwrites byte 4 of this model's format descriptor, then calls
                     // writeDefaults.
-                    avcFormat.buffer.put(4, (byte) 2);
-                    avcFormat.writeDefaults();
+                    audioFormat.buffer.put(4, (byte) 2);
+                    audioFormat.writeDefaults();
                 }
-                pcmAudioHandler = new UvcStream(this, connection, boxFinder);
-                executor.execute(new PostAction(5, pcmAudioHandler));
+                audio = new UvcStream(this, connection, audioFunction);
+                executor.execute(new PostAction(5, audio));
             } catch (IllegalArgumentException e) {
                 Log.d("a0", e.getMessage());
             } catch (NullPointerException e) {
                 // Without a view model, the NullPointerException is dropped without any log.
                 if (viewModel != null) {
                     FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
-                    VideoStreamConnection stream = viewModel.getVideoConnection2();
+                    VideoStreamConnection stream = viewModel.getVideoConnection();
                     if (stream != null) {
                         String formatString = stream.describeFormat();
                         if (formatString != null) crashlytics.log(formatString);
@@ -211,33 +211,33 @@ public final class CameraSession {
             }
         }
         // Null when not recording or when audio setup failed.
-        audioUrb = pcmAudioHandler;
+        audioConnection = audio;
     }
 
     /**
      * Does nothing until video is streaming and audio is either absent or also streaming.
      */
-    public final void handleUrb(UsbStreamController urbHandler) {
+    public final void onStreamChanged(UsbStreamController controller) {
         if (stream.streaming) {
-            UsbStreamController audioUrbCopy = audioUrb;
-            if (audioUrbCopy == null || audioUrbCopy.streaming) {
+            UsbStreamController audio = audioConnection;
+            if (audio == null || audio.streaming) {
                 if (viewModel != null) {
                     // Streams are handed to the recorder only on API 26 and later.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        if (urbHandler != null) {
+                        if (controller != null) {
                             VideoRecorder2 recorder = viewModel.recorder;
-                            if (recorder != null) recorder.addStream(urbHandler);
+                            if (recorder != null) recorder.addStream(controller);
                         }
                     }
-                    if (urbHandler instanceof UvcStream) {
-                        UvcStream uvcStream = (UvcStream) urbHandler;
-                        viewModel.stateData.postValue(uvcStream);
+                    if (controller instanceof UvcStream) {
+                        UvcStream audioStream = (UvcStream) controller;
+                        viewModel.stateData.postValue(audioStream);
                         if (viewModel.audioPlayer != null) {
-                            PcmAudioUrbHandler audioUrbHandler = (PcmAudioUrbHandler) uvcStream.streamSession;
-                            if (audioUrbHandler != null) {
+                            PcmAudioUrbHandler audioHandler = (PcmAudioUrbHandler) audioStream.streamSession;
+                            if (audioHandler != null) {
                                 // Posts the audio handler to the UI thread as message 12, but only
                                 // while a player exists.
-                                viewModel.mainHandler.post(new UiMessageRunnable(viewModel, 12, audioUrbHandler));
+                                viewModel.mainHandler.post(new UiMessageRunnable(viewModel, 12, audioHandler));
                             }
                         }
                     }
@@ -251,29 +251,28 @@ public final class CameraSession {
      * existing items in controlList order and publishes them to controlsData.
      */
     public final void updateControls(List<Control> controlList, boolean filteredList) {
-        StreamViewModel viewModel2 = viewModel;
-        if (viewModel2 == null) return;
-        MutableLiveData<List<ListItem>> observed = viewModel2.controlListData;
+        if (viewModel == null) return;
+        MutableLiveData<List<ListItem>> observed = viewModel.controlListData;
         List currentItems = (List) observed.getValue();
         if (filteredList) {
-            ControlGroup session = viewModel2.controlSource;
+            ControlGroup controlGroup = viewModel.controlSource;
 
             List<ListItem> newList = new ArrayList<>();
             for (final Control control : controlList) {
                 ControlMeta meta = control.meta;
                 ControlTarget controllable = control.controllable;
-                // Controls with no entry in CONTROL_DEFS get no item.
+                // Controls with no entry in CONTROL_NAMES get no item.
                 final int offset = Control.offsetFor(controllable.getClass(), meta.selector);
-                final Integer resource = (Integer) ((Map) ControlGroup.CONTROL_DEFS).get(offset);
+                final Integer resource = (Integer) ((Map) ControlGroup.CONTROL_NAMES).get(offset);
                 if (resource != null) {
-                    String name = session.application.getString(resource);
+                    String name = controlGroup.application.getString(resource);
                     // Type 1 controls become range items, paired with their auto control when
-                    // TERMINAL_DEFS names one.
+                    // AUTO_CONTROLS names one.
                     if (meta.valueType == 1) {
                         final Control autoControl;
-                        final Byte autoByte = (Byte) ((Map) ControlGroup.TERMINAL_DEFS).get(offset);
-                        if (autoByte != null) {
-                            final int autoOffset = Control.offsetFor(controllable.getClass(), autoByte);
+                        final Byte autoSelector = (Byte) ((Map) ControlGroup.AUTO_CONTROLS).get(offset);
+                        if (autoSelector != null) {
+                            final int autoOffset = Control.offsetFor(controllable.getClass(), autoSelector);
                             // The binary search needs controlList sorted by key; if the auto
                             // control is missing, the item stays unpaired.
                             int pos = Collections.binarySearch(controlList, new KeyedValue(autoOffset), KeyedItem.BY_KEY);
@@ -281,12 +280,12 @@ public final class CameraSession {
                         } else {
                             autoControl = null;
                         }
-                        newList.add(new RangeItem(session, name, control, autoControl));
+                        newList.add(new RangeItem(controlGroup, name, control, autoControl));
                     } else if (meta.values != null) {
-                        // Other controls need a value set and a PROCESSING_DEFS entry, or they are
+                        // Other controls need a value set and a CHOICE_ENTRIES entry, or they are
                         // skipped.
-                        Integer keyRes = (Integer) ((Map) ControlGroup.PROCESSING_DEFS).get(offset);
-                        if (keyRes != null) newList.add(new ChoiceItem(session, name, control, keyRes));
+                        Integer choiceArray = (Integer) ((Map) ControlGroup.CHOICE_ENTRIES).get(offset);
+                        if (choiceArray != null) newList.add(new ChoiceItem(controlGroup, name, control, choiceArray));
                     }
                 }
             }
@@ -300,7 +299,7 @@ public final class CameraSession {
                 int pos = Collections.binarySearch(currentItems, control, KeyedItem.BY_KEY);
                 if (pos >= 0) newList.add((ListItem) currentItems.get(pos));
             }
-            viewModel2.controlsData.postValue(newList);
+            viewModel.controlsData.postValue(newList);
         }
     }
 

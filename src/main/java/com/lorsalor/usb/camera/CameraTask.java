@@ -65,7 +65,7 @@ public final class CameraTask implements Runnable {
                 // false until the outcome of the video start is known.
                 CameraSession session = (CameraSession) owner;
                 session.running = false;
-                UvcStream audioController = session.audioUrb;
+                UvcStream audioController = session.audioConnection;
                 if (audioController != null) {
                     audioController.stopStream();
                 }
@@ -191,7 +191,7 @@ public final class CameraTask implements Runnable {
                             UsbInterfaceSetting setting;
                             StreamFormat format;
                             String fourCc;
-                            int flags;
+                            int orientation;
                             try {
                                 // Stored even when null, so the connection does not keep settings
                                 // from an earlier stream.
@@ -216,8 +216,8 @@ public final class CameraTask implements Runnable {
                                 // Bulk interfaces stream on their bulk endpoint and clear its
                                 // halt. Other interfaces select an alternate setting chosen by the
                                 // int at offset 22 of the negotiated settings.
-                                if (((VideoControlInterface) function).hasIsochronousEndpoint(streamInterface)) {
-                                    endpoint = VideoControlInterface.findInterruptEndpoint(streamInterface);
+                                if (((VideoControlInterface) function).isBulkOnly(streamInterface)) {
+                                    endpoint = VideoControlInterface.findBulkEndpoint(streamInterface);
                                     // Low four bits of the address are the endpoint number
                                     setting = new ClearHaltTransfer(connection, streamInterface,
                                             endpoint.getAddress() & 0xf);
@@ -253,22 +253,22 @@ public final class CameraTask implements Runnable {
                                 }
                                 int streamInterval = buffer.getInt(4);
                                 VideoControlInterface formatLookup = (VideoControlInterface) function;
-                                // Older probe structures have no max payload field
-                                int maxPayload = buffer.capacity() < 30 ? 0 : buffer.getInt(26);
+                                // Older probe structures have no clock frequency field
+                                int clockFrequency = buffer.capacity() < 30 ? 0 : buffer.getInt(26);
                                 // If the value at offset 26 is zero or absent, the int at offset 7
                                 // of the function header is used instead.
                                 format = new StreamFormat(endpoint, streamDesc, streamFrame, streamInterval,
-                                        maxPayload == 0 ? formatLookup.controlHeader.buffer.getInt(7) : maxPayload,
+                                        clockFrequency == 0 ? formatLookup.controlHeader.buffer.getInt(7) : clockFrequency,
                                         buffer.getInt(22));
                                 fourCc = streamDesc.getFourCc();
-                                flags = request.flags;
+                                orientation = request.orientation;
                             } catch (StreamException exception) {
                                 failure = exception;
                                 break failed;
                             }
                             StreamViewModel viewModel = request.viewModel;
                             try {
-                                AbstractVideoStream videoStream = connection.createUrbHandler(fourCc, format, flags,
+                                AbstractVideoStream videoStream = connection.createUrbHandler(fourCc, format, orientation,
                                         viewModel);
                                 // The setting is stored only after select succeeds. The failure
                                 // path below releases whatever setting the connection holds.
@@ -291,7 +291,7 @@ public final class CameraTask implements Runnable {
                                 failure = exception;
                                 break failed;
                             }
-                            connectionSession.handleUrb(connection);
+                            connectionSession.onStreamChanged(connection);
                             started = true;
                             break;
                         }
@@ -313,7 +313,7 @@ public final class CameraTask implements Runnable {
                 // Integer.MIN_VALUE in value skips starting audio and reports the controller as it
                 // is, which may be null.
                 if (value == Integer.MIN_VALUE) {
-                    session.handleUrb(audioController);
+                    session.onStreamChanged(audioController);
                 } else if (audioController != null) {
                     if (value == Integer.MIN_VALUE) {
                         audioController.stopStream();
@@ -327,7 +327,7 @@ public final class CameraTask implements Runnable {
                         if (audioSetting.select()) {
                             audioController.interfaceSetting = audioSetting;
                             int rateCount = audioController.format.entryCount();
-                            int sampleRate = audioController.formatIndex;
+                            int sampleRate = audioController.sampleRate;
                             // The sampling rate is sent only when the format lists more than one
                             // rate, and only when the interface has exactly one endpoint.
                             if (rateCount != 1) {
@@ -368,7 +368,7 @@ public final class CameraTask implements Runnable {
                             // the audio interface is released.
                             if (UrbHandler.isStarted(handler.state)) {
                                 audioController.streamSession = handler;
-                                audioSession.handleUrb(audioController);
+                                audioSession.onStreamChanged(audioController);
                             } else {
                                 audioController.releaseInterface();
                             }

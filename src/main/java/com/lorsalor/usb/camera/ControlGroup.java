@@ -15,7 +15,7 @@ import uvc.ProcessingUnit;
  */
 public final class ControlGroup {
     // control key -> string resource id
-    public static final Object CONTROL_DEFS = MapsKt.mapOf(
+    public static final Object CONTROL_NAMES = MapsKt.mapOf(
         new Pair(Control.offsetFor(ProcessingUnit.class, (byte) 1), Integer.valueOf(2131886117)),
         new Pair(Control.offsetFor(ProcessingUnit.class, (byte) 2), Integer.valueOf(2131886126)),
         new Pair(Control.offsetFor(ProcessingUnit.class, (byte) 3), Integer.valueOf(2131886162)),
@@ -38,7 +38,7 @@ public final class ControlGroup {
         new Pair(Control.offsetFor(CameraTerminal.class, (byte) 18), Integer.valueOf(2131886196)));
 
     // control key -> selector of the related control
-    public static final Object TERMINAL_DEFS = MapsKt.mapOf(
+    public static final Object AUTO_CONTROLS = MapsKt.mapOf(
             new Pair(Control.offsetFor(ProcessingUnit.class, (byte) 6), Byte.valueOf((byte) 16)),
             new Pair(Control.offsetFor(ProcessingUnit.class, (byte) 10), Byte.valueOf((byte) 11)),
             new Pair(Control.offsetFor(ProcessingUnit.class, (byte) 12), Byte.valueOf((byte) 13)),
@@ -48,7 +48,7 @@ public final class ControlGroup {
 
     );
     // control key -> resource id
-    public static final Object PROCESSING_DEFS = MapsKt.mapOf(
+    public static final Object CHOICE_ENTRIES = MapsKt.mapOf(
             new Pair(Control.offsetFor(ProcessingUnit.class, (byte) 5), Integer.valueOf(2130903045)),
             new Pair(Control.offsetFor(CameraTerminal.class, (byte) 1), Integer.valueOf(2130903046)),
             new Pair(Control.offsetFor(CameraTerminal.class, (byte) 2), Integer.valueOf(2130903043)),

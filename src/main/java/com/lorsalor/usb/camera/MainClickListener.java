@@ -4,7 +4,7 @@ import android.view.View;
 
 import app.media.CodecProbe;
 import app.usb.stream.AbstractVideoStream;
-import app.usb.stream.PcmAudioUrbHandler2;
+import app.usb.stream.PcmAudioPlayer;
 import urb.UrbHandler;
 import uvc.VideoControlInterface;
 import settings.StreamSettings;
@@ -95,7 +95,7 @@ public final class MainClickListener implements View.OnClickListener {
             case 0: {
                 com.lorsalor.usb.camera.AbsMainActivity activity = this.activity;
                 ActionKey key = AbsMainActivity.ZERO_MODE;
-                UsbStreamController streamController = activity.getViewModel().getVideoConnection2();
+                UsbStreamController streamController = activity.getViewModel().getVideoConnection();
                 if (streamController != null) {
                     UrbHandler streamSession = streamController.streamSession;
                     if (streamSession != null) {
@@ -133,7 +133,7 @@ public final class MainClickListener implements View.OnClickListener {
                             // cleared, leaving EMPTY_BUFFER as the only item the player thread
                             // sees.
                             handler.frameCallbacks.remove(vm.audioPlayer);
-                            final PcmAudioUrbHandler2 player = vm.audioPlayer;
+                            final PcmAudioPlayer player = vm.audioPlayer;
                             player.frameQueue.clear();
                             player.frameQueue.add(IFrameCallback.EMPTY_BUFFER);
                             player.thread.interrupt();

@@ -143,7 +143,7 @@ public final class PhotoSaver implements Runnable {
                     // Marked inactive before the streams are stopped. The stream controller goes
                     // first, then the device controller.
                     session.running = false;
-                    UsbStreamController controller = session.audioUrb;
+                    UsbStreamController controller = session.audioConnection;
                     if (controller != null) {
                         controller.stopStream();
                     }

@@ -15,10 +15,10 @@ public final class StreamStateUpdater implements Runnable {
     public final StreamViewModel viewModel;
     public final AbstractVideoStream handler;
 
-    public StreamStateUpdater(StreamViewModel streamViewModel, AbstractVideoStream abstractVideoStream, int n) {
-        this.actionId = n;
-        this.viewModel = streamViewModel;
-        this.handler = abstractVideoStream;
+    public StreamStateUpdater(StreamViewModel viewModel, AbstractVideoStream handler, int actionId) {
+        this.actionId = actionId;
+        this.viewModel = viewModel;
+        this.handler = handler;
     }
 
     @Override
@@ -27,42 +27,39 @@ public final class StreamStateUpdater implements Runnable {
             // Every id except 0 ends in this block with a return. Case 0 falls out of the switch
             // to the detach code below.
             default: {
-                StreamViewModel streamViewModel = this.viewModel;
-                AbstractVideoStream abstractVideoStream = this.handler;
-                streamViewModel.videoHandler = abstractVideoStream;
+                viewModel.videoHandler = handler;
                 // A stop is pending and a codec handler arrived. The format is flipped to force a
                 // new surface instead of calling onSurfaceHolderChanged. With no holder, surfaceReady stays
                 // set.
-                if (streamViewModel.surfaceReady && abstractVideoStream instanceof MediaCodecUrbHandler) {
-                    SurfaceHolder surfaceHolder = streamViewModel.surfaceHolder;
+                if (viewModel.surfaceReady && handler instanceof MediaCodecUrbHandler) {
+                    SurfaceHolder surfaceHolder = viewModel.surfaceHolder;
                     if (surfaceHolder != null) {
                         // Toggle the surface format between -1 and YV12
-                        int n = streamViewModel.surfaceFormat;
-                        int n2 = -1;
-                        if (n == -1) {
+                        int format = viewModel.surfaceFormat;
+                        int newFormat = -1;
+                        if (format == -1) {
                             // Flips between -1 and this value: -1 becomes this value, anything
                             // else becomes -1.
-                            n2 = 842094169;
+                            newFormat = 842094169;
                         }
-                        streamViewModel.surfaceFormat = n2;
-                        surfaceHolder.setFormat(n2);
-                        streamViewModel.surfaceReady = false;
+                        viewModel.surfaceFormat = newFormat;
+                        surfaceHolder.setFormat(newFormat);
+                        viewModel.surfaceReady = false;
                     }
                     return;
                 }
-                if (!(abstractVideoStream instanceof MediaCodecUrbHandler)) {
+                if (!(handler instanceof MediaCodecUrbHandler)) {
                     // Marks that the next codec handler must flip the surface format.
-                    streamViewModel.surfaceReady = true;
+                    viewModel.surfaceReady = true;
                 }
-                streamViewModel.onSurfaceHolderChanged(streamViewModel.surfaceHolder);
+                viewModel.onSurfaceHolderChanged(viewModel.surfaceHolder);
                 return;
             }
             case 0: 
         }
-        StreamViewModel streamViewModel = this.viewModel;
         // Detach only if no newer handler has replaced this one in the meantime.
-        if (streamViewModel.videoHandler == this.handler) {
-            streamViewModel.videoHandler = null;
+        if (viewModel.videoHandler == this.handler) {
+            viewModel.videoHandler = null;
         }
     }
 }

@@ -47,7 +47,7 @@ public final class StreamTask implements Runnable {
                         setting.deselect();
                     }
                 }
-                UsbStreamController audioController = session.audioUrb;
+                UsbStreamController audioController = session.audioConnection;
                 if (audioController != null) {
                     UrbHandler audioHandler = audioController.streamSession;
                     if (audioHandler != null) {
@@ -83,7 +83,7 @@ public final class StreamTask implements Runnable {
             }
             case 1: {
                 session.stream.releaseInterfaces();
-                UsbStreamController audioController = session.audioUrb;
+                UsbStreamController audioController = session.audioConnection;
                 if (audioController != null) {
                     audioController.releaseInterfaces();
                 }

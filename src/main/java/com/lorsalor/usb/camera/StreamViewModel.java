@@ -4,7 +4,7 @@ import androidx.preference.PreferenceManager;
 import androidx.documentfile.provider.DocumentFile;
 import app.usb.stream.AbstractVideoStream;
 import app.usb.stream.BytesSource;
-import app.usb.stream.PcmAudioUrbHandler2;
+import app.usb.stream.PcmAudioPlayer;
 import dispatch.UiMessageRunnable;
 import broadcast.DispatchReceiver;
 import androidx.core.app.NotificationCompat;
@@ -83,7 +83,7 @@ public class StreamViewModel extends AndroidViewModel
     /**
      * Audio output for the PCM data of the camera.
      */
-    public PcmAudioUrbHandler2 audioPlayer;
+    public PcmAudioPlayer audioPlayer;
     public final SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
     /**
      * Registered in the constructor and unregistered in onCleared(), so the two must stay paired.
@@ -129,7 +129,7 @@ public class StreamViewModel extends AndroidViewModel
     /**
      * Returns null when no session is published.
      */
-    public final VideoStreamConnection getVideoConnection2() {
+    public final VideoStreamConnection getVideoConnection() {
         CameraSession stream = (CameraSession) sessionData.getValue();
         return stream != null ? stream.stream : null;
     }
@@ -257,7 +257,7 @@ public class StreamViewModel extends AndroidViewModel
         if (stream != null) {
             // running is cleared before the connections stop. Audio stops before video.
             stream.running = false;
-            UvcStream audioConnection = stream.audioUrb;
+            UvcStream audioConnection = stream.audioConnection;
             if (audioConnection != null) {
                 audioConnection.stopStream();
             }
@@ -365,8 +365,8 @@ public class StreamViewModel extends AndroidViewModel
                 }
                 // Each track is added at most once. Audio is added only when the session has an
                 // audio connection.
-                if (recorder.audioTrack == null && cameraSession.audioUrb != null) {
-                    recorder.addStream(cameraSession.audioUrb);
+                if (recorder.audioTrack == null && cameraSession.audioConnection != null) {
+                    recorder.addStream(cameraSession.audioConnection);
                 }
                 // An audio track with no encoder has already ended the recording and dropped it.
                 if (recorder != null && recorder.videoTrack == null) {
@@ -388,7 +388,7 @@ public class StreamViewModel extends AndroidViewModel
 
     public final void showError(int id, Exception e) {
         FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
-        VideoStreamConnection videoConnection = getVideoConnection2();
+        VideoStreamConnection videoConnection = getVideoConnection();
         if (videoConnection != null) {
             String format = videoConnection.describeFormat();
             if (format != null) {
@@ -517,7 +517,7 @@ public class StreamViewModel extends AndroidViewModel
     }
 
     public final void startAudio(PcmAudioUrbHandler audioHandler) {
-        PcmAudioUrbHandler2 pcmAudioOutPlayer = audioPlayer;
+        PcmAudioPlayer pcmAudioOutPlayer = audioPlayer;
         // A new player is built only when none exists or its thread has terminated, since a Thread
         // cannot be started twice. A running player goes to the handler of a restarted stream, and
         // the same handler never gets it twice.
@@ -525,7 +525,7 @@ public class StreamViewModel extends AndroidViewModel
                 pcmAudioOutPlayer.thread.getState() == Thread.State.TERMINATED) {
             // Ten packets of the endpoint's maximum packet size
             int bufferSize = (audioHandler.endpoint.buffer.getShort(4) & 0x7ff) * 10;
-            audioPlayer = pcmAudioOutPlayer = new PcmAudioUrbHandler2(audioHandler.audioFormat, bufferSize);
+            audioPlayer = pcmAudioOutPlayer = new PcmAudioPlayer(audioHandler.audioFormat, bufferSize);
             pcmAudioOutPlayer.track.play();
             pcmAudioOutPlayer.thread.start();
             audioActiveData.setValue(true);
@@ -538,7 +538,7 @@ public class StreamViewModel extends AndroidViewModel
     /**
      * Handler to log errors to Crashlytics
      */
-    public final void onStreamError2(int handle, int msgno, int frameNumber, String s) {
+    public final void onStreamError(int handle, int msgno, int frameNumber, String s) {
         CameraSession stream;
 
         if ((stream = cameraSession) != null) {

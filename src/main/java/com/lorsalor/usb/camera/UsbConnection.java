@@ -138,7 +138,7 @@ public final class UsbConnection {
                 videoHandler.release();
             }
             videoConnection.pendingTask = null;
-            UsbStreamController audioController = session.audioUrb;
+            UsbStreamController audioController = session.audioConnection;
             if (audioController != null) {
                 UrbHandler audioHandler = audioController.streamSession;
                 if (audioHandler != null) {
@@ -154,9 +154,9 @@ public final class UsbConnection {
             model.cameraSession = null;
         }
         model.usbSession = null;
-        VideoRecorder2 observer = model.recorder;
-        if (observer != null) {
-            observer.stopTracks();
+        VideoRecorder2 recorder = model.recorder;
+        if (recorder != null) {
+            recorder.stopTracks();
         }
         // Published stream, format and control state is reset to null or empty lists.
         model.sessionData.setValue(null);

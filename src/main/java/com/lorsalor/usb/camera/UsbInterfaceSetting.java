@@ -35,6 +35,6 @@ public class UsbInterfaceSetting {
      * Stopping goes through the controller by interface number only.
      */
     public boolean deselect() {
-        return this.owner.stopInterface2(this.interfaceNumber);
+        return this.owner.stopInterface(this.interfaceNumber);
     }
 }

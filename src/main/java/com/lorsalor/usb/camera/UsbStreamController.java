@@ -59,7 +59,7 @@ public abstract class UsbStreamController {
      * Claim the interfaces so they can be used.
      * @return true if the interfaces were successfully claimed.
      */
-    public final boolean claimInterfaces2() {
+    public final boolean claimInterfaces() {
         // The control interface is claimed first. Stream interfaces are only tried when it
         // succeeds, and otherwise none are touched.
         interfacesClaimed = claimInterface(interfaces.controlInterface);
@@ -87,7 +87,7 @@ public abstract class UsbStreamController {
             // Stream interfaces are released before the control interface, the reverse of the
             // claim order.
             for (InterfaceDesc iface : interfaces.streamInterfaces) {
-                ok &= releaseInterface2(iface);
+                ok &= releaseInterface(iface);
                 if (!ok) {
                     Log.d(logTag, className + ": Release Stream Interface Failed: " + iface);
                 }
@@ -95,13 +95,13 @@ public abstract class UsbStreamController {
             // Cleared before the control release, so a failed control release still leaves the
             // flag false.
             interfacesClaimed = false;
-            if (!releaseInterface2(interfaces.controlInterface)) {
+            if (!releaseInterface(interfaces.controlInterface)) {
                 Log.d(logTag, className + ": Release Control Interface Failed");
             }
         }
     }
 
-    public final boolean releaseInterface2(@NonNull InterfaceDesc iface) {
+    public final boolean releaseInterface(@NonNull InterfaceDesc iface) {
         int interfaceId = iface.getNumber();
         // Release the interface
         int ok = UsbFs.releaseInterface(fileDescriptor, interfaceId);
@@ -117,7 +117,7 @@ public abstract class UsbStreamController {
      * @param interfaceId the interface number
      * @return True if the interface stopped successfully.
      */
-    public final boolean stopInterface2(int interfaceId) {
+    public final boolean stopInterface(int interfaceId) {
         // Stop the interface
         AppLog.debug(logTag, "stopInterface() #" + interfaceId);
         // Selects setting 0 for the interface. Only a negative return counts as failure.
@@ -154,7 +154,7 @@ public abstract class UsbStreamController {
             releaseInterface();
 
             // The owner is told only after both the session and the runner are gone.
-            owner.handleUrb(this);
+            owner.onStreamChanged(this);
         }
     }
 }

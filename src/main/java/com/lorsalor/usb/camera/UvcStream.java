@@ -6,7 +6,7 @@ import com.lorsalor.logging.AppLog;
 
 import java.util.Objects;
 
-import app.media.descriptor.LargestBoxFinder;
+import app.media.descriptor.AudioFunction;
 import app.media.descriptor.TypeIFormatDescriptor;
 import usb.descriptor.ContainerDesc;
 import usb.descriptor.InterfaceDesc;
@@ -16,21 +16,21 @@ public final class UvcStream extends UsbStreamController
 
     public final InterfaceDesc streamInterface;
     public final TypeIFormatDescriptor format;
-    public final int formatIndex;
+    public final int sampleRate;
 
     public UvcStream(CameraSession session,
               UsbDeviceConnection connection,
-              LargestBoxFinder finder
+              AudioFunction audioFunction
     )
     {
-        super(session, connection, finder);
-        streamInterface = finder.largestBox();
+        super(session, connection, audioFunction);
+        streamInterface = audioFunction.bestAltSetting();
         Objects.requireNonNull(streamInterface, "No Type I Interface Found");
         format = Objects.requireNonNull(
                 (TypeIFormatDescriptor) ContainerDesc.findChild(streamInterface, TypeIFormatDescriptor.class));
         AppLog.debug("u", "Using Format: " + format);
         // Holds the format's maxFrequency. VideoRecorder2 uses it as the audio sample rate.
-        formatIndex = format.maxFrequency();
+        sampleRate = format.maxFrequency();
     }
 
 }

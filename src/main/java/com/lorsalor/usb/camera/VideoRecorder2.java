@@ -113,7 +113,7 @@ public final class VideoRecorder2
                         final int height = stream.getHeight();
                         final StreamFormat format = stream.streamInfo;
                         MediaFormat video = videoFormat(
-                                FrameDesc.toFps(format.sizeHint),
+                                FrameDesc.toFps(format.frameInterval),
                                 width, height);
                         MediaCodecList codecList = CodecProbe.codecList;
                         String videoEncoder = codecList.findEncoderForFormat(video);
@@ -122,7 +122,7 @@ public final class VideoRecorder2
                             int mask16Width = width & ~15;
                             int mask16Height = height & ~15;
                             video = videoFormat(
-                                    FrameDesc.toFps(format.sizeHint),
+                                    FrameDesc.toFps(format.frameInterval),
                                     mask16Width, mask16Height);
                             videoEncoder = codecList.findEncoderForFormat(video);
                         }
@@ -156,7 +156,7 @@ public final class VideoRecorder2
                     // formatIndex holds the format's maxFrequency, so it is used as the sample
                     // rate here.
                     MediaFormat pcmAf = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW,
-                            apv.formatIndex, format.channelCount());
+                            apv.sampleRate, format.channelCount());
                     final int channelCount = pcmAf.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
                     final int sampleRate = pcmAf.getInteger(MediaFormat.KEY_SAMPLE_RATE);
                     // The AAC encoder is requested with the same rate and channel count as the PCM

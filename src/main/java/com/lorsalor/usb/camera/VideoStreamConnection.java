@@ -29,7 +29,7 @@ import app.usb.stream.AbstractVideoStream;
 import app.usb.stream.StatusUrbHandler;
 import app.usb.stream.StreamFormat;
 import uvc.ControlTarget;
-import uvc.EntryBox1;
+import uvc.StreamInputHeader;
 import uvc.ExtensionUnit;
 import uvc.VideoControlInterface;
 import urb.UrbHandler;
@@ -50,7 +50,7 @@ import java.util.concurrent.Future;
 public final class VideoStreamConnection extends UsbStreamController implements IUrbCallback {
     private static final String TAG = "c0";
     public static final int NONE = 0;
-    public StatusUrbHandler stream;
+    public StatusUrbHandler statusHandler;
     public StreamSettings probe;
     public Future pendingTask;
     /**
@@ -98,8 +98,8 @@ public final class VideoStreamConnection extends UsbStreamController implements 
         // The URB handler, when one is set, is stopped after the base class releases the
         // interfaces.
         super.releaseInterfaces();
-        if (this.stream != null) {
-            this.stream.stop();
+        if (this.statusHandler != null) {
+            this.statusHandler.stop();
         }
     }
 
@@ -149,7 +149,7 @@ public final class VideoStreamConnection extends UsbStreamController implements 
      */
     public final void updateControlState(Control control, ArrayList<Control> errors) {
         ControlTarget controllable = control.controllable;
-        byte[] controlBits = controllable.getControlBits(control.meta.selector);
+        byte[] controlBits = controllable.getDependentSelectors(control.meta.selector);
         if (controlBits != null) {
             for (byte controlBit : controlBits) {
                 int key = Control.offsetFor(controllable.getClass(), controlBit);
@@ -214,7 +214,7 @@ public final class VideoStreamConnection extends UsbStreamController implements 
         if (probe != null) {
             byte formatIndex = probe.formatIndex();
             InterfaceDesc videoStreamInterface = vcIf.findFormatInterface(formatIndex);
-            EntryBox1 streamHeader = (EntryBox1) ContainerDesc.findChild(videoStreamInterface, EntryBox1.class);
+            StreamInputHeader streamHeader = (StreamInputHeader) ContainerDesc.findChild(videoStreamInterface, StreamInputHeader.class);
             if (streamHeader == null) {
                 throw new IllegalArgumentException("Stream Header not found");
             }
@@ -245,7 +245,7 @@ public final class VideoStreamConnection extends UsbStreamController implements 
      */
     public final InterfaceDesc negotiatePayloadEndpoint(int interfaceNumber, int maxPayload) {
         VideoControlInterface vcIf = (VideoControlInterface) interfaces;
-        TreeMap<Integer, InterfaceDesc> alternateSettings = new TreeMap<>(UsbFunction.DEFAULT_POOL);
+        TreeMap<Integer, InterfaceDesc> alternateSettings = new TreeMap<>(UsbFunction.LARGEST_FIRST);
         List<InterfaceDesc> videoStreamAlternateSettings = (List<InterfaceDesc>) vcIf.altSettingsByNumber.get(interfaceNumber);
         if (videoStreamAlternateSettings != null) {
             for (InterfaceDesc altSettingIf : videoStreamAlternateSettings) {
@@ -343,21 +343,21 @@ public final class VideoStreamConnection extends UsbStreamController implements 
     }
 
     // Interrupt buffer - IUrbCallback
-    public void onPacket(int packet, ByteBuffer buffer) {
+    public void onPacket(int length, ByteBuffer buffer) {
         // Status packets need at least two bytes. Control events need five, with any value bytes
         // starting at offset 5.
         if (buffer.capacity() < 2) {
             Log.w(TAG, "Interrupt - onStatus() " + buffer.capacity());
             return;
         }
-        byte bInfo = buffer.get(0);
-        byte bAttr = buffer.get(1);
-        if (bInfo == 1) {
+        byte statusType = buffer.get(0);
+        byte originator = buffer.get(1);
+        if (statusType == 1) {
             VideoControlInterface iface = (VideoControlInterface) interfaces;
             Descriptor about = null;
             for (Object child : Collections.unmodifiableList(iface.controlInterface.children)) {
                 Descriptor descriptor = (Descriptor) child;
-                if (descriptor instanceof ControlTarget && bAttr == ((ControlTarget) descriptor).getUnitId()) {
+                if (descriptor instanceof ControlTarget && originator == ((ControlTarget) descriptor).getUnitId()) {
                     about = descriptor;
                     break;
                 }
@@ -375,7 +375,7 @@ public final class VideoStreamConnection extends UsbStreamController implements 
             }
             byte selector = buffer.get(3);
             String controlName = Integer.toHexString(selector & 0xFF);
-            byte bValue = buffer.get(4);
+            byte attribute = buffer.get(4);
             // Sizes follow capacity, not limit, so the whole backing buffer past the five-byte
             // header counts.
             final int arrayLength = buffer.capacity() - (1 + 1 + 1 + 1 + 1);
@@ -396,16 +396,16 @@ public final class VideoStreamConnection extends UsbStreamController implements 
                         data.order(ByteOrder.LITTLE_ENDIAN);
                         // Value 0 replaces the current value and 1 replaces the info byte; the
                         // owner is notified for any value.
-                        if (bValue == 0) {
+                        if (attribute == 0) {
                             control.curBuffer = data;
-                        } else if (bValue == 1) {
+                        } else if (attribute == 1) {
                             control.infoBuffer = data;
                         }
                         owner.updateControls(Collections.singletonList(control), false);
                     }
                 }
             }
-        } else if (bInfo == 2) {
+        } else if (statusType == 2) {
             buffer.get(2);
         }
     }
@@ -414,25 +414,25 @@ public final class VideoStreamConnection extends UsbStreamController implements 
      * An unknown FourCC throws. For H264 and H265, any constructor failure is rethrown as a
      * configuration StreamException.
      */
-    public final AbstractVideoStream createUrbHandler(String fourCc, StreamFormat streamFormat, int maxPayload, StreamViewModel viewModel) throws StreamException {
+    public final AbstractVideoStream createUrbHandler(String fourCc, StreamFormat streamFormat, int rotation, StreamViewModel viewModel) throws StreamException {
         AbstractVideoStream handler;
         switch (fourCc) {
             case "MJPG":
-                handler = new MjpegStreamUrbHandler(streamFormat, maxPayload, "video/mjpeg", pixelFormat, viewModel);
+                handler = new MjpegStreamUrbHandler(streamFormat, rotation, "video/mjpeg", pixelFormat, viewModel);
                 break;
             case "YUY2":
-                handler = new YuvStreamUrbHandler(streamFormat, maxPayload, viewModel, 20, pixelFormat);
+                handler = new YuvStreamUrbHandler(streamFormat, rotation, viewModel, 20, pixelFormat);
                 break;
             case "Y8IR":
-                handler = new YuvStreamUrbHandler(streamFormat, maxPayload, viewModel, 538982489, pixelFormat);
+                handler = new YuvStreamUrbHandler(streamFormat, rotation, viewModel, 538982489, pixelFormat);
                 break;
             case "NV12":
-                handler = new YuvStreamUrbHandler(streamFormat, maxPayload, viewModel, 33, pixelFormat);
+                handler = new YuvStreamUrbHandler(streamFormat, rotation, viewModel, 33, pixelFormat);
                 break;
             case "H264":
             case "H265":
                 try {
-                    handler = new MediaCodecUrbHandler(streamFormat, maxPayload, viewModel);
+                    handler = new MediaCodecUrbHandler(streamFormat, rotation, viewModel);
                 } catch (Exception e) {
                     throw new StreamException(e.getMessage(), R.string.configuration_error);
                 }

@@ -81,9 +81,9 @@ public class CameraDescriptorTest {
         assertEquals(List.of(2, 3, 6, 7, 8, 9, 10, 1, 4, 5, 11),
                 selectors((ProcessingUnit) ContainerDesc.findChild(video.controlInterface, ProcessingUnit.class)));
         assertNotNull(ContainerDesc.findChild(video.controlInterface, ExtensionUnit.class));
-        UvcStream audio = session.audioUrb;
+        UvcStream audio = session.audioConnection;
         assertEquals(1, audio.format.channelCount());
-        assertEquals(48000, audio.formatIndex);
+        assertEquals(48000, audio.sampleRate);
         assertEquals(0x83, ((EndpointDesc) ContainerDesc.findChild(audio.streamInterface, EndpointDesc.class)).getAddress());
     }
 

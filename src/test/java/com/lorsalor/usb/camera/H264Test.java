@@ -67,7 +67,7 @@ public class H264Test {
     }
 
     static boolean h264(StreamViewModel model) {
-        return model.getVideoConnection2().streamSession instanceof MediaCodecUrbHandler;
+        return model.getVideoConnection().streamSession instanceof MediaCodecUrbHandler;
     }
 
     @Test
@@ -80,7 +80,7 @@ public class H264Test {
         idleUntil(() -> "640x360".equals(String.valueOf(dialog.resolution.getSelectedItem())));
         VideoSettingsTest.ok(dialog);
         idleUntil(() -> h264(model) && new Point(640, 360).equals(model.videoSizeData.getValue()));
-        assertTrue(model.getVideoConnection2().describeFormat().startsWith("H264"));
+        assertTrue(model.getVideoConnection().describeFormat().startsWith("H264"));
         assertPattern(nextFrames(), 0);
     }
 

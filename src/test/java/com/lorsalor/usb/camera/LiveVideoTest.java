@@ -91,7 +91,7 @@ public class LiveVideoTest {
     @Test
     public void mjpegFramesAreTheCamerasPictureRotatedAndMirroredFromTheMenu() throws Exception {
         start(null);
-        assertEquals("MJPG", activity.getViewModel().getVideoConnection2().describeFormat().substring(0, 4));
+        assertEquals("MJPG", activity.getViewModel().getVideoConnection().describeFormat().substring(0, 4));
         assertPattern(nextFrames(), 0);
         shadowOf(activity).clickMenuItem(R.id.size_640_a);
         assertPattern(nextFrames(), 1);
@@ -105,7 +105,7 @@ public class LiveVideoTest {
     public void yuy2FramesAndThePhotoButtonsJpegAreTheCamerasPicture() throws Exception {
         start("YUY2");
         StreamViewModel model = activity.getViewModel();
-        assertEquals("YUY2", model.getVideoConnection2().describeFormat().substring(0, 4));
+        assertEquals("YUY2", model.getVideoConnection().describeFormat().substring(0, 4));
         assertPattern(nextFrames(), 0);
         activity.captureButton.performClick();
         // The snapshot arrives from the stream's thread; the main looper (which would save and

@@ -28,7 +28,7 @@ import com.lorsalor.usb.fs.uvc.IFrameCallback;
 
 import app.media.CodecProbe;
 import app.usb.stream.AbstractVideoStream;
-import app.usb.stream.PcmAudioUrbHandler2;
+import app.usb.stream.PcmAudioPlayer;
 
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -330,7 +330,7 @@ public class RecordTest {
         int before = played.size();
         idleUntil(() -> played.size() > before + 20);
 
-        PcmAudioUrbHandler2 player = model.audioPlayer;
+        PcmAudioPlayer player = model.audioPlayer;
         activity.audioButton.performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(R.drawable.ic_volume_off_black_24dp, drawable(activity.audioButton));
@@ -339,7 +339,7 @@ public class RecordTest {
         assertEquals(null, model.audioPlayer);
 
         // The end of the stream reaches a player whose queue is full: it still ends and releases its track.
-        PcmAudioUrbHandler2 behind = new PcmAudioUrbHandler2(player.track.getFormat(), 960);
+        PcmAudioPlayer behind = new PcmAudioPlayer(player.track.getFormat(), 960);
         for (int i = 0; i < 9; i++) {
             behind.onFrame(ByteBuffer.allocate(96), 0);
         }

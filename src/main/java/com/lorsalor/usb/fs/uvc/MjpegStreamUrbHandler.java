@@ -14,8 +14,8 @@ import app.usb.stream.StreamFormat;
  */
 public final class MjpegStreamUrbHandler extends AbstractVideoStream {
 
-    public MjpegStreamUrbHandler(StreamFormat streamInfo, int rotation, String mime, int mode, StreamViewModel viewModel) {
-        super(streamInfo, rotation, mime, mode, viewModel);
+    public MjpegStreamUrbHandler(StreamFormat streamInfo, int rotation, String mime, int pixelFormat, StreamViewModel viewModel) {
+        super(streamInfo, rotation, mime, pixelFormat, viewModel);
     }
 
     @Override

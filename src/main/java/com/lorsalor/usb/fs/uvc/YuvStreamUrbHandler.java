@@ -15,8 +15,8 @@ import app.usb.stream.StreamFormat;
 public final class YuvStreamUrbHandler extends AbstractVideoStream {
     public final int imageFormat;
 
-    public YuvStreamUrbHandler(StreamFormat streamInfo, int rotation, StreamViewModel viewModel, int imageFormat, int mode) {
-        super(streamInfo, rotation, "video/raw", mode, viewModel);
+    public YuvStreamUrbHandler(StreamFormat streamInfo, int rotation, StreamViewModel viewModel, int imageFormat, int pixelFormat) {
+        super(streamInfo, rotation, "video/raw", pixelFormat, viewModel);
         this.imageFormat = imageFormat;
     }
 

@@ -3,59 +3,59 @@ package app.media.descriptor;
 import java.nio.ByteBuffer;
 
 import uvc.CameraTerminal;
-import uvc.ChannelBox4;
+import uvc.SelectorUnit;
 import uvc.ColorMatchDescriptor;
 import uvc.ControlHeader;
 import uvc.EncodingUnit;
-import uvc.EntryBox1;
-import uvc.EntryBox2;
-import uvc.EntryBox3;
+import uvc.StreamInputHeader;
+import uvc.StreamOutputHeader;
+import uvc.StillImageFrameDesc;
 import uvc.ExtensionUnit;
 import uvc.H264FormatDesc;
-import uvc.InfraredFormatDesc;
-import uvc.InfraredFrameDesc;
+import uvc.FrameBasedFormatDesc;
+import uvc.FrameBasedFrameDesc;
 import uvc.InputTerminal;
 import uvc.InterruptEndpoint;
-import uvc.LegacyFrameDesc;
+import uvc.Vp8FrameDesc;
 import uvc.MjpgFormatDesc;
 import uvc.MjpgFrameDesc;
 import uvc.OutputTerminal;
 import uvc.ProcessingUnit;
 import uvc.UncompressedFormatDesc;
 import uvc.UncompressedFrameDesc;
-import uvc.UnknownFormatDesc;
+import uvc.StreamBasedFormatDesc;
 import uvc.Vp8FormatDesc;
 
 import usb.descriptor.Descriptor;
 import usb.descriptor.DescriptorCreator;
 
 /** Creates class-specific descriptors; tag selects which table of subtypes applies. */
-public final class BoxParser implements DescriptorCreator
+public final class CsDescriptorCreator implements DescriptorCreator
 {
     public final int tag;
-    public final byte kind;
+    public final byte interfaceClass;
 
-    public BoxParser(byte kind, int tag) {
+    public CsDescriptorCreator(byte interfaceClass, int tag) {
         this.tag = tag;
-        this.kind = kind;
+        this.interfaceClass = interfaceClass;
     }
 
     @Override
     public Descriptor create(byte type, ByteBuffer buffer)
     {
         // Only tag 2 recognises an endpoint descriptor of type 0x25; other tags and types go to
-        // createBox.
+        // createInterfaceDescriptor.
         switch (tag)
         {
         case 2:
             if (type == 0x25) return new InterruptEndpoint(buffer);
             /* fall through to box */
         default:
-            return createBox(type, buffer);
+            return createInterfaceDescriptor(type, buffer);
         }
     }
 
-    public final Descriptor createBox(byte type, ByteBuffer buffer)
+    public final Descriptor createInterfaceDescriptor(byte type, ByteBuffer buffer)
     {
         int pos = buffer.position();
         // Only type 0x24 is built here; every other type yields null, including those passed on
@@ -69,15 +69,15 @@ public final class BoxParser implements DescriptorCreator
         case 0:
             switch (sub)
             {
-            case 1: return new Tag1Descriptor(buffer);
-            case 2: return new Tag2Descriptor(buffer);
-            case 3: return new Tag3Descriptor(buffer);
-            case 6: return new Tag6Descriptor(buffer);
+            case 1: return new AudioControlHeader(buffer);
+            case 2: return new AudioInputTerminal(buffer);
+            case 3: return new AudioOutputTerminal(buffer);
+            case 6: return new AudioFeatureUnit(buffer);
             // Unknown subtypes return null rather than throwing.
             default: return null;
             }
         case 1:
-            if (sub == 1) return new AltTag1Descriptor(buffer);
+            if (sub == 1) return new AudioStreamingGeneral(buffer);
             // Subtype 2 is accepted only when byte 3 is 1; any other value returns null.
             if (sub == 2 && buffer.get(buffer.position() + 3) == 1)
                 return new TypeIFormatDescriptor(buffer);
@@ -87,13 +87,13 @@ public final class BoxParser implements DescriptorCreator
             {
             case 1: return new ControlHeader(buffer);
             case 2:
-                // Bytes 4 and 5 choose the class; any value but CameraTerminal.descriptorVersion
+                // Bytes 4 and 5 choose the class; any value but CameraTerminal.ITT_CAMERA
                 // yields a plain InputTerminal.
-                short ver = buffer.getShort(buffer.position() + 4);
-                return ver == CameraTerminal.descriptorVersion
+                short terminalType = buffer.getShort(buffer.position() + 4);
+                return terminalType == CameraTerminal.ITT_CAMERA
                     ? new CameraTerminal(buffer) : new InputTerminal(buffer);
             case 3: return new OutputTerminal(buffer);
-            case 4: return new ChannelBox4(buffer);
+            case 4: return new SelectorUnit(buffer);
             case 5: return new ProcessingUnit(buffer);
             case 6: return new ExtensionUnit(buffer);
             case 7: return new EncodingUnit(buffer);
@@ -103,18 +103,18 @@ public final class BoxParser implements DescriptorCreator
         default:
             switch (sub)
             {
-            case 1:  return new EntryBox1(buffer);
-            case 2:  return new EntryBox2(buffer);
-            case 3:  return new EntryBox3(buffer);
+            case 1:  return new StreamInputHeader(buffer);
+            case 2:  return new StreamOutputHeader(buffer);
+            case 3:  return new StillImageFrameDesc(buffer);
             case 4:  return new UncompressedFormatDesc(buffer);
             case 5:  return new UncompressedFrameDesc(buffer);
             case 6:  return new MjpgFormatDesc(buffer);
             case 7:  return new MjpgFrameDesc(buffer);
-            case 18: return new UnknownFormatDesc(buffer);
-            case 23: return new LegacyFrameDesc(buffer);
+            case 18: return new StreamBasedFormatDesc(buffer);
+            case 23: return new Vp8FrameDesc(buffer);
             case 22: return new Vp8FormatDesc(buffer);
-            case 16: return new InfraredFormatDesc(buffer);
-            case 17: return new InfraredFrameDesc(buffer);
+            case 16: return new FrameBasedFormatDesc(buffer);
+            case 17: return new FrameBasedFrameDesc(buffer);
             case 13: return new ColorMatchDescriptor(buffer);
             // Subtypes 19 and 21 both produce an H264FormatDesc.
             case 19:

@@ -7,9 +7,9 @@ import java.nio.ByteBuffer;
 /**
  * Video Streaming output header.
  */
-public class EntryBox2 extends CsInterfaceDesc {
+public class StreamOutputHeader extends CsInterfaceDesc {
 
-    public EntryBox2(ByteBuffer buffer) {
+    public StreamOutputHeader(ByteBuffer buffer) {
         super(buffer);
     }
 }

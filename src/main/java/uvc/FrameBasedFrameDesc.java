@@ -4,16 +4,16 @@ import usb.descriptor.Node;
 
 import java.nio.ByteBuffer;
 
-public class InfraredFrameDesc extends VideoFrameDesc {
+public class FrameBasedFrameDesc extends VideoFrameDesc {
 
-    public InfraredFrameDesc(ByteBuffer buffer) {
+    public FrameBasedFrameDesc(ByteBuffer buffer) {
         super(buffer);
     }
 
     @Override
     public final boolean accepts(Node node) {
-        // Only an InfraredFormatDesc is accepted.
-        return node instanceof InfraredFormatDesc;
+        // Only an FrameBasedFormatDesc is accepted.
+        return node instanceof FrameBasedFormatDesc;
     }
 
     @Override

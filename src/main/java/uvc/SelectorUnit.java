@@ -5,9 +5,9 @@ import java.nio.ByteBuffer;
 /**
  * Video Control selector unit.
  */
-public class ChannelBox4 extends ControlGroup {
+public class SelectorUnit extends Entity {
 
-    public ChannelBox4(ByteBuffer buffer) {
+    public SelectorUnit(ByteBuffer buffer) {
         super(buffer);
     }
 }

@@ -7,9 +7,9 @@ import java.nio.ByteBuffer;
 /**
  * Base of the Video Control terminals and units, which all carry their id at byte 3.
  */
-public abstract class ControlGroup extends CsInterfaceDesc {
+public abstract class Entity extends CsInterfaceDesc {
 
-    public ControlGroup(ByteBuffer buffer) {
+    public Entity(ByteBuffer buffer) {
         super(buffer);
     }
 

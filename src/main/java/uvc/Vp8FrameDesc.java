@@ -7,9 +7,9 @@ import java.nio.ByteBuffer;
 /**
  * Frame descriptor with an alternative field layout.
  */
-public class LegacyFrameDesc extends FrameDesc {
+public class Vp8FrameDesc extends FrameDesc {
 
-    public LegacyFrameDesc(ByteBuffer buffer) {
+    public Vp8FrameDesc(ByteBuffer buffer) {
         super(buffer);
     }
 

@@ -14,28 +14,28 @@ import usb.descriptor.UsbFunction;
  * Picks the interface alt setting whose Type I format (at most two channels,
  * two-byte subframes) ranks highest by channel count, then by frequency.
  */
-public final class LargestBoxFinder extends UsbFunction
+public final class AudioFunction extends UsbFunction
 {
-    public LargestBoxFinder(ConfigurationDesc conf, int index) {
-        super(conf, index);
+    public AudioFunction(ConfigurationDesc configuration, int functionClass) {
+        super(configuration, functionClass);
     }
 
-    public final InterfaceDesc largestBox()
+    public final InterfaceDesc bestAltSetting()
     {
         ArrayList<RankedEntry> candidates = new ArrayList<>();
         Iterator iterator = altSettingsByNumber.values().iterator();
         while (iterator.hasNext())
         {
             // Each map value is a list of alt settings sharing one number; every list is scanned.
-            for (InterfaceDesc intf : (List<InterfaceDesc>) iterator.next())
+            for (InterfaceDesc altSetting : (List<InterfaceDesc>) iterator.next())
             {
-                TypeIFormatDescriptor fmt = (TypeIFormatDescriptor) ContainerDesc.findChild(intf, TypeIFormatDescriptor.class);
+                TypeIFormatDescriptor format = (TypeIFormatDescriptor) ContainerDesc.findChild(altSetting, TypeIFormatDescriptor.class);
                 // Byte 5 is the subframe size, as toString labels it; only two-byte subframes
                 // qualify.
-                if (fmt != null && fmt.channelCount() <= 2
-                    && (fmt.buffer.get(5) & 0xFF) == 2)
+                if (format != null && format.channelCount() <= 2
+                    && (format.buffer.get(5) & 0xFF) == 2)
                 {
-                    candidates.add(new RankedEntry(intf, fmt));
+                    candidates.add(new RankedEntry(altSetting, format));
                 }
             }
         }
@@ -44,6 +44,6 @@ public final class LargestBoxFinder extends UsbFunction
         Collections.sort(candidates);
         // Sorting is ascending, so the last entry ranks highest; the sort is stable, so among
         // equal ranks the last one scanned wins.
-        return candidates.get(candidates.size() - 1).box;
+        return candidates.get(candidates.size() - 1).altSetting;
     }
 }

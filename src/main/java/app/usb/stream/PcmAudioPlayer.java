@@ -15,18 +15,18 @@ import java.util.concurrent.ArrayBlockingQueue;
  * Plays PCM frames on its own thread. onFrame only copies and queues, and run() writes to the
  * AudioTrack until the shared empty buffer arrives. The queue holds at most 8 frames.
  */
-public final class PcmAudioUrbHandler2 implements IFrameCallback, Runnable {
+public final class PcmAudioPlayer implements IFrameCallback, Runnable {
     public final Thread thread = new Thread(this, "PcmAudioUrbHandler");
     public final ArrayBlockingQueue<ByteBuffer> frameQueue = new ArrayBlockingQueue<>(8);
     public final AudioTrack track;
     public AcousticEchoCanceler echoCanceler;
 
-    public PcmAudioUrbHandler2(AudioFormat sampleSpec, int sampleRate) {
+    public PcmAudioPlayer(AudioFormat audioFormat, int bufferSizeInBytes) {
         AudioAttributes attributes = new AudioAttributes.Builder()
                 .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
                 .setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION)
                 .build();
-        track = new AudioTrack(attributes, sampleSpec, sampleRate, AudioTrack.MODE_STREAM,
+        track = new AudioTrack(attributes, audioFormat, bufferSizeInBytes, AudioTrack.MODE_STREAM,
                 AudioManager.AUDIO_SESSION_ID_GENERATE);
 
         if (AcousticEchoCanceler.isAvailable()) {

@@ -4,10 +4,10 @@ import com.lorsalor.usb.desc.video.FormatDesc;
 
 import java.nio.ByteBuffer;
 
-public class UnknownFormatDesc extends FormatDesc {
+public class StreamBasedFormatDesc extends FormatDesc {
 
 
-    public UnknownFormatDesc(ByteBuffer buffer) {
+    public StreamBasedFormatDesc(ByteBuffer buffer) {
         super(buffer);
     }
 

@@ -7,9 +7,9 @@ import java.nio.ByteBuffer;
 /**
  * Video Streaming still image frame descriptor.
  */
-public class EntryBox3 extends CsInterfaceDesc {
+public class StillImageFrameDesc extends CsInterfaceDesc {
 
-    public EntryBox3(ByteBuffer buffer) {
+    public StillImageFrameDesc(ByteBuffer buffer) {
         super(buffer);
     }
 }

@@ -8,9 +8,9 @@ import java.nio.ByteBuffer;
  * Video Streaming input header; bControlSize is at byte 12 and the per-format bmaControls
  * follow from byte 13.
  */
-public class EntryBox1 extends CsInterfaceDesc {
+public class StreamInputHeader extends CsInterfaceDesc {
 
-    public EntryBox1(ByteBuffer buffer) {
+    public StreamInputHeader(ByteBuffer buffer) {
         super(buffer);
     }
 }

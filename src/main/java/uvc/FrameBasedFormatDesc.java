@@ -5,12 +5,12 @@ import com.lorsalor.usb.desc.video.FormatDesc;
 import java.nio.ByteBuffer;
 import java.util.UUID;
 
-public class InfraredFormatDesc extends FormatDesc {
+public class FrameBasedFormatDesc extends FormatDesc {
 
     public static final UUID y8Guid = UUID.fromString("00000032-0002-0010-8000-00aa00389b71");
     public static final UUID mjpgGuid = UUID.fromString("47504a4d-0002-0010-8000-00aa00389b71");
 
-    public InfraredFormatDesc(ByteBuffer buffer) {
+    public FrameBasedFormatDesc(ByteBuffer buffer) {
         super(buffer);
     }
 
