@@ -59,8 +59,7 @@ public final class UiMessageRunnable implements Runnable {
                 // receiver registered at most once per stored receiver.
                 if (activity.getDynamicReceiver() == null) {
                     broadcast.DispatchReceiver receiver = null;
-                    FrameLayout noUsbPermission = activity.noUsbPermissionFrame;
-                    activity.showOnlyFrame(noUsbPermission);
+                    activity.showOnlyFrame(activity.noUsbPermissionFrame);
                     UsbConnection connection = (UsbConnection) argument;
                     // After a denial, no receiver is registered and null is stored below.
                     if (!connection.permissionDenied) {
@@ -104,7 +103,6 @@ public final class UiMessageRunnable implements Runnable {
                 break;
             }
             case 13: {
-                String title = "IMG_" + ((StreamViewModel) payload).timestampFormat.format(new Date()) + ".jpg";
                 AbsMainActivity activity = (AbsMainActivity) argument;
                 try {
                     StreamViewModel model = activity.getViewModel();

@@ -52,7 +52,7 @@ public class CameraTerminal extends InputTerminal implements ControlTarget {
         focusAbsolute.valueType = 1;
         ControlMeta focusRelative = new ControlMeta(6, (byte) 7, 2, new int[]{64, 1, 16, 32, 2, 4, 8});
         focusRelative.displayType = 4;
-        focusRelative.subIndex = 1;
+        focusRelative.speedOffset = 1;
         if (focusRelative.valueType == 3) {
             focusRelative.values = ControlMeta.SHARED_VALUES;
         }
@@ -64,7 +64,7 @@ public class CameraTerminal extends InputTerminal implements ControlTarget {
         zoomAbsolute.valueType = 1;
         ControlMeta zoomRelative = new ControlMeta(10, (byte) 12, 3, new int[]{64, 1, 16, 32, 2, 4, 8});
         zoomRelative.displayType = 4;
-        zoomRelative.subIndex = 2;
+        zoomRelative.speedOffset = 2;
         if (zoomRelative.valueType == 3) {
             zoomRelative.values = ControlMeta.SHARED_VALUES;
         }
@@ -82,7 +82,7 @@ public class CameraTerminal extends InputTerminal implements ControlTarget {
         rollAbsolute.valueType = 1;
         rollAbsolute.displayType = 1;
         ControlMeta rollRelative = new ControlMeta(14, (byte) 16, 2, new int[]{64, 1, 16, 32, 2, 4, 8});
-        rollRelative.subIndex = 1;
+        rollRelative.speedOffset = 1;
         rollRelative.displayType = 4;
         if (rollRelative.valueType == 3) {
             rollRelative.values = ControlMeta.SHARED_VALUES;

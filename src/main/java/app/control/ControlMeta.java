@@ -17,7 +17,7 @@ public final class ControlMeta implements KeyedItem {
     /**
      * Integer.MIN_VALUE means no speed offset, and toString then omits it.
      */
-    public int subIndex = Integer.MIN_VALUE;
+    public int speedOffset = Integer.MIN_VALUE;
 
     public ControlMeta(int flagIndex, byte selector, int len, int[] flags) {
         this.flagIndex = flagIndex;
@@ -48,8 +48,8 @@ public final class ControlMeta implements KeyedItem {
         if (values != null) {
             s.append(", set=").append(Arrays.toString(values));
         }
-        if (subIndex != Integer.MIN_VALUE) {
-            s.append(", speedOffset=").append(subIndex);
+        if (speedOffset != Integer.MIN_VALUE) {
+            s.append(", speedOffset=").append(speedOffset);
         }
         s.append('}');
         return s.toString();

@@ -3,7 +3,7 @@ package app.tasks;
 import com.lorsalor.usb.camera.ItemSelectedListener;
 import com.lorsalor.usb.camera.UsbStreamController;
 import com.lorsalor.usb.camera.UvcStream;
-import com.lorsalor.usb.camera.VideoRecorder2;
+import com.lorsalor.usb.camera.Mp4Recorder;
 import com.lorsalor.usb.camera.VideoSettingsDialog;
 
 import app.usb.stream.AbstractVideoStream;
@@ -48,7 +48,7 @@ public final class PostAction implements Runnable {
                 break;
             }
             case 8:
-                ((VideoRecorder2) target).writeFrames();
+                ((Mp4Recorder) target).writeFrames();
                 break;
         }
     }

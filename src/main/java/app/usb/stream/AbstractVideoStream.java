@@ -23,7 +23,7 @@ public abstract class AbstractVideoStream extends UrbHandler {
     public int rotation;
 
     public AbstractVideoStream(StreamFormat streamInfo, int rotation, String mime, int pixelFormat, StreamViewModel viewModel) {
-        super(0);
+        super(FLAG_NONE);
         this.streamInfo = streamInfo;
         this.rotation = rotation;
         this.pixelFormat = pixelFormat;

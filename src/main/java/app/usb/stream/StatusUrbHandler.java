@@ -16,7 +16,7 @@ public final class StatusUrbHandler extends UrbHandler {
     public final IUrbCallback callback;
 
     public StatusUrbHandler(int fd, int endpoint, IUrbCallback callback) {
-        super(0);
+        super(FLAG_NONE);
         this.fd = fd;
         this.endpoint = endpoint;
         this.callback = callback;

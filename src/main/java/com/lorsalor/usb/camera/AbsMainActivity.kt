@@ -122,7 +122,7 @@ open class AbsMainActivity : AppCompatActivity(), IAdCallback {
 
     var backCallback: OnBackPressedCallback? = null
 
-    @JvmField var videoControlsAnimListener: Insets? = null
+    @JvmField var cutoutInsets: Insets? = null
 
     var lastFocusedView: View? = null
 
@@ -132,7 +132,7 @@ open class AbsMainActivity : AppCompatActivity(), IAdCallback {
      * Both launchers are registered from field initializers, so registration happens before the
      * lifecycle reaches STARTED, which the result registry requires.
      */
-    val usbPermissionLauncher = registerForActivityResult(
+    val permissionLauncher = registerForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions(), PermissionResultCallback(this as MainActivity)
     )
 
@@ -171,7 +171,7 @@ open class AbsMainActivity : AppCompatActivity(), IAdCallback {
         } else {
             if (actionBar.isShowing) {
                 actionBar.hide()
-                val alphaOut: Insets? = this.videoControlsAnimListener
+                val alphaOut: Insets? = this.cutoutInsets
                 if (alphaOut != null) ViewInsetsUtil.applyInsets(videoControls, 4, alphaOut)
             }
         }
@@ -585,7 +585,7 @@ open class AbsMainActivity : AppCompatActivity(), IAdCallback {
             frame.setOnClickListener(MainClickListener(this, 5))
             viewModel.videoSizeData.observe(this, LiveDataObserver(ActivityStateCallback(this, 0)))
             viewModel.sessionData.observe(this, LiveDataObserver(ActivityStateCallback(this, 1)))
-            viewModel.stateData.observe(this, LiveDataObserver(ActivityStateCallback(this, 2)))
+            viewModel.audioConnectionData.observe(this, LiveDataObserver(ActivityStateCallback(this, 2)))
             viewModel.audioActiveData.observe(this, LiveDataObserver(ActivityStateCallback(this, 3)))
             viewModel.streamStatus.observe(this, LiveDataObserver(ActivityStateCallback(this, 4)))
 
@@ -738,7 +738,7 @@ open class AbsMainActivity : AppCompatActivity(), IAdCallback {
 
     final override fun onShowAdFailed() {
         // The callback may arrive off the main thread, so the UI work is posted to it.
-        runOnUiThread(MainActivityTask2(this, 1))
+        runOnUiThread(AbsMainActivityTask(this, 1))
     }
 
     final override fun onStop() {

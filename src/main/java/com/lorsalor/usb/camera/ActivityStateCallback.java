@@ -31,19 +31,18 @@ import kotlin.jvm.functions.Function1;
  * Every branch returns unit.
  */
 public final class ActivityStateCallback implements Function1<Object, Unit> {
-   public final AbsMainActivity activity0;
-   public final int kind1;
+   public final AbsMainActivity activity;
+   public final int kind;
 
    public ActivityStateCallback(AbsMainActivity activity, int kind) {
-      this.kind1 = kind;
-      this.activity0 = activity;
+      this.kind = kind;
+      this.activity = activity;
    }
 
    @Override
    public final Unit invoke(Object value) {
-      AbsMainActivity activity = this.activity0;
       Unit unit = Unit.INSTANCE;
-      switch (this.kind1) {
+      switch (this.kind) {
          case 0: {
             Point imageSize = (Point) value;
             int controlsVisibility = 4;
@@ -116,7 +115,7 @@ public final class ActivityStateCallback implements Function1<Object, Unit> {
                         FirebaseCrashlytics.getInstance().log("Stream: " + Collections.unmodifiableList(streamInterface.children));
                      }
 
-                     activity.getViewModel().showError(2131886179, null);
+                     activity.getViewModel().showError(R.string.error_no_video_format, null);
                   }
                }
             }
@@ -178,7 +177,7 @@ public final class ActivityStateCallback implements Function1<Object, Unit> {
                pauseIcon = 2131230934;
             }
 
-            VideoRecorder2 connection = activity.getViewModel().recorder;
+            Mp4Recorder connection = activity.getViewModel().recorder;
             // Pause is offered only while recording through a VideoRecorder in states 1, 2 or 6.
             boolean showPause = connection != null
                     && connection.videoTrack instanceof VideoRecorder
@@ -199,7 +198,7 @@ public final class ActivityStateCallback implements Function1<Object, Unit> {
                   activity.pauseButton.setTag(Boolean.TRUE);
                } else {
                   ViewPropertyAnimator animator = activity.pauseButton.animate();
-                  animator.translationY(activity.pauseButton.getMeasuredHeight()).withEndAction(new MainActivityTask2(activity, 0));
+                  animator.translationY(activity.pauseButton.getMeasuredHeight()).withEndAction(new AbsMainActivityTask(activity, 0));
                   activity.pauseButton.setTag(Boolean.FALSE);
                }
             }

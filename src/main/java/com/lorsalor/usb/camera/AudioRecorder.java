@@ -16,10 +16,10 @@ import java.nio.ByteBuffer;
  * between start and stop.
  */
 public final class AudioRecorder extends VideoRecorderCodec implements IFrameCallback {
-   public final VideoRecorder2 connection;
+   public final Mp4Recorder connection;
    public PcmAudioUrbHandler urbHandler;
 
-   public AudioRecorder(VideoRecorder2 connection, UvcStream audioConnection, MediaFormat requestedFormat, String codecName) throws IOException {
+   public AudioRecorder(Mp4Recorder connection, UvcStream audioConnection, MediaFormat requestedFormat, String codecName) throws IOException {
       super(connection, prepareFormat(requestedFormat, codecName), codecName);
       this.connection = connection;
       if (this.urbHandler == null) {

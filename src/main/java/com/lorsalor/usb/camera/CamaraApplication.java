@@ -53,7 +53,7 @@ public final class CamaraApplication extends Application {
         if (sdkInt >= 26) {
             NotificationManager notificationManager = getSystemService(NotificationManager.class);
             ApiCompat.setupNoop();
-            notificationManager.createNotificationChannelGroup(ApiCompat.createUcvChannelGroup(getString(2131886209)));
+            notificationManager.createNotificationChannelGroup(ApiCompat.createUcvChannelGroup(getString(R.string.group_name)));
             String string = getString(2131886136);
             String string2 = getString(2131886135);
             NotificationChannel createUcvChannel = ApiCompat.createUcvChannel(string);

@@ -38,7 +38,6 @@ import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -225,13 +224,13 @@ public final class CameraSession {
                     // Streams are handed to the recorder only on API 26 and later.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         if (controller != null) {
-                            VideoRecorder2 recorder = viewModel.recorder;
+                            Mp4Recorder recorder = viewModel.recorder;
                             if (recorder != null) recorder.addStream(controller);
                         }
                     }
                     if (controller instanceof UvcStream) {
                         UvcStream audioStream = (UvcStream) controller;
-                        viewModel.stateData.postValue(audioStream);
+                        viewModel.audioConnectionData.postValue(audioStream);
                         if (viewModel.audioPlayer != null) {
                             PcmAudioUrbHandler audioHandler = (PcmAudioUrbHandler) audioStream.streamSession;
                             if (audioHandler != null) {
@@ -253,7 +252,7 @@ public final class CameraSession {
     public final void updateControls(List<Control> controlList, boolean filteredList) {
         if (viewModel == null) return;
         MutableLiveData<List<ListItem>> observed = viewModel.controlListData;
-        List currentItems = (List) observed.getValue();
+        List<ListItem> currentItems = observed.getValue();
         if (filteredList) {
             ControlGroup controlGroup = viewModel.controlSource;
 
@@ -263,14 +262,14 @@ public final class CameraSession {
                 ControlTarget controllable = control.controllable;
                 // Controls with no entry in CONTROL_NAMES get no item.
                 final int offset = Control.offsetFor(controllable.getClass(), meta.selector);
-                final Integer resource = (Integer) ((Map) ControlGroup.CONTROL_NAMES).get(offset);
+                final Integer resource = ControlGroup.CONTROL_NAMES.get(offset);
                 if (resource != null) {
                     String name = controlGroup.application.getString(resource);
                     // Type 1 controls become range items, paired with their auto control when
                     // AUTO_CONTROLS names one.
                     if (meta.valueType == 1) {
                         final Control autoControl;
-                        final Byte autoSelector = (Byte) ((Map) ControlGroup.AUTO_CONTROLS).get(offset);
+                        final Byte autoSelector = ControlGroup.AUTO_CONTROLS.get(offset);
                         if (autoSelector != null) {
                             final int autoOffset = Control.offsetFor(controllable.getClass(), autoSelector);
                             // The binary search needs controlList sorted by key; if the auto
@@ -284,7 +283,7 @@ public final class CameraSession {
                     } else if (meta.values != null) {
                         // Other controls need a value set and a CHOICE_ENTRIES entry, or they are
                         // skipped.
-                        Integer choiceArray = (Integer) ((Map) ControlGroup.CHOICE_ENTRIES).get(offset);
+                        Integer choiceArray = ControlGroup.CHOICE_ENTRIES.get(offset);
                         if (choiceArray != null) newList.add(new ChoiceItem(controlGroup, name, control, choiceArray));
                     }
                 }
@@ -297,7 +296,7 @@ public final class CameraSession {
                 // currentItems must be sorted by key; controls that have no existing item are
                 // dropped.
                 int pos = Collections.binarySearch(currentItems, control, KeyedItem.BY_KEY);
-                if (pos >= 0) newList.add((ListItem) currentItems.get(pos));
+                if (pos >= 0) newList.add(currentItems.get(pos));
             }
             viewModel.controlsData.postValue(newList);
         }

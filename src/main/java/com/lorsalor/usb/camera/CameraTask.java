@@ -151,7 +151,7 @@ public final class CameraTask implements Runnable {
                                         probeBuffer.put(3, selectedFrameIndex);
                                         probeBuffer.putInt(4, interval);
                                         probeBuffer.putShort(0, (short) 1);
-                                        byte[] probeBytes = (byte[]) settings.data;
+                                        byte[] probeBytes = settings.data;
                                         int length = probeBytes.length;
                                         // 0x21 is a class request from the host to an interface.
                                         // Request 1 with value 0x100 sets the probe control, with
@@ -241,7 +241,7 @@ public final class CameraTask implements Runnable {
                                 }
                                 FormatDesc streamDesc = ((VideoControlInterface) function).getFormatByIndex(negotiated.formatIndex());
                                 if (streamDesc == null) {
-                                    throw new StreamException("Invalid Format Index: " + (int) negotiated.formatIndex(),
+                                    throw new StreamException("Invalid Format Index: " + negotiated.formatIndex(),
                                             R.string.error_stream);
                                 }
                                 // Frame index and interval are read back from the negotiated

@@ -9,36 +9,38 @@ import kotlin.jvm.internal.Intrinsics;
 import uvc.CameraTerminal;
 import uvc.ProcessingUnit;
 
+import java.util.Map;
+
 /**
  * Holds the lookup tables for the camera controls together with the application
  * and the video connection.
  */
 public final class ControlGroup {
     // control key -> string resource id
-    public static final Object CONTROL_NAMES = MapsKt.mapOf(
-        new Pair(Control.offsetFor(ProcessingUnit.class, (byte) 1), Integer.valueOf(2131886117)),
-        new Pair(Control.offsetFor(ProcessingUnit.class, (byte) 2), Integer.valueOf(2131886126)),
-        new Pair(Control.offsetFor(ProcessingUnit.class, (byte) 3), Integer.valueOf(2131886162)),
-        new Pair(Control.offsetFor(ProcessingUnit.class, (byte) 4), Integer.valueOf(2131886199)),
-        new Pair(Control.offsetFor(ProcessingUnit.class, (byte) 5), Integer.valueOf(2131886352)),
-        new Pair(Control.offsetFor(ProcessingUnit.class, (byte) 6), Integer.valueOf(2131886211)),
-        new Pair(Control.offsetFor(ProcessingUnit.class, (byte) 7), Integer.valueOf(2131886373)),
-        new Pair(Control.offsetFor(ProcessingUnit.class, (byte) 8), Integer.valueOf(2131886382)),
-        new Pair(Control.offsetFor(ProcessingUnit.class, (byte) 9), Integer.valueOf(2131886200)),
-        new Pair(Control.offsetFor(ProcessingUnit.class, (byte) 10), Integer.valueOf(2131886396)),
-        new Pair(Control.offsetFor(ProcessingUnit.class, (byte) 14), Integer.valueOf(2131886168)),
-        new Pair(Control.offsetFor(CameraTerminal.class, (byte) 1), Integer.valueOf(2131886374)),
-        new Pair(Control.offsetFor(CameraTerminal.class, (byte) 2), Integer.valueOf(2131886108)),
-        new Pair(Control.offsetFor(CameraTerminal.class, (byte) 3), Integer.valueOf(2131886109)),
-        new Pair(Control.offsetFor(CameraTerminal.class, (byte) 4), Integer.valueOf(2131886189)),
-        new Pair(Control.offsetFor(CameraTerminal.class, (byte) 6), Integer.valueOf(2131886196)),
-        new Pair(Control.offsetFor(CameraTerminal.class, (byte) 9), Integer.valueOf(2131886214)),
-        new Pair(Control.offsetFor(CameraTerminal.class, (byte) 11), Integer.valueOf(2131886397)),
-        new Pair(Control.offsetFor(CameraTerminal.class, (byte) 15), Integer.valueOf(2131886362)),
-        new Pair(Control.offsetFor(CameraTerminal.class, (byte) 18), Integer.valueOf(2131886196)));
+    public static final Map<Integer, Integer> CONTROL_NAMES = MapsKt.mapOf(
+        new Pair(Control.offsetFor(ProcessingUnit.class, (byte) 1), R.string.backlight_compensation),
+        new Pair(Control.offsetFor(ProcessingUnit.class, (byte) 2), R.string.brightness),
+        new Pair(Control.offsetFor(ProcessingUnit.class, (byte) 3), R.string.contrast),
+        new Pair(Control.offsetFor(ProcessingUnit.class, (byte) 4), R.string.gain),
+        new Pair(Control.offsetFor(ProcessingUnit.class, (byte) 5), R.string.power_line_frequency),
+        new Pair(Control.offsetFor(ProcessingUnit.class, (byte) 6), R.string.hue),
+        new Pair(Control.offsetFor(ProcessingUnit.class, (byte) 7), R.string.saturation),
+        new Pair(Control.offsetFor(ProcessingUnit.class, (byte) 8), R.string.sharpness),
+        new Pair(Control.offsetFor(ProcessingUnit.class, (byte) 9), R.string.gamma),
+        new Pair(Control.offsetFor(ProcessingUnit.class, (byte) 10), R.string.white_balance_temperature),
+        new Pair(Control.offsetFor(ProcessingUnit.class, (byte) 14), R.string.digital_multiplier),
+        new Pair(Control.offsetFor(CameraTerminal.class, (byte) 1), R.string.scanning_mode),
+        new Pair(Control.offsetFor(CameraTerminal.class, (byte) 2), R.string.ae_mode),
+        new Pair(Control.offsetFor(CameraTerminal.class, (byte) 3), R.string.ae_priority),
+        new Pair(Control.offsetFor(CameraTerminal.class, (byte) 4), R.string.exposure_time),
+        new Pair(Control.offsetFor(CameraTerminal.class, (byte) 6), R.string.focus),
+        new Pair(Control.offsetFor(CameraTerminal.class, (byte) 9), R.string.iris),
+        new Pair(Control.offsetFor(CameraTerminal.class, (byte) 11), R.string.zoom),
+        new Pair(Control.offsetFor(CameraTerminal.class, (byte) 15), R.string.roll),
+        new Pair(Control.offsetFor(CameraTerminal.class, (byte) 18), R.string.focus));
 
     // control key -> selector of the related control
-    public static final Object AUTO_CONTROLS = MapsKt.mapOf(
+    public static final Map<Integer, Byte> AUTO_CONTROLS = MapsKt.mapOf(
             new Pair(Control.offsetFor(ProcessingUnit.class, (byte) 6), Byte.valueOf((byte) 16)),
             new Pair(Control.offsetFor(ProcessingUnit.class, (byte) 10), Byte.valueOf((byte) 11)),
             new Pair(Control.offsetFor(ProcessingUnit.class, (byte) 12), Byte.valueOf((byte) 13)),
@@ -48,11 +50,11 @@ public final class ControlGroup {
 
     );
     // control key -> resource id
-    public static final Object CHOICE_ENTRIES = MapsKt.mapOf(
-            new Pair(Control.offsetFor(ProcessingUnit.class, (byte) 5), Integer.valueOf(2130903045)),
-            new Pair(Control.offsetFor(CameraTerminal.class, (byte) 1), Integer.valueOf(2130903046)),
-            new Pair(Control.offsetFor(CameraTerminal.class, (byte) 2), Integer.valueOf(2130903043)),
-            new Pair(Control.offsetFor(CameraTerminal.class, (byte) 18), Integer.valueOf(2130903047)));
+    public static final Map<Integer, Integer> CHOICE_ENTRIES = MapsKt.mapOf(
+            new Pair(Control.offsetFor(ProcessingUnit.class, (byte) 5), R.array.power_line_frequencies),
+            new Pair(Control.offsetFor(CameraTerminal.class, (byte) 1), R.array.scanning_modes),
+            new Pair(Control.offsetFor(CameraTerminal.class, (byte) 2), R.array.ae_modes),
+            new Pair(Control.offsetFor(CameraTerminal.class, (byte) 18), R.array.simple_focus_ranges));
 
     /**
      * Stored exactly as passed; unlike the connection, the application is not given to Intrinsics.checkNotNullParameter.

@@ -16,7 +16,7 @@ import java.nio.ByteBuffer;
  */
 public final class H26xTrackHandler implements StreamControl, IFlagFrameCallback {
     private static final String TAG = "H26xTrackHandler";
-    public final VideoRecorder2 recorder;
+    public final Mp4Recorder recorder;
     public final VideoStreamConnection connection;
     public final MediaCodecUrbHandler urbHandler;
     public final float frameRate; //camera native frame rate
@@ -26,7 +26,7 @@ public final class H26xTrackHandler implements StreamControl, IFlagFrameCallback
      */
     public int skippedFrames;
 
-    public H26xTrackHandler(VideoRecorder2 recorder,
+    public H26xTrackHandler(Mp4Recorder recorder,
                      VideoStreamConnection videoConnection,
                      MediaCodecUrbHandler urbHandler) {
         this.recorder = recorder;
@@ -66,7 +66,7 @@ public final class H26xTrackHandler implements StreamControl, IFlagFrameCallback
             // The key frame is dropped until all required NAL units are present and the recorder
             // starts.
             if (urbHandler.nalUnits.size() != urbHandler.requiredNalTypes.length ||
-                    !VideoRecorder2.tryStart(recorder)) {
+                    !Mp4Recorder.tryStart(recorder)) {
                 return;
             }
             // Timestamps are rebased on the first key frame, so that frame is written at 0.
@@ -75,7 +75,7 @@ public final class H26xTrackHandler implements StreamControl, IFlagFrameCallback
         int trackIdx = this.trackIndex;
         // The duplicate gives the queued frame its own position and limit over the same bytes.
         ByteBuffer duplicate = byteBuffer.duplicate();
-        VideoRecorder2.enqueueFrame(recorder, trackIdx, duplicate,
+        Mp4Recorder.enqueueFrame(recorder, trackIdx, duplicate,
                 presentationTimeUs - recorder.startPtsUs, flags);
     }
 

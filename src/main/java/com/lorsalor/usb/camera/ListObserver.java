@@ -14,21 +14,20 @@ import java.util.List;
  * MainActivity in place.
  */
 public final class ListObserver implements Observer {
-   public final int kind0;
-   public final Object owner1;
+   public final int kind;
+   public final Object owner;
 
    public ListObserver(int kind, Object owner) {
-      this.kind0 = kind;
-      this.owner1 = owner;
+      this.kind = kind;
+      this.owner = owner;
    }
 
    @Override
    public final void onChanged(Object value) {
-      int kind = this.kind0;
       List list = (List) value;
       switch (kind) {
          case 0: {
-            ControlAdapter adapter = (ControlAdapter) this.owner1;
+            ControlAdapter adapter = (ControlAdapter) this.owner;
             adapter.items.clear();
             ArrayList items = adapter.items;
             // A null list shows only ONE_MODE. A non-empty list gets a ZERO_MODE entry before its
@@ -57,7 +56,7 @@ public final class ListObserver implements Observer {
          }
          default:
             for (ListItem item : (List<ListItem>) list) {
-               RecyclerView videoControls = ((MainActivity) this.owner1).videoControls;
+               RecyclerView videoControls = ((MainActivity) this.owner).videoControls;
                RecyclerView.ViewHolder holder = videoControls.findViewHolderForItemId(item.key);
                // Only rows with a VideoItemViewHolder are refreshed, and none is rebound.
                if (holder instanceof VideoItemViewHolder) {

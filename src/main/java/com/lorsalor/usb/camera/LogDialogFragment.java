@@ -22,7 +22,7 @@ public final class LogDialogFragment extends DialogFragment {
         this.editText = (EditText) inflate.findViewById(2131296423);
         ((Button) inflate.findViewById(2131296675)).setOnClickListener(new LogEmailListener(this, 1));
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(requireContext());
-        dialogBuilder.setTitle(2131886380);
+        dialogBuilder.setTitle(R.string.send_debug_log);
         dialogBuilder.setView(inflate);
         return dialogBuilder.create();
     }

@@ -13,7 +13,6 @@ import com.lorsalor.usb.desc.video.FrameDesc;
 import com.lorsalor.usb.fs.uvc.IFrameCallback;
 import com.lorsalor.usb.fs.uvc.PcmAudioUrbHandler;
 
-import java.nio.ByteBuffer;
 
 /**
  * One listener per button. The action selects the behaviour, and any unknown value toggles system
@@ -43,10 +42,10 @@ public final class MainClickListener implements View.OnClickListener {
             case 1: {
                 com.lorsalor.usb.camera.AbsMainActivity activity = this.activity;
                 ActionKey key = AbsMainActivity.ZERO_MODE;
-                Integer status = (Integer) activity.getViewModel().streamStatus.getValue();
+                Integer status = activity.getViewModel().streamStatus.getValue();
                 if ((status != null && status == 2)
                         || (status != null && status == 6)) {
-                    VideoRecorder2 recorder = activity.getViewModel().recorder;
+                    Mp4Recorder recorder = activity.getViewModel().recorder;
                     if (recorder != null) recorder.stopTracks();
                     // Removing first keeps only one hide pending and restarts the 5000 ms delay.
                     activity.getHandler().removeCallbacks(activity.hideControlsRunnable);
@@ -72,7 +71,7 @@ public final class MainClickListener implements View.OnClickListener {
                                 }
                                 // Byte 3 of the probe data is the frame index within the probed
                                 // format.
-                                byte frameIndex = ((ByteBuffer) probe.buffer).get(3);
+                                byte frameIndex = probe.buffer.get(3);
                                 FrameDesc frame = format.getFrameDesc(frameIndex);
                                 if (frame != null) {
                                     // Other formats are recorded only if the codec reports frame
@@ -108,7 +107,7 @@ public final class MainClickListener implements View.OnClickListener {
                 com.lorsalor.usb.camera.AbsMainActivity activity = this.activity;
                 ActionKey key = AbsMainActivity.ZERO_MODE;
                 // Toggles pause: status 2 pauses, status 6 resumes, and anything else is ignored.
-                Integer streamStatus = (Integer) activity.getViewModel().streamStatus.getValue();
+                Integer streamStatus = activity.getViewModel().streamStatus.getValue();
                 if (streamStatus != null && streamStatus == 2) {
                     activity.getViewModel().setPaused(true);
                 } else if (streamStatus != null && streamStatus == 6) {
@@ -120,7 +119,7 @@ public final class MainClickListener implements View.OnClickListener {
                 com.lorsalor.usb.camera.AbsMainActivity activity = this.activity;
                 ActionKey key = AbsMainActivity.ZERO_MODE;
                 StreamViewModel vm = activity.getViewModel();
-                UvcStream uvcStream = (UvcStream) vm.stateData.getValue();
+                UvcStream uvcStream = (UvcStream) vm.audioConnectionData.getValue();
                 if (uvcStream != null) {
                     final PcmAudioUrbHandler handler = (PcmAudioUrbHandler) uvcStream.streamSession;
                     if (handler != null) {

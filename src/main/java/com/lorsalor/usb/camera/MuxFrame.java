@@ -3,7 +3,7 @@ package com.lorsalor.usb.camera;
 import java.nio.ByteBuffer;
 
 /**
- * One sample waiting in VideoRecorder2.frameQueue for the muxer worker.
+ * One sample waiting in Mp4Recorder.frameQueue for the muxer worker.
  */
 public final class MuxFrame {
     public final int track;

@@ -9,7 +9,6 @@ import androidx.lifecycle.ViewModelProvider;
 import com.lorsalor.usb.desc.video.FormatDesc;
 import com.lorsalor.usb.desc.video.FrameDesc;
 
-import java.nio.ByteBuffer;
 
 import settings.StreamSettings;
 
@@ -32,7 +31,7 @@ public final class StartStreamListener implements DialogInterface.OnClickListene
         // selected codec.
         if (requireActivity instanceof AbsMainActivity) {
             FragmentActivity requireActivity2 = videoSettingsDialog.requireActivity();
-            CameraSession cameraSession = ((StreamViewModel) new ViewModelProvider(requireActivity2).get(StreamViewModel.class)).getStream();
+            CameraSession cameraSession = new ViewModelProvider(requireActivity2).get(StreamViewModel.class).getStream();
             if (cameraSession != null) {
                 VideoStreamConnection videoStreamConnection = cameraSession.stream;
                 if (videoStreamConnection != null) {
@@ -64,7 +63,7 @@ public final class StartStreamListener implements DialogInterface.OnClickListene
                         // offset 4 of its buffer are compared with the chosen frame's index and i2.
                         StreamSettings streamSettings = videoStreamConnection.probe;
                         // Restart only when format, frame or rate differ from the running stream
-                        if (streamSettings == null || streamSettings.formatIndex() != formatDesc.getFormatIndex() || ((ByteBuffer) streamSettings.buffer).get(3) != (comboItem2 != null ? ((FrameDesc) comboItem2.data).getFrameIndex() : b2) || ((ByteBuffer) streamSettings.buffer).getInt(4) != i2) {
+                        if (streamSettings == null || streamSettings.formatIndex() != formatDesc.getFormatIndex() || streamSettings.buffer.get(3) != (comboItem2 != null ? ((FrameDesc) comboItem2.data).getFrameIndex() : b2) || streamSettings.buffer.getInt(4) != i2) {
                             // The host activity is cast to IAdCallback, so it must implement it.
                             streamHelper.startStream((IAdCallback) requireActivity, formatDesc, frameDesc, i2, cameraSession.device);
                         }

@@ -1,5 +1,7 @@
 package com.lorsalor.usb.camera;
 
+import android.graphics.ImageFormat;
+import android.graphics.PixelFormat;
 import android.view.SurfaceHolder;
 
 import com.lorsalor.usb.fs.uvc.MediaCodecUrbHandler;
@@ -36,11 +38,11 @@ public final class StreamStateUpdater implements Runnable {
                     if (surfaceHolder != null) {
                         // Toggle the surface format between -1 and YV12
                         int format = viewModel.surfaceFormat;
-                        int newFormat = -1;
-                        if (format == -1) {
+                        int newFormat = PixelFormat.OPAQUE;
+                        if (format == PixelFormat.OPAQUE) {
                             // Flips between -1 and this value: -1 becomes this value, anything
                             // else becomes -1.
-                            newFormat = 842094169;
+                            newFormat = ImageFormat.YV12;
                         }
                         viewModel.surfaceFormat = newFormat;
                         surfaceHolder.setFormat(newFormat);

@@ -12,6 +12,7 @@ import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 import debug.DebugLog;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.PendingIntent;
@@ -79,7 +80,7 @@ public class StreamViewModel extends AndroidViewModel
      */
     public SurfaceHolder surfaceHolder;
     transient public BytesSource audioSink;
-    public VideoRecorder2 recorder;
+    public Mp4Recorder recorder;
     /**
      * Audio output for the PCM data of the camera.
      */
@@ -91,7 +92,7 @@ public class StreamViewModel extends AndroidViewModel
     public final DispatchReceiver detachReceiver = new DispatchReceiver(9, this);
     public final MutableLiveData<Point> videoSizeData = new MutableLiveData<>();
     public final MutableLiveData<CameraSession> sessionData = new MutableLiveData<>();
-    public final MutableLiveData stateData = new MutableLiveData();
+    public final MutableLiveData audioConnectionData = new MutableLiveData();
     public final MutableLiveData<Boolean> audioActiveData = new MutableLiveData<>(false);
     public final MutableLiveData<Integer> streamStatus = new MutableLiveData<>(0);
     public final MutableLiveData<List<ListItem>> controlListData = new MutableLiveData<>();
@@ -123,14 +124,14 @@ public class StreamViewModel extends AndroidViewModel
      * @return Current stream or null if a stream has not been started
      */
     public final CameraSession getStream() {
-        return (CameraSession) sessionData.getValue();
+        return sessionData.getValue();
     }
 
     /**
      * Returns null when no session is published.
      */
     public final VideoStreamConnection getVideoConnection() {
-        CameraSession stream = (CameraSession) sessionData.getValue();
+        CameraSession stream = sessionData.getValue();
         return stream != null ? stream.stream : null;
     }
 
@@ -326,7 +327,7 @@ public class StreamViewModel extends AndroidViewModel
                     return;
                 }
                 finalVideoUri = file.getUri();
-                recorder = new VideoRecorder2(applicationContext, finalVideoUri, orientation);
+                recorder = new Mp4Recorder(applicationContext, finalVideoUri, orientation);
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 Uri collection = MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
                 ContentResolver resolver = getApplication().getContentResolver();
@@ -339,7 +340,7 @@ public class StreamViewModel extends AndroidViewModel
                     showError(R.string.failed_write_to_storage, null);
                     return;
                 }
-                recorder = new VideoRecorder2(applicationContext, finalVideoUri, orientation);
+                recorder = new Mp4Recorder(applicationContext, finalVideoUri, orientation);
             } else {
                 File videoFolder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
                 if (videoFolder == null || !videoFolder.canWrite()) {
@@ -349,7 +350,7 @@ public class StreamViewModel extends AndroidViewModel
                 }
                 File finalOutFile = new File(videoFolder, videoFileName);
                 finalVideoUri = Uri.fromFile(finalOutFile);
-                recorder = new VideoRecorder2(new MediaMuxer(finalOutFile.getAbsolutePath(),
+                recorder = new Mp4Recorder(new MediaMuxer(finalOutFile.getAbsolutePath(),
                         MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4));
             }
             // All three branches reach here with recorder and finalVideoUri set.
@@ -432,7 +433,7 @@ public class StreamViewModel extends AndroidViewModel
      * Switches the recording between state 2 and state 6 when the video track is an encoded one.
      */
     public final void setPaused(boolean paused) {
-        VideoRecorder2 recorder = this.recorder;
+        Mp4Recorder recorder = this.recorder;
         if (recorder != null) {
             StreamControl videoTrack = recorder.videoTrack;
             // Only encoded video tracks can pause. Pausing happens only from state 2 and resuming
@@ -676,7 +677,7 @@ public class StreamViewModel extends AndroidViewModel
             // POST_NOTIFICATIONS is a runtime permission only from API 33. Without it nothing is
             // posted.
             if (Build.VERSION.SDK_INT < 33 ||
-                    ContextCompat.checkSelfPermission(getApplication(), "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED) {
+                    ContextCompat.checkSelfPermission(getApplication(), Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
                 Notification notification = builder.build();
                 manager.notify(id, notification);
             }

@@ -1,6 +1,8 @@
 package com.lorsalor.usb.camera;
 
+import android.Manifest;
 import android.app.Application;
+import android.content.pm.PackageManager;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
@@ -52,8 +54,8 @@ public final class UsbConnection {
         // Does nothing while a device connection is already open.
         if ((UsbDeviceConnection) connection == null) {
             Application app = (Application) application;
-            Boolean cameraGranted = ContextCompat.checkSelfPermission(app, "android.permission.CAMERA") == 0;
-            Boolean audioGranted = ContextCompat.checkSelfPermission(app, "android.permission.RECORD_AUDIO") == 0;
+            Boolean cameraGranted = ContextCompat.checkSelfPermission(app, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
+            Boolean audioGranted = ContextCompat.checkSelfPermission(app, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
             UsbManager manager = (UsbManager) usbManager;
             UsbDevice device = (UsbDevice) usbDevice;
             Boolean usbGranted = manager.hasPermission(device);
@@ -61,10 +63,10 @@ public final class UsbConnection {
             Object[] params = {cameraGranted, audioGranted, Boolean.TRUE, usbGranted};
             AppLog.logger.logp(Level.FINE, "UsbConnection", "connect",
                     "Permissions Camera=%b Audio=%b (req=%b) Usb=%b", params);
-            boolean hasCamera = ContextCompat.checkSelfPermission(app, "android.permission.CAMERA") == 0;
+            boolean hasCamera = ContextCompat.checkSelfPermission(app, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
             StreamViewModel model = (StreamViewModel) viewModel;
             // Permissions are checked again for the decision; the values above are only logged.
-            if (hasCamera && ContextCompat.checkSelfPermission(app, "android.permission.RECORD_AUDIO") == 0) {
+            if (hasCamera && ContextCompat.checkSelfPermission(app, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
                 if (manager.hasPermission(device)) {
                     openDevice();
                 } else {
@@ -81,14 +83,14 @@ public final class UsbConnection {
                 if (activity != null) {
                     // The array is a String[] at runtime, and Arrays.copyOf keeps that type, so
                     // the String elements added below can be stored.
-                    Object[] permissions = new String[]{"android.permission.CAMERA", "android.permission.RECORD_AUDIO"};
+                    Object[] permissions = new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO};
                     int sdk = Build.VERSION.SDK_INT;
                     String storagePermission;
                     // Storage permission is requested only below API 29 and only while it is not
                     // granted.
                     if (sdk < 29) {
-                        storagePermission = "android.permission.WRITE_EXTERNAL_STORAGE";
-                        if (ContextCompat.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+                        storagePermission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+                        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                             storagePermission = null;
                         }
                     } else {
@@ -101,12 +103,12 @@ public final class UsbConnection {
                     // Notification permission is added on API 33 and up, only when it is not
                     // granted and the activity has not requested it yet.
                     if (!activity.notificationsRequested && sdk >= 33
-                            && ContextCompat.checkSelfPermission(activity, "android.permission.POST_NOTIFICATIONS") != 0) {
+                            && ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                         int length = permissions.length;
                         permissions = Arrays.copyOf(permissions, 1 + length);
-                        permissions[length] = "android.permission.POST_NOTIFICATIONS";
+                        permissions[length] = Manifest.permission.POST_NOTIFICATIONS;
                     }
-                    activity.getUsbPermissionLauncher().launch((String[]) permissions);
+                    activity.getPermissionLauncher().launch((String[]) permissions);
                     FrameLayout permissionFrame = activity.permissionFrame;
                     activity.showOnlyFrame(permissionFrame);
                 }
@@ -154,14 +156,14 @@ public final class UsbConnection {
             model.cameraSession = null;
         }
         model.usbSession = null;
-        VideoRecorder2 recorder = model.recorder;
+        Mp4Recorder recorder = model.recorder;
         if (recorder != null) {
             recorder.stopTracks();
         }
         // Published stream, format and control state is reset to null or empty lists.
         model.sessionData.setValue(null);
         model.videoSizeData.setValue(null);
-        model.stateData.setValue(null);
+        model.audioConnectionData.setValue(null);
         model.controlListData.setValue(Collections.emptyList());
         model.controlsData.setValue(Collections.emptyList());
         model.controlSource = null;

@@ -29,7 +29,7 @@ public final class UvcStream extends UsbStreamController
         format = Objects.requireNonNull(
                 (TypeIFormatDescriptor) ContainerDesc.findChild(streamInterface, TypeIFormatDescriptor.class));
         AppLog.debug("u", "Using Format: " + format);
-        // Holds the format's maxFrequency. VideoRecorder2 uses it as the audio sample rate.
+        // Holds the format's maxFrequency. Mp4Recorder uses it as the audio sample rate.
         sampleRate = format.maxFrequency();
     }
 

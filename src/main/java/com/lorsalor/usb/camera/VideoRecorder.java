@@ -25,11 +25,11 @@ public final class VideoRecorder extends VideoRecorderCodec implements IYuv420Re
    public int dropped;
    public int failures;
    public long lastTimestamp;
-   public final VideoRecorder2 connection;
+   public final Mp4Recorder connection;
    public final AbstractVideoStream videoUrbHandler;
    public int pendingIndex;
 
-   public VideoRecorder(VideoRecorder2 connection, AbstractVideoStream videoUrbHandler, MediaFormat requestedFormat, String codecName) {
+   public VideoRecorder(Mp4Recorder connection, AbstractVideoStream videoUrbHandler, MediaFormat requestedFormat, String codecName) {
       super(connection, configureFormat(requestedFormat, codecName), codecName);
       this.connection = connection;
       this.videoUrbHandler = videoUrbHandler;
@@ -55,7 +55,7 @@ public final class VideoRecorder extends VideoRecorderCodec implements IYuv420Re
                throw new IllegalArgumentException("Required value was null.");
             }
             int[] colorFormats = info.getCapabilitiesForType(mime).colorFormats;
-            Integer[] preferredFormats = VideoRecorder2.COLOR_FORMATS;
+            Integer[] preferredFormats = Mp4Recorder.COLOR_FORMATS;
             boolean colorFormatSet = false;
             int preferredCount = preferredFormats.length;
 
@@ -140,7 +140,7 @@ public final class VideoRecorder extends VideoRecorderCodec implements IYuv420Re
       super.onOutputFormatChanged(codec, format);
       // Once the codec reports its output format, the connection can try to start.
       if (this.isRunning()) {
-         VideoRecorder2.tryStart(this.connection);
+         Mp4Recorder.tryStart(this.connection);
       }
    }
 
@@ -166,7 +166,7 @@ public final class VideoRecorder extends VideoRecorderCodec implements IYuv420Re
       }
 
       this.failures = 0;
-      VideoRecorder2 connection = this.connection;
+      Mp4Recorder connection = this.connection;
       // Long.MAX_VALUE marks an unset start, so the first good frame sets it.
       if (connection.startPtsUs == Long.MAX_VALUE) {
          connection.startPtsUs = timestamp;

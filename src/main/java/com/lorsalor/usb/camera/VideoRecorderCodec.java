@@ -13,12 +13,12 @@ import java.nio.ByteBuffer;
  * Encode with given encoder name
  */
 public abstract class VideoRecorderCodec extends MediaCodec.Callback implements StreamControl {
-    public final VideoRecorder2 muxer;
+    public final Mp4Recorder muxer;
     public final MediaCodec codec;
     public final IntQueue pendingInputs;
     public int trackIndex;
 
-    public VideoRecorderCodec(VideoRecorder2 muxer, MediaFormat mediaFormat, String mediaEncoderName) {
+    public VideoRecorderCodec(Mp4Recorder muxer, MediaFormat mediaFormat, String mediaEncoderName) {
         MediaCodec createByCodecName = null;
         this.muxer = muxer;
         try {
@@ -83,7 +83,7 @@ public abstract class VideoRecorderCodec extends MediaCodec.Callback implements 
 
     @Override
     public final void onError(MediaCodec codec, MediaCodec.CodecException e) {
-        VideoRecorder2 cameraConnection = muxer;
+        Mp4Recorder cameraConnection = muxer;
         cameraConnection.error = e;
         cameraConnection.stopTracks();
     }
@@ -114,14 +114,14 @@ public abstract class VideoRecorderCodec extends MediaCodec.Callback implements 
             }
             ByteBuffer outputBuffer = this.codec.getOutputBuffer(index);
             if (outputBuffer != null) {
-                VideoRecorder2 muxer = this.muxer;
+                Mp4Recorder muxer = this.muxer;
                 // Copied before releaseOutputBuffer, because the codec may reuse that memory once
                 // it is released.
                 ByteBuffer allocate = ByteBuffer.allocate(outputBuffer.remaining());
                 allocate.put(outputBuffer);
                 allocate.flip();
                 codec.releaseOutputBuffer(index, false);
-                VideoRecorder2.enqueueFrame(muxer, this.trackIndex, allocate, info.presentationTimeUs, info.flags);
+                Mp4Recorder.enqueueFrame(muxer, this.trackIndex, allocate, info.presentationTimeUs, info.flags);
             }
         } catch (IllegalStateException e) {
             // An IllegalStateException here, such as from a codec already released, is only

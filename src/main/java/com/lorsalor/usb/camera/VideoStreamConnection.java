@@ -2,6 +2,7 @@ package com.lorsalor.usb.camera;
 
 import android.app.Application;
 import android.content.Context;
+import android.graphics.ImageFormat;
 import android.hardware.usb.UsbDeviceConnection;
 import android.util.Log;
 
@@ -421,10 +422,10 @@ public final class VideoStreamConnection extends UsbStreamController implements 
                 handler = new MjpegStreamUrbHandler(streamFormat, rotation, "video/mjpeg", pixelFormat, viewModel);
                 break;
             case "YUY2":
-                handler = new YuvStreamUrbHandler(streamFormat, rotation, viewModel, 20, pixelFormat);
+                handler = new YuvStreamUrbHandler(streamFormat, rotation, viewModel, ImageFormat.YUY2, pixelFormat);
                 break;
             case "Y8IR":
-                handler = new YuvStreamUrbHandler(streamFormat, rotation, viewModel, 538982489, pixelFormat);
+                handler = new YuvStreamUrbHandler(streamFormat, rotation, viewModel, ImageFormat.Y8, pixelFormat);
                 break;
             case "NV12":
                 handler = new YuvStreamUrbHandler(streamFormat, rotation, viewModel, 33, pixelFormat);

@@ -43,15 +43,15 @@ public final class WindowInsetsApplier implements View.OnApplyWindowInsetsListen
                         if (recyclerView2 != null) {
                             // These values are read only on API 28 and later; older versions get
                             // zero padding and zero insets.
-                            recyclerView2.setPadding(0, 0, Build.VERSION.SDK_INT >= 28 ? iVar.getSafeInsetRight() : 0, 0);
+                            recyclerView2.setPadding(0, 0, Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? iVar.getSafeInsetRight() : 0, 0);
                             int i = Build.VERSION.SDK_INT;
-                            cutoutInsets = Insets.of(i >= 28 ? iVar.getSafeInsetLeft() : 0, i >= 28 ? iVar.getSafeInsetTop() : 0, i >= 28 ? iVar.getSafeInsetRight() : 0, i >= 28 ? iVar.getSafeInsetBottom() : 0);
+                            cutoutInsets = Insets.of(i >= Build.VERSION_CODES.P ? iVar.getSafeInsetLeft() : 0, i >= Build.VERSION_CODES.P ? iVar.getSafeInsetTop() : 0, i >= Build.VERSION_CODES.P ? iVar.getSafeInsetRight() : 0, i >= Build.VERSION_CODES.P ? iVar.getSafeInsetBottom() : 0);
                         } else {
                             throw null;
                         }
                     }
                     // Left null when no such insets are reported.
-                    absMainActivity.videoControlsAnimListener = cutoutInsets;
+                    absMainActivity.cutoutInsets = cutoutInsets;
                     absMainActivity.showControls(absMainActivity.isSystemUiVisible());
                     return windowInsets;
                 } else {

@@ -141,7 +141,7 @@ public class H264Test {
     public void recordingWritesTheCamerasAccessUnitsFromAnIdrAndTheSound() throws Exception {
         RecordTest.addEncoders(640, 360, true);
         StreamViewModel model = start("H264");
-        idleUntil(() -> model.stateData.getValue() != null);
+        idleUntil(() -> model.audioConnectionData.getValue() != null);
         activity.recordButton.performClick();
         RecordTest.pumpUntil(() -> model.streamStatus.getValue() == 2 && model.recorder.startPtsUs != 0);
         assertTrue(model.recorder.videoTrack instanceof H26xTrackHandler);

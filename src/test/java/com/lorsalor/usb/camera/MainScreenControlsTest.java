@@ -112,7 +112,7 @@ public class MainScreenControlsTest {
         assertFalse(main.getSupportActionBar().isShowing());
 
         // While a recording runs, a key shows them and they stay.
-        main.getViewModel().recorder = new VideoRecorder2(new MediaMuxer(
+        main.getViewModel().recorder = new Mp4Recorder(new MediaMuxer(
                 File.createTempFile("rec", ".mp4").getPath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4));
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
         ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);

@@ -229,12 +229,12 @@ public class RecordTest {
         MainActivity activity = streaming();
         StreamViewModel model = activity.getViewModel();
         // The camera's sound streams too (the audio button is there).
-        idleUntil(() -> model.stateData.getValue() != null);
+        idleUntil(() -> model.audioConnectionData.getValue() != null);
         activity.recordButton.performClick();
         pumpUntil(() -> model.streamStatus.getValue() == 2);
         assertEquals(R.drawable.ic_stop, drawable(activity.recordButton));
         assertEquals(R.drawable.ic_pause, drawable(activity.pauseButton));
-        VideoRecorder2 recorder = model.recorder;
+        Mp4Recorder recorder = model.recorder;
         assertTrue(recorder.videoTrack instanceof VideoRecorder && recorder.audioTrack != null);
         pumpFor(500);
 

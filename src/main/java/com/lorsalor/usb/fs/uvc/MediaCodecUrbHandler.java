@@ -1,6 +1,8 @@
 package com.lorsalor.usb.fs.uvc;
 
 import android.graphics.Bitmap;
+import android.media.MediaCodec;
+import android.media.MediaFormat;
 import android.view.PixelCopy;
 import android.view.Surface;
 
@@ -36,7 +38,7 @@ public final class MediaCodecUrbHandler extends AbstractVideoStream implements I
     public ScheduledExecutorService worker;
 
     public MediaCodecUrbHandler(StreamFormat streamInfo, int rotation, StreamViewModel viewModel) throws IOException {
-        super(streamInfo, rotation, "H265".equals(streamInfo.format.getFourCc()) ? "video/hevc" : "video/avc",
+        super(streamInfo, rotation, "H265".equals(streamInfo.format.getFourCc()) ? MediaFormat.MIMETYPE_VIDEO_HEVC : MediaFormat.MIMETYPE_VIDEO_AVC,
                 0, viewModel);
         hevc = "H265".equals(streamInfo.format.getFourCc());
         requiredNalTypes = hevc ? new int[]{32, 33, 34} : new int[]{7, 8};
@@ -77,7 +79,7 @@ public final class MediaCodecUrbHandler extends AbstractVideoStream implements I
         if (!super.applyTransform(rotation)) {
             return false;
         }
-        format.setInteger("rotation-degrees", getRotationDegrees());
+        format.setInteger(MediaFormat.KEY_ROTATION, getRotationDegrees());
         return true;
     }
 
@@ -116,7 +118,7 @@ public final class MediaCodecUrbHandler extends AbstractVideoStream implements I
                 int header = frame.get(nalStart) & 0xff;
                 int type = hevc ? (header >> 1) & 0x3f : header & 0x1f;
                 if (hevc ? (type >= 16 && type <= 21) : type == 5) {
-                    flags = 1;
+                    flags = MediaCodec.BUFFER_FLAG_KEY_FRAME;
                 }
                 for (int required : requiredNalTypes) {
                     if (required == type) {

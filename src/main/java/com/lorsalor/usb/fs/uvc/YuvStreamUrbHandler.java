@@ -1,5 +1,7 @@
 package com.lorsalor.usb.fs.uvc;
 
+import android.media.MediaFormat;
+
 import com.lorsalor.usb.camera.StreamViewModel;
 import com.lorsalor.usb.fs.UsbFs;
 
@@ -16,7 +18,7 @@ public final class YuvStreamUrbHandler extends AbstractVideoStream {
     public final int imageFormat;
 
     public YuvStreamUrbHandler(StreamFormat streamInfo, int rotation, StreamViewModel viewModel, int imageFormat, int pixelFormat) {
-        super(streamInfo, rotation, "video/raw", pixelFormat, viewModel);
+        super(streamInfo, rotation, MediaFormat.MIMETYPE_VIDEO_RAW, pixelFormat, viewModel);
         this.imageFormat = imageFormat;
     }
 

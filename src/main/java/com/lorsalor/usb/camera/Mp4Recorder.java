@@ -35,7 +35,7 @@ import app.usb.stream.StreamFormat;
  * Muxes one video track and at most one audio track into an MP4. Frames pass through frameQueue to
  * the worker thread, which shutdownMuxer stops with END_FRAME.
  */
-public final class VideoRecorder2
+public final class Mp4Recorder
 {
     private static final String TAG = "VideoRecorder";
     /**
@@ -67,7 +67,7 @@ public final class VideoRecorder2
     /** YUV420 color formats of MediaCodecInfo.CodecCapabilities */
     public static final Integer[] COLOR_FORMATS = new Integer[]{20, 19, 2135033992, 21, 39};
 
-    public VideoRecorder2(MediaMuxer muxer) {
+    public Mp4Recorder(MediaMuxer muxer) {
         this.muxer = muxer;
         // Capacity 12. When the queue is full, enqueueFrame drops the new frame instead of
         // blocking the caller.
@@ -78,7 +78,7 @@ public final class VideoRecorder2
         startPtsUs = Long.MAX_VALUE;
     }
 
-    public VideoRecorder2(Application app, Uri uri, int videoOrientation)
+    public Mp4Recorder(Application app, Uri uri, int videoOrientation)
         throws IOException
     {
         // The descriptor is opened for writing. A null from the resolver becomes an IOException.
@@ -228,7 +228,7 @@ public final class VideoRecorder2
         }
     }
 
-    public static void enqueueFrame(final VideoRecorder2 recorder, final int channel, final ByteBuffer buffer,
+    public static void enqueueFrame(final Mp4Recorder recorder, final int channel, final ByteBuffer buffer,
             final long ptsUs, final int flags) {
         final long startPts = recorder.startPtsUs;
         if (startPts == Long.MAX_VALUE) {
@@ -243,7 +243,7 @@ public final class VideoRecorder2
      * Start the tracks once they are both ready
      * @return true if the tracks are started
      */
-    public static boolean tryStart(final VideoRecorder2 recorder) {
+    public static boolean tryStart(final Mp4Recorder recorder) {
         final int localState = recorder.state;
         if (localState == STARTED) {
             //Already started
