@@ -44,7 +44,7 @@ public final class ControlMeta implements KeyedItem {
 
     @Override
     public String toString() {
-        final StringBuilder s = new StringBuilder("ControlMeta{flagIndex=" + flagIndex + ", selector=" + (int) selector + ", len=" + len + ", type= " + valueType);
+        final StringBuilder s = new StringBuilder("ControlMeta{flagIndex=" + flagIndex + ", selector=" + selector + ", len=" + len + ", type= " + valueType);
         if (values != null) {
             s.append(", set=").append(Arrays.toString(values));
         }

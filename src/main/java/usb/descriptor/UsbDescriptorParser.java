@@ -10,7 +10,7 @@ public final class UsbDescriptorParser {
    public DescriptorCreator creator;
    public final DefaultDescriptorCreator defaultCreator = new DefaultDescriptorCreator();
    public final HashMap creatorsByInterface = new HashMap();
-   public final ArrayList parentStack = new ArrayList();
+   public final ArrayList pending = new ArrayList();
 
    /**
     * Registers the parser under a key built from its type and subclass. For example, type 3 with code

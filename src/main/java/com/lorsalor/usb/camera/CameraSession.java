@@ -100,7 +100,7 @@ public final class CameraSession {
         buffer.position(deviceDesc.buffer.get(0) & 0xff);
         // The stack holds the chain of open parents, innermost last, with the device descriptor as
         // its root.
-        List<Node> stack = parser.parentStack;
+        List<Node> stack = parser.pending;
         stack.clear();
         stack.add(deviceDesc);
 
@@ -269,9 +269,9 @@ public final class CameraSession {
                     // AUTO_CONTROLS names one.
                     if (meta.valueType == 1) {
                         final Control autoControl;
-                        final Byte autoSelector = ControlGroup.AUTO_CONTROLS.get(offset);
-                        if (autoSelector != null) {
-                            final int autoOffset = Control.offsetFor(controllable.getClass(), autoSelector);
+                        final Byte autoByte = ControlGroup.AUTO_CONTROLS.get(offset);
+                        if (autoByte != null) {
+                            final int autoOffset = Control.offsetFor(controllable.getClass(), autoByte);
                             // The binary search needs controlList sorted by key; if the auto
                             // control is missing, the item stays unpaired.
                             int pos = Collections.binarySearch(controlList, new KeyedValue(autoOffset), KeyedItem.BY_KEY);

@@ -3,7 +3,6 @@ package com.lorsalor.usb.camera;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -17,10 +16,10 @@ public final class LogDialogFragment extends DialogFragment {
 
     @Override // androidx.fragment.app.DialogFragment
     public final Dialog onCreateDialog(Bundle bundle) {
-        View inflate = getLayoutInflater().inflate(2131492915, null);
-        ((Button) inflate.findViewById(2131296355)).setOnClickListener(new LogEmailListener(this, 0));
-        this.editText = (EditText) inflate.findViewById(2131296423);
-        ((Button) inflate.findViewById(2131296675)).setOnClickListener(new LogEmailListener(this, 1));
+        View inflate = getLayoutInflater().inflate(R.layout.log_dialog, null);
+        inflate.findViewById(R.id.cancel_button).setOnClickListener(new LogEmailListener(this, 0));
+        this.editText = inflate.findViewById(R.id.edit_text);
+        inflate.findViewById(R.id.send_button).setOnClickListener(new LogEmailListener(this, 1));
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(requireContext());
         dialogBuilder.setTitle(R.string.send_debug_log);
         dialogBuilder.setView(inflate);

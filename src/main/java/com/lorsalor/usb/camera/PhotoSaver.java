@@ -130,14 +130,14 @@ public final class PhotoSaver implements Runnable {
                     } catch (Exception e) {
                         // Every failure along any of the save paths is reported through this
                         // single error message.
-                        viewModel.showError(2131886181, e);
+                        viewModel.showError(R.string.error_photo_save, e);
                     }
                 }
                 return;
             }
             default: {
                 StreamViewModel viewModel = this.viewModel;
-                viewModel.showError(2131886183, null);
+                viewModel.showError(R.string.error_stream_stopped, null);
                 CameraSession session = viewModel.cameraSession;
                 if (session != null) {
                     // Marked inactive before the streams are stopped. The stream controller goes

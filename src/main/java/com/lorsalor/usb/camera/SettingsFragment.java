@@ -52,8 +52,8 @@ public final class SettingsFragment extends PreferenceFragmentCompat {
         // package. Both storage preferences are then hidden, since nothing can pick a folder.
         if (ratActivity == null || "com.android.tv.frameworkpackagestubs".equals(ratActivity.getPackageName())) {
             // No usable directory picker, hide the storage preferences.
-            PreferenceScreen screen2 = getPreferenceScreen();
-            PreferenceCategory category = (PreferenceCategory) (screen2 != null ? screen2.findPreference("storage") : null);
+            PreferenceScreen screen = getPreferenceScreen();
+            PreferenceCategory category = (PreferenceCategory) (screen != null ? screen.findPreference("storage") : null);
             if (category != null) {
                 category.setVisible(false);
             }

@@ -6,8 +6,8 @@ package com.lorsalor.usb.camera;
 public final class StreamException extends Exception {
     public final int errorCode;
 
-    public StreamException(String message, int errorCode) {
-        super(message);
-        this.errorCode = errorCode;
+    public StreamException(String str, int i) {
+        super(str);
+        this.errorCode = i;
     }
 }

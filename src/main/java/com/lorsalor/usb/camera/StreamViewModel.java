@@ -634,9 +634,9 @@ public class StreamViewModel extends AndroidViewModel
             // leaves the notification without a large icon.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 try {
-                    int size = getApplication().getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_width);
-                    int size2 = getApplication().getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_height);
-                    bitmap = contentResolver.loadThumbnail(notificationIntentUri, new Size(size, size2), null);
+                    int width = getApplication().getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_width);
+                    int height = getApplication().getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_height);
+                    bitmap = contentResolver.loadThumbnail(notificationIntentUri, new Size(width, height), null);
                 } catch (IOException ignore) {
                 }
             } else if (!isDocument && mimetype.equals("image/jpeg")) {

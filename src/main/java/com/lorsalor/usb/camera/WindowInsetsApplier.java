@@ -25,27 +25,27 @@ public final class WindowInsetsApplier implements View.OnApplyWindowInsetsListen
         Insets cutoutInsets = null;
         // The toolbar, snack frame and control list must all be bound; a null one ends in an
         // exception instead of applied insets.
-        WindowInsetsCompat insetsImpl = WindowInsetsCompat.toWindowInsetsCompat(windowInsets);
-        Insets cVar = insetsImpl.getInsets(WindowInsetsCompat.Type.systemBars());
+        WindowInsetsCompat insets = WindowInsetsCompat.toWindowInsetsCompat(windowInsets);
+        Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
         AbsMainActivity absMainActivity = this.activity;
         Toolbar toolbar = absMainActivity.toolbar;
         if (toolbar != null) {
-            ViewInsetsUtil.applyInsets(toolbar, 7, cVar);
+            ViewInsetsUtil.applyInsets(toolbar, 7, systemBars);
             FrameLayout frameLayout = activity.snackFrame;
             if (frameLayout != null) {
-                ViewInsetsUtil.applyInsets(frameLayout, 11, cVar);
+                ViewInsetsUtil.applyInsets(frameLayout, 11, systemBars);
                 RecyclerView recyclerView = activity.videoControls;
                 if (recyclerView != null) {
-                    ViewInsetsUtil.applyInsets(recyclerView, 2, cVar);
-                    DisplayCutoutCompat iVar = insetsImpl.getDisplayCutout();
-                    if (iVar != null) {
+                    ViewInsetsUtil.applyInsets(recyclerView, 2, systemBars);
+                    DisplayCutoutCompat cutout = insets.getDisplayCutout();
+                    if (cutout != null) {
                         RecyclerView recyclerView2 = activity.videoControls;
                         if (recyclerView2 != null) {
                             // These values are read only on API 28 and later; older versions get
                             // zero padding and zero insets.
-                            recyclerView2.setPadding(0, 0, Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? iVar.getSafeInsetRight() : 0, 0);
+                            recyclerView2.setPadding(0, 0, Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? cutout.getSafeInsetRight() : 0, 0);
                             int i = Build.VERSION.SDK_INT;
-                            cutoutInsets = Insets.of(i >= Build.VERSION_CODES.P ? iVar.getSafeInsetLeft() : 0, i >= Build.VERSION_CODES.P ? iVar.getSafeInsetTop() : 0, i >= Build.VERSION_CODES.P ? iVar.getSafeInsetRight() : 0, i >= Build.VERSION_CODES.P ? iVar.getSafeInsetBottom() : 0);
+                            cutoutInsets = Insets.of(i >= Build.VERSION_CODES.P ? cutout.getSafeInsetLeft() : 0, i >= Build.VERSION_CODES.P ? cutout.getSafeInsetTop() : 0, i >= Build.VERSION_CODES.P ? cutout.getSafeInsetRight() : 0, i >= Build.VERSION_CODES.P ? cutout.getSafeInsetBottom() : 0);
                         } else {
                             throw null;
                         }

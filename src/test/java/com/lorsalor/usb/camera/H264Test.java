@@ -111,7 +111,7 @@ public class H264Test {
     @Test
     public void rotate90TurnsTheDecodedPictureAndSwapsTheSize() throws Exception {
         StreamViewModel model = start("H264");
-        shadowOf(activity).clickMenuItem(2131296644);
+        shadowOf(activity).clickMenuItem(R.id.rotate_90);
         idleUntil(() -> new Point(360, 640).equals(model.videoSizeData.getValue())
                 && surface.lastFrame().getHeight() > surface.lastFrame().getWidth());
         assertPattern(nextFrames(), 4);
@@ -181,7 +181,7 @@ public class H264Test {
         assertArrayEquals(new Object[]{7, 8, 5}, types.toArray());
         assertPattern(BitmapFactory.decodeByteArray(picture, 0, picture.length), 0);
         // The stream goes on, and a new surface (the rotated view's) still gets its pictures.
-        shadowOf(activity).clickMenuItem(2131296644);
+        shadowOf(activity).clickMenuItem(R.id.rotate_90);
         idleUntil(() -> surface.lastFrame().getHeight() > surface.lastFrame().getWidth());
         assertPattern(nextFrames(), 4);
     }

@@ -95,7 +95,7 @@ public class LiveVideoTest {
         assertPattern(nextFrames(), 0);
         shadowOf(activity).clickMenuItem(R.id.size_640_a);
         assertPattern(nextFrames(), 1);
-        shadowOf(activity).clickMenuItem(2131296644);
+        shadowOf(activity).clickMenuItem(R.id.rotate_90);
         // The view takes the rotated picture's shape, and the surface with it.
         AttachTest.idleUntil(() -> surface.lastFrame().getHeight() > surface.lastFrame().getWidth());
         assertPattern(nextFrames(), 4);

@@ -368,7 +368,7 @@ public class RecordTest {
         // No encoder for the stream's size: recording is not supported.
         activity.recordButton.performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(app.getString(2131886184), activity.messageView.getText().toString());
+        assertEquals(app.getString(R.string.error_unsupported_recording), activity.messageView.getText().toString());
         assertEquals(0, (int) model.streamStatus.getValue());
         assertEquals(null, model.recorder);
         // No AAC encoder for the camera's sound: the recording fails.
@@ -388,7 +388,7 @@ public class RecordTest {
         assertTrue(model.getStream().stream.streamSession != null);
         video.onMsg(-74, 208, "Bad frame");
         ShadowLooper.idleMainLooper();
-        assertEquals(app.getString(2131886183), activity.messageView.getText().toString());
+        assertEquals(app.getString(R.string.error_stream_stopped), activity.messageView.getText().toString());
         idleUntil(() -> model.getStream().stream.streamSession == null && model.videoSizeData.getValue() == null);
     }
 }

@@ -133,7 +133,7 @@ public class VideoSettingsTest {
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         assertSame(handler, video.streamSession);
 
-        shadowOf(activity).clickMenuItem(2131296643);
+        shadowOf(activity).clickMenuItem(R.id.rotate_270);
         VideoSettingsDialog dialog = openSettings();
         pick(dialog.rate, "15.0 fps");
         ok(dialog);
@@ -153,12 +153,12 @@ public class VideoSettingsTest {
         AbstractVideoStream stream = (AbstractVideoStream) video.streamSession;
         Menu menu = activity.toolbar.getMenu();
 
-        shadowOf(activity).clickMenuItem(2131296644);
+        shadowOf(activity).clickMenuItem(R.id.rotate_90);
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         assertEquals(4, model.orientation);
         assertEquals(4, UsbFs.handlers.get(stream.handle).transform);
         assertEquals(new Point(480, 640), model.videoSizeData.getValue());
-        assertTrue(menu.findItem(2131296644).isChecked());
+        assertTrue(menu.findItem(R.id.rotate_90).isChecked());
 
         shadowOf(activity).clickMenuItem(R.id.size_640_a);
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
@@ -166,6 +166,6 @@ public class VideoSettingsTest {
         assertEquals(new Point(640, 480), model.videoSizeData.getValue());
         assertTrue(menu.findItem(R.id.size_640_a).isVisible());
         assertTrue(menu.findItem(R.id.size_640_a).isChecked());
-        assertFalse(menu.findItem(2131296644).isChecked());
+        assertFalse(menu.findItem(R.id.rotate_90).isChecked());
     }
 }
